@@ -1,0 +1,149 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Widgets form a doubly linked chain in which parent points to the previous node and nextSibling
+ * to the next. Methods return the node the caller should keep as its handle on the chain.
+ */
+public abstract class Widget
+{
+    public Widget parent;
+    public Widget nextSibling;
+    public String label;
+    public boolean needsLayout;
+    
+    public Widget() {
+        super();
+        this.needsLayout = false;
+    }
+    
+    /**
+     * Puts widget in front of this, calls its onAttach and returns it as the new head. Nothing
+     * changes when widget is this or already follows this. Only this.parent is updated, so call it
+     * on the head.
+     */
+    public final Widget insertAfter(final Widget widget) {
+        if (widget == this) {
+            return this;
+        }
+        for (Widget nextSibling = this.nextSibling; nextSibling != null; nextSibling = nextSibling.nextSibling) {
+            if (nextSibling == widget) {
+                return this;
+            }
+        }
+        this.parent = widget;
+        widget.nextSibling = this;
+        widget.onAttach();
+        return widget;
+    }
+    
+    /**
+     * Puts widget directly after this and relinks the old next node behind it. Does nothing when
+     * widget is already next.
+     */
+    public final void insertBefore(final Widget widget) {
+        if (this.nextSibling != null) {
+            if (this.nextSibling == widget) {
+                return;
+            }
+            final Widget nextSibling;
+            (nextSibling = this.nextSibling).parent = widget;
+            widget.parent = this;
+            this.nextSibling = widget;
+            widget.nextSibling = nextSibling;
+        }
+        else {
+            this.nextSibling = widget;
+            widget.parent = this;
+        }
+    }
+    
+    /**
+     * Returns this unchanged when widget cannot be reached from this; otherwise returns the result
+     * of widget.unlink().
+     */
+    public final Widget detachFrom(final Widget widget) {
+        Widget nextSibling = this;
+        while (nextSibling != widget) {
+            if ((nextSibling = nextSibling.nextSibling) == null) {
+                return this;
+            }
+        }
+        return widget.unlink();
+    }
+    
+    /**
+     * Removing the head returns the next node as the new head. Removing any other node joins its
+     * neighbours and returns the previous node. Either way this ends with no links.
+     */
+    public final Widget unlink() {
+        if (this.parent == null) {
+            if (this.nextSibling != null) {
+                this.nextSibling.parent = null;
+            }
+            final Widget nextSibling = this.nextSibling;
+            this.nextSibling = null;
+            this.parent = null;
+            return nextSibling;
+        }
+        final Widget parent = this.parent;
+        final Widget nextSibling2;
+        final Widget nextSibling3 = nextSibling2 = this.nextSibling;
+        final Widget widget2;
+        this.parent = (widget2 = null);
+        this.nextSibling = widget2;
+        Widget nextSibling4 = nextSibling2;
+        if (parent != null) {
+            parent.nextSibling = nextSibling3;
+            nextSibling4 = parent;
+        }
+        if (nextSibling3 != null) {
+            nextSibling3.parent = parent;
+        }
+        return nextSibling4;
+    }
+    
+    /**
+     * Returns widget when it can be reached from this through nextSibling, otherwise null.
+     */
+    public final Widget contains(final Widget widget) {
+        Widget nextSibling = this;
+        while (nextSibling != widget) {
+            if ((nextSibling = nextSibling.nextSibling) == null) {
+                return null;
+            }
+        }
+        return nextSibling;
+    }
+    
+    public abstract void paint(final Graphics p0);
+    
+    public abstract void setLocation(final int p0, final int p1);
+    
+    public abstract void setSize(final int p0, final int p1);
+    
+    public abstract void setOffset(final int p0, final int p1);
+    
+    public abstract void setVisible(final int p0);
+    
+    public abstract void setAlpha(final int p0);
+    
+    public abstract void onEnter();
+    
+    public abstract void onAttach();
+    
+    public abstract int getState();
+    
+    public abstract void setState(final int p0);
+    
+    public abstract void update();
+    
+    public static int getScreenWidth() {
+        return Device.width;
+    }
+    
+    public static int getScreenHeight() {
+        return Device.height;
+    }
+}
