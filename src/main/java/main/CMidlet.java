@@ -94,6 +94,7 @@ public class CMidlet extends MIDlet
     private void exit()
     {
 		ResourceManager.saveAll(false, false);
+		GameThread.running = false;
 		GameLoop = null;
         System.gc();
         notifyDestroyed();

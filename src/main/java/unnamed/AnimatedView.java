@@ -35,8 +35,8 @@ public final class AnimatedView {
 
     private TextItem label;
 
-    private ImageRef image;
-    public ImageRef[] frames;
+    private ar image;
+    public ar[] frames;
     public int[] frameX, frameY;
     private int[] frameTimes;
 
@@ -59,7 +59,7 @@ public final class AnimatedView {
 
     public boolean shadowed = false;
     public int heightOffset;
-    public Shape path;
+    public Polygon path;
     public Sprite owner;
     public AnimatedView parentView;
 
@@ -70,6 +70,8 @@ public final class AnimatedView {
 
     public int scale;
     public boolean ready = true;
+    /** Set on text views by Sprite.refreshLabels when their text may have changed. */
+    public boolean dirty;
 
     public AnimatedView(int kind, int mode) {
         this.kind = kind;
@@ -77,15 +79,15 @@ public final class AnimatedView {
     }
 
     /**
-     * A Shape makes a kind 5 view, drawn as a polyline through its points.
+     * A Polygon makes a kind 5 view, drawn as a polyline through its points.
      */
-    public AnimatedView(Shape shape) {
+    public AnimatedView(Polygon shape) {
         kind = 5;
         path = shape;
     }
 
-    public final void loadView(Resource res) {
-        viewId = res.readInt();
+    public final void loadView(Level res) {
+        viewId = GameConfig.parseInt(res.getKey().substring(5));
         if (res.getData() != null) {
             parseData(res.getData());
         }
@@ -129,8 +131,8 @@ public final class AnimatedView {
 
     private void parseData(byte[] data) {
         try {
-            ByteReader r = new ByteReader();
-            r.load(data);
+            DataReader r = new DataReader();
+            r.setData(data);
             int num,
                 arr[] = null,
                 arr2[] = null,
@@ -182,7 +184,7 @@ public final class AnimatedView {
                         heightOffset = r.readShort();
                         break;
                     case 30:
-                        color = Util.toColor(r.readBytes());
+                        color = GameConfig.toColor(r.readBytes());
                         break;
                     case 37:
                         rowShift = r.readShort();
@@ -208,7 +210,7 @@ public final class AnimatedView {
             r.close();
             loaded = true;
         } catch (Exception e) {
-            ResourceLoader.enqueue("view_" +
+            ResourceManager.enqueue("view_" +
                     viewId);
             loaded = false;
         }
@@ -231,7 +233,7 @@ public final class AnimatedView {
             // A single image id (outside kind 8) fills the one image field. heightOffset is
             // reduced by twice the y offset; for example, an offset of -10 adds 20.
             if (ids.length <= 1 && kind != 8) {
-                image = ResourceLoader.getImageEntry("img_" +
+                image = ResourceManager.getImageEntry("img_" +
                         ids[0], true).getImage();
 
                 heightOffset -= 2 * offsets[1];
@@ -245,7 +247,7 @@ public final class AnimatedView {
                     frameX = new int[len];
                     frameY = new int[len];
                     frameTimes = new int[len];
-                    frames = new ImageRef[len];
+                    frames = new ar[len];
                 }
                 for (int i = 0; i < len; i++) {
                     // Offsets come as x,y pairs per frame. Frames past the supplied data fall back
@@ -257,7 +259,7 @@ public final class AnimatedView {
                     if (times != null) {
                         frameTimes[i] = times.length > i ? times[i] : times[0];
                     }
-                    frames[i] = ResourceLoader.getImageEntry(
+                    frames[i] = ResourceManager.getImageEntry(
                             "img_" +
                             ids[i], true).getImage();
                 }
@@ -342,20 +344,20 @@ public final class AnimatedView {
         if (text == null && lines == null) {
             return;
         }
-        // Below Util.TYPE_WORLD_DEPTH the scene view offset is added to the position; at or above
+        // Below GameConfig.TYPE_WORLD_DEPTH the scene view offset is added to the position; at or above
         // it, the owner position is used as is.
-        if (owner.typeId < Util.TYPE_WORLD_DEPTH) {
-            screenX = owner.getPosX() + offsetX;
+        if (owner.typeId < GameConfig.TYPE_WORLD_DEPTH) {
+            screenX = owner.getX() + offsetX;
             if (owner.scene != null) {
                 screenX += owner.scene.viewX;
             }
-            screenY = owner.getPosY() + offsetY;
+            screenY = owner.getY() + offsetY;
             if (owner.scene != null) {
                 screenY += owner.scene.viewY;
             }
         } else {
-            screenX = owner.getPosX() + offsetX;
-            screenY = owner.getPosY() + offsetY;
+            screenX = owner.getX() + offsetX;
+            screenY = owner.getY() + offsetY;
         }
         // Wrapping happens only once, on the first draw that has a wrap width. Later changes to
         // text keep the old lines.
@@ -365,9 +367,9 @@ public final class AnimatedView {
                 lines = languages_keys_cache_(text, font,
                         owner.appearance.wrapWidth);
             } else {
-                TextLayout mgr = Dialog.getLayout(fontId);
+                TextLayout mgr = Dialog.getFont(fontId);
                 if (mgr == null) {
-                    mgr = Dialog.getLayout(0);
+                    mgr = Dialog.getFont(0);
                 }
                 if (mgr != null) {
                     lines = languages_keys_cache_(text, ((FontText) mgr).font,
@@ -415,9 +417,9 @@ public final class AnimatedView {
                 g.setColor(color);
                 g.drawString(text, screenX, screenY, anchor);
             } else {
-                TextLayout mgr = Dialog.getLayout(fontId);
+                TextLayout mgr = Dialog.getFont(fontId);
                 if (mgr == null) {
-                    mgr = Dialog.getLayout(0);
+                    mgr = Dialog.getFont(0);
                 }
                 if (mgr != null) {
                     mgr.setColor(color);
@@ -437,24 +439,24 @@ public final class AnimatedView {
 
     private void moveLabel(int dx, int dy) {
         if (label != null) {
-            label.setPosition(owner.getPosX() + offsetX - dx,
-                    owner.getPosY() + offsetY - dy);
+            label.setPosition(owner.getX() + offsetX - dx,
+                    owner.getY() + offsetY - dy);
         }
     }
 
     private void drawRepeatedFill(Graphics g) {
-        if (owner.typeId < Util.TYPE_WORLD_DEPTH) {
-            screenX = owner.getPosX() + offsetX;
+        if (owner.typeId < GameConfig.TYPE_WORLD_DEPTH) {
+            screenX = owner.getX() + offsetX;
             if (owner.scene != null) {
                 screenX += owner.scene.viewX;
             }
-            screenY = owner.getPosY() + offsetY;
+            screenY = owner.getY() + offsetY;
             if (owner.scene != null) {
                 screenY += owner.scene.viewY;
             }
         } else {
-            screenX = owner.getPosX() + offsetX;
-            screenY = owner.getPosY() + offsetY;
+            screenX = owner.getX() + offsetX;
+            screenY = owner.getY() + offsetY;
         }
         // Here fillWidth is in pixels, scaled by a percentage. Example: fillWidth 80 and scale 50
         // give 40 px, covered by 3-px strips at k = 0, 3, ... 39, with the last strip overhanging
@@ -567,8 +569,8 @@ public final class AnimatedView {
         // An unloaded view requests its data and skips this frame. Text (11) and cursor (14) views
         // need no data.
         if (!loaded && kind != 11 && kind != 14) {
-            Resource res;
-            if ((res = ResourceLoader.getView("view_" + viewId, true)) !=
+            Level res;
+            if ((res = ResourceManager.getView("view_" + viewId, true)) !=
                     null && res.getData() != null) {
                 parseData(res.getData());
             }
@@ -579,7 +581,7 @@ public final class AnimatedView {
         }
         // While chat is blocked in a game scene, only the focused, pressed, hovered, dragged or
         // active sprite is drawn.
-        if (owner.scene.sceneType.equals("game") && unnamed.ChatManager.blocked && owner != unnamed.ChatManager.focusedSprite && owner != unnamed.ChatManager.pressedSprite && owner != unnamed.ChatManager.hoverSprite && owner != unnamed.ChatManager.dragSprite && owner != unnamed.ChatManager.activeSprite) {
+        if (owner.scene.label.equals("game") && unnamed.ChatManager.blocked && owner != unnamed.ChatManager.focusedSprite && owner != unnamed.ChatManager.pressedSprite && owner != unnamed.ChatManager.hoverSprite && owner != unnamed.ChatManager.dragSprite && owner != unnamed.ChatManager.activeSprite) {
             return;
         }
         // children[0] is painted in reverse order before this view, and children[1] in order after
@@ -624,22 +626,22 @@ public final class AnimatedView {
 
     public final void render(Graphics g, int x, int y, int x2, int y2) {
         if (!loaded && viewId > 0) {
-            Resource res;
-            if ((res = ResourceLoader.getView("view_" + viewId, true)) !=
+            Level res;
+            if ((res = ResourceManager.getView("view_" + viewId, true)) !=
                     null && res.getData() != null) {
                 parseData(res.getData());
             }
             return;
         }
 
-        // Example: percentX 50, Screen.width 240, marginX -10 and viewX 0 give screenX 110. x and
+        // Example: percentX 50, Display2.width 240, marginX -10 and viewX 0 give screenX 110. x and
         // y are zeroed so the passed offsets do not move the view.
         if (customPos) {
             if (!owner.canAccept(this)) {
                 return;
             }
-            screenX = owner.scene.viewX + percentX * Screen.width / 100 + marginX;
-            screenY = owner.scene.viewY + percentY * Screen.height / 100 +
+            screenX = owner.scene.viewX + percentX * Display2.width / 100 + marginX;
+            screenY = owner.scene.viewY + percentY * Display2.height / 100 +
                     marginY;
             x = y = 0;
         }
@@ -663,7 +665,7 @@ public final class AnimatedView {
             return;
         }
         if (kind == 11) {
-            if (owner.interactive && owner.initialized) {
+            if (owner.selectable && owner.initialized) {
                 drawText(g);
             }
             return;
@@ -673,9 +675,9 @@ public final class AnimatedView {
             return;
         }
         if (kind == 14) {
-            if (owner.interactive) {
+            if (owner.selectable) {
                 g.translate(x, y);
-                GameScene.getCursor().paint(g);
+                WorldView.getCursor().paint(g);
                 g.translate(-x, -y);
             }
             return;
@@ -685,11 +687,11 @@ public final class AnimatedView {
                 return;
             }
             if (!customPos) {
-                screenX = owner.getPosX() + offsetX;
-                screenY = owner.getPosY() + offsetY;
+                screenX = owner.getX() + offsetX;
+                screenY = owner.getY() + offsetY;
             }
-            // Owners at or above Util.TYPE_WORLD_DEPTH use the second pair of offsets.
-            if (owner.typeId >= Util.TYPE_WORLD_DEPTH) {
+            // Owners at or above GameConfig.TYPE_WORLD_DEPTH use the second pair of offsets.
+            if (owner.typeId >= GameConfig.TYPE_WORLD_DEPTH) {
                 x = x2;
                 y = y2;
             }
@@ -750,7 +752,7 @@ public final class AnimatedView {
                     } else { // stop on the last frame and notify the owner
                         if (loopMode == 1) {
                             seqInd = frames.length - 1;
-                            owner.onAnimationEnd();
+                            owner.setStateLabelPrint();
                         }
                     }
                 }
@@ -795,7 +797,7 @@ public final class AnimatedView {
             if (image != null) {
                 if (image.image == null) {
                     if (lazyLoad) {
-                        ResourceLoader.enqueue(image.getName());
+                        ResourceManager.enqueue(image.getKey());
                     }
                     return false;
                 }
@@ -803,7 +805,7 @@ public final class AnimatedView {
                 for (int i = 0; i < frames.length; i++) {
                     if (frames[i] != null && frames[i].image == null) {
                         if (lazyLoad) {
-                            ResourceLoader.enqueue(frames[i].getName());
+                            ResourceManager.enqueue(frames[i].getKey());
                         }
                         return false;
                     }
@@ -813,7 +815,7 @@ public final class AnimatedView {
         if (kind == 7) {
             if (image != null && image.image == null) {
                 if (lazyLoad) {
-                    ResourceLoader.enqueue(image.getName());
+                    ResourceManager.enqueue(image.getKey());
                 }
                 return false;
             }
@@ -823,7 +825,7 @@ public final class AnimatedView {
                 for (int i = 0; i < frames.length; i++) {
                     if (frames[i] != null && frames[i].image == null) {
                         if (lazyLoad) {
-                            ResourceLoader.enqueue(frames[i].getName());
+                            ResourceManager.enqueue(frames[i].getKey());
                         }
                         return false;
                     }
@@ -856,13 +858,13 @@ public final class AnimatedView {
                     horGap = spacingX,
                     verGap = spacingY;
             // in world space only the tiles that fall inside the visible area are drawn
-            if (owner.typeId >= Util.TYPE_WORLD_DEPTH && stepY == 0 && rowShift == 0 && spacingY > 0 && spacingX > 0) {
-                GameScene layer = owner.scene;
+            if (owner.typeId >= GameConfig.TYPE_WORLD_DEPTH && stepY == 0 && rowShift == 0 && spacingY > 0 && spacingX > 0) {
+                WorldView layer = owner.scene;
                 startCol = (layer.viewX - layer.offsetX - screenX) / (width + horGap);
                 if (startCol < 0) {
                     startCol = 0;
                 }
-                endCol = (layer.viewX - layer.offsetX + Screen.width - screenX) / (width + horGap) + 1;
+                endCol = (layer.viewX - layer.offsetX + Display2.width - screenX) / (width + horGap) + 1;
                 if (endCol > fillWidth) {
                     endCol = fillWidth;
                 }
@@ -870,7 +872,7 @@ public final class AnimatedView {
                 if (startRow < 0) {
                     startRow = 0;
                 }
-                endRow = (layer.viewY - layer.offsetY + Screen.height - screenY) / (height + verGap) + 1;
+                endRow = (layer.viewY - layer.offsetY + Display2.height - screenY) / (height + verGap) + 1;
                 if (endRow > fillHeight) {
                     endRow = fillHeight;
                 }
@@ -908,15 +910,15 @@ public final class AnimatedView {
 
     private void drawImage(Graphics g, int offX, int offY) {
         if (owner.appearance != null &&
-                owner.appearance.imagePath != null && owner.appearance.imagePath.startsWith("img ") && owner.appearance.imageSuffix != null) {
-            String s = owner.appearance.imagePath.substring(4) +
-                    owner.appearance.imageSuffix;
+                owner.appearance.tag != null && owner.appearance.tag.startsWith("img ") && owner.appearance.suffix != null) {
+            String s = owner.appearance.tag.substring(4) +
+                    owner.appearance.suffix;
 
             if (!s.startsWith("http://")) {
                 s = "http://" + s;
             }
 
-            ImageRef ie = ResourceLoader.getImageEntry(s, false);
+            ar ie = ResourceManager.getImageEntry(s, false);
             if (ie != null && ie != image) {
 
                 image = ie;
@@ -952,14 +954,14 @@ public final class AnimatedView {
     }
 
     // draws the image unless it lies entirely off screen
-    private boolean drawPart(Graphics g, ImageRef image, int x, int y, int type, int anchor) {
+    private boolean drawPart(Graphics g, ar image, int x, int y, int type, int anchor) {
         if (image.image != null) {
             int ty = y + g.getTranslateY();
-            if (ty - image.radius > Screen.height || ty + image.radius < 0) {
+            if (ty - image.radius > Display2.height || ty + image.radius < 0) {
                 return false;
             }
             int tx = x + g.getTranslateX();
-            if (tx - image.radius > Screen.width || tx + image.radius < 0) {
+            if (tx - image.radius > Display2.width || tx + image.radius < 0) {
                 return false;
             }
             // These counters are updated only for images that are actually drawn.
@@ -984,20 +986,20 @@ public final class AnimatedView {
     public int depthSortY;
 
     public final int getX() {
-        return owner.getPosX() + offsetX;
+        return owner.getX() + offsetX;
     }
 
     public final int getY() {
-        return owner.getPosY() + offsetY;
+        return owner.getY() + offsetY;
     }
 
     public final void updateDepth() {
         // An owner with a fixed z sorts by its own y plus frameRate; otherwise the view's offsets
         // set the depth.
         if (owner.fixedZ != -1) {
-            depthSortY = owner.getPosY() + owner.frameRate;
+            depthSortY = owner.getY() + owner.frameRate;
         } else {
-            depthSortY = owner.getPosY() + offsetY + heightOffset;
+            depthSortY = owner.getY() + offsetY + heightOffset;
         }
         ready = true;
     }
@@ -1047,7 +1049,7 @@ public final class AnimatedView {
     }
 
     /**
-     * Switches render to screen-relative placement, with percentages of Screen width and height
+     * Switches render to screen-relative placement, with percentages of Display2 width and height
      * plus pixel margins.
      */
     public final void setPercentMargin(int pX, int pY, int mX, int mY) {

@@ -255,7 +255,7 @@ public final class BodyPart
 		for (int i = 0; i < children.length; i++)
 		{
 			if (children[i] != null && children[i].partType == type && children[i].mirrored == mirrored)
-				if (!children[i].owner.removed)
+				if (!children[i].owner.dead)
 					return children[i];
 		}
 		return null;
@@ -313,7 +313,7 @@ public final class BodyPart
 		// settled.
 		if (partType == 1 && currentState < 5)
 		{
-			if (!this.owner.isSettled(false))
+			if (!this.owner.isAnimationFinished(false))
 				return;
 
 			if (animStep == -1 || System.currentTimeMillis() > nextChangeTime)

@@ -40,7 +40,7 @@ public final class CarouselPanel extends Element
 
   public final void layout(int w, int h, int maxWidth)
   {
-    ax row;
+    DirectoryPanel row;
     int partX;
 
     // Layout runs once, and later calls keep the first positions.
@@ -57,11 +57,10 @@ public final class CarouselPanel extends Element
     partX = 25;
     for (int i = 0; i < this.childCount; i++)
     {
-      // Matches the exact class only, not subclasses. The looked-up class is cached in a static
-      // field.
-      if (this.children[i].getClass() == (itemClass == null ? (itemClass = loadClass("m")) : itemClass))
+      // Items are the PanelLabel children (final, so no subclass matches).
+      if (this.children[i] instanceof PanelLabel)
       {
-        m item = (m)this.children[i];
+        PanelLabel item = (PanelLabel)this.children[i];
         addItem(item, partX, 0);
         partX += item.bounds.width;
         this.headerHeight = Math.max(this.headerHeight, item.bounds.height);
@@ -71,9 +70,9 @@ public final class CarouselPanel extends Element
     // part 2: layout row vertically
     for (int i = 0; i < this.childCount; i++)
     {
-      if (this.children[i].getClass() == (rowClass == null ? (rowClass = loadClass("ax")) : rowClass))
+      if (this.children[i] instanceof DirectoryPanel)
       {
-        row = (ax)this.children[i];
+        row = (DirectoryPanel)this.children[i];
         this.rows.addElement(row);
 
         // Rows get the height left under the header and its 3-pixel gap.
@@ -83,7 +82,7 @@ public final class CarouselPanel extends Element
       }
     }
 
-    this.bounds.setSize( Dialog.getScreenWidth(), host.getHeight() );
+    this.bounds.setSize( Dialog.getViewWidth(), host.getHeight() );
     this.laidOut = true;
   }
 
@@ -92,7 +91,7 @@ public final class CarouselPanel extends Element
 
   public final void paint(Graphics g)
   {
-    m selectedItem;
+    PanelLabel selectedItem;
     int oldClipX = g.getClipX();
     int oldClipY = g.getClipY();
     int oldClipWidth = g.getClipWidth();
@@ -101,19 +100,19 @@ public final class CarouselPanel extends Element
     // paint side markers
     int shift = 0;
     int spacer = 0;
-    int rightSide = Dialog.getScreenWidth() - 50;
+    int rightSide = Dialog.getViewWidth() - 50;
     g.setColor( host.highlightColor );
     // Draws 19-pixel triangular markers at both sides, centred on the header height.
     for (int i = 0; i < 19; i++)
     {
       g.drawLine( 3 + i, (this.headerHeight / 2) - i, 3 + i, (this.headerHeight / 2) + i );
-      g.drawLine( Dialog.getScreenWidth() - 3 - i, (this.headerHeight / 2) - i, this.bounds.width - 3 - i, (this.headerHeight / 2) + i );
+      g.drawLine( Dialog.getViewWidth() - 3 - i, (this.headerHeight / 2) - i, this.bounds.width - 3 - i, (this.headerHeight / 2) + i );
     }
 
     // paint header
-    g.setClip( 25, 0, Dialog.getScreenWidth() - 50, this.headerHeight );
+    g.setClip( 25, 0, Dialog.getViewWidth() - 50, this.headerHeight );
     // Requires at least one item, so that selectedIndex is not -1.
-    selectedItem = (m)this.items.elementAt(this.selectedIndex);
+    selectedItem = (PanelLabel)this.items.elementAt(this.selectedIndex);
     this.items.size();
     if (selectedItem.bounds.x != this.scrollX)
     {
@@ -129,15 +128,15 @@ public final class CarouselPanel extends Element
     }
     if (this.scrollX > rightSide / 2 - spacer / 2)
     {
-      shift = this.scrollX - ((Dialog.getScreenWidth() - 50) / 2 - spacer / 2);
+      shift = this.scrollX - ((Dialog.getViewWidth() - 50) / 2 - spacer / 2);
     }
     scrollOffset = shift;
     for (int i = 0; i < this.items.size(); i++)
     {
-      m curr = (m)this.items.elementAt(i);
+      PanelLabel curr = (PanelLabel)this.items.elementAt(i);
       // Items are shifted only for drawing and restored afterwards, so their bounds keep their
       // layout positions.
-      curr.shift( -shift, 0 );
+      curr.moveBy( -shift, 0 );
 
       if (i == this.selectedIndex)
       {
@@ -146,15 +145,15 @@ public final class CarouselPanel extends Element
       }
 
       curr.paint( g );
-      curr.shift( shift, 0 );
+      curr.moveBy( shift, 0 );
 
     }
 
     // paint row
-    g.setClip( 0, this.headerHeight + 3, Dialog.getScreenWidth(), host.getHeight() - this.headerHeight - 3 );
+    g.setClip( 0, this.headerHeight + 3, Dialog.getViewWidth(), host.getHeight() - this.headerHeight - 3 );
     if (this.selectedIndex >= 0)
     {
-      ( (ax)this.rows.elementAt(this.selectedIndex)).paint(g);
+      ( (DirectoryPanel)this.rows.elementAt(this.selectedIndex)).paint(g);
     }
 
     // Restores the caller's clip for later painting.
@@ -163,10 +162,10 @@ public final class CarouselPanel extends Element
 
   public final void activate()
   {
-    ((ax)this.rows.elementAt(this.selectedIndex)).activate();
+    ((DirectoryPanel)this.rows.elementAt(this.selectedIndex)).activate();
   }
 
-  private void addItem(m item, int nextX, int nextY)
+  private void addItem(PanelLabel item, int nextX, int nextY)
   {
     this.items.addElement(item);
     if (this.selectedIndex == -1)
@@ -180,7 +179,7 @@ public final class CarouselPanel extends Element
 
   public final void move(int stepX, int stepY)
   {
-    ax row;
+    DirectoryPanel row;
 
     // left-right move
     if (stepX != 0)
@@ -202,7 +201,7 @@ public final class CarouselPanel extends Element
     if (stepY != 0)
     {
       // Vertical steps go to the row of the selected item.
-      row = (ax)this.rows.elementAt(this.selectedIndex);
+      row = (DirectoryPanel)this.rows.elementAt(this.selectedIndex);
       row.moveCursor(stepY);
     }
   }

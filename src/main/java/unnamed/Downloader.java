@@ -235,7 +235,7 @@ public final class Downloader extends Thread {
         ++Downloader.receivedCount;
         String str = null;
         DataReader dr;
-		ImageRef ref;
+		ar ref;
 		Image img;
 		String server;
         if (this.kind == 1) {
@@ -246,12 +246,12 @@ public final class Downloader extends Thread {
         } else if (this.kind == 2) {
             dr = new DataReader();
             dr.setData(data);
-            str = dr.readString(data.length);
+            str = dr.readChars(data.length);
             PopupManager.showPopup(str);
         } else if (this.kind == 11) {
             dr = new DataReader();
             dr.setData(data);
-            str = dr.readString(data.length);
+            str = dr.readChars(data.length);
             PopupManager.showNotice(str);
         } else if (this.kind == 3) {
             img = null;
@@ -264,12 +264,12 @@ public final class Downloader extends Thread {
             // After a failed or out-of-memory decode, img stays null and the entry for key is left
             // unchanged.
             if (img != null && (ref = ResourceManager.getImageEntry(this.key, true)) != null) {
-                ref.image = img;
+                ref.decode(data, false);
             }
         } else if (this.kind == 4) {
             dr = new DataReader();
             dr.setData(data);
-            server = dr.readString(data.length);
+            server = dr.readChars(data.length);
             ResourceManager.handleStartInfo(server);
         }
     }

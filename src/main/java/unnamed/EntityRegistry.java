@@ -71,7 +71,7 @@ public final class EntityRegistry {
 			
 			if(part.children!=null){
 				for(int i=part.children.length-1;i>=0;--i){
-					if(part.children[i]!=null && part.children[i].owner.removed){
+					if(part.children[i]!=null && part.children[i].owner.dead){
 						part.children[i]=null;
 						
 						if(i<part.children.length-1){
@@ -81,7 +81,7 @@ public final class EntityRegistry {
 				}
 			}
 
-			if(part.owner!=null && part.owner.removed){
+			if(part.owner!=null && part.owner.dead){
 				registry.remove(part);
 			}
 		}

@@ -181,8 +181,9 @@ public final class GameThread extends Thread
 		{
 			if (Runtime.getRuntime().freeMemory() < 100000)
 			{
-				Scene scene = GameManager.getScene("game");
+				WorldView scene = GameManager.getScene("game");
 				scene.removeObjectsAbove(pendingMemoryLevel);
+				ResourceManager.removeStaleObjects();
 			}
 		}
 
@@ -221,8 +222,8 @@ public final class GameThread extends Thread
 		{
 			readPlatform();
 			
-			if (!Screen.ready)
-				Screen.pending = true;
+			if (!Display2.ready)
+				Display2.pending = true;
 
 			state = new PopupManager();
 
@@ -260,7 +261,7 @@ public final class GameThread extends Thread
 	public static void refreshGame()
 	{
 		// The pending action is resent only when the current screen is named "game".
-		if(GameManager.currentScreen != null && GameManager.currentScreen.name.equals("game"))
+		if(GameManager.currentScreen != null && GameManager.currentScreen.label.equals("game"))
 		{
 			WorldView world = (WorldView)GameManager.currentScreen;
 			if(world.actionB != null)
@@ -270,7 +271,7 @@ public final class GameThread extends Thread
 
 	public static void waitForRepaint()
 	{
-		Screen.repainted = false;
+		Display2.repainted = false;
 
 		if (CMidlet.Canvas != null)
 		{
@@ -278,8 +279,8 @@ public final class GameThread extends Thread
 			CMidlet.Canvas.serviceRepaints();
 
 			long start = System.currentTimeMillis();
-			// This waits up to 2000 ms for Screen.repainted to be set, yielding meanwhile.
-			while (!Screen.repainted && System.currentTimeMillis() < start + 2000)
+			// This waits up to 2000 ms for Display2.repainted to be set, yielding meanwhile.
+			while (!Display2.repainted && System.currentTimeMillis() < start + 2000)
 				GameThread.yield();
 		}
 	}

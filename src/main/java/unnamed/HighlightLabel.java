@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class HighlightLabel extends Element implements Selectable
+public class HighlightLabel extends Element implements Focusable
 {
   public String label;
   private boolean highlighted;

@@ -16,10 +16,10 @@ public final class Hitbox
 	{
 		this.owner = owner;
 		
-		x = this.owner.getPosX();
-		y = this.owner.getPosY();
-		width = Screen.width;
-		height = Screen.height;
+		x = this.owner.getX();
+		y = this.owner.getY();
+		width = Display2.width;
+		height = Display2.height;
 		
 		if (this.owner.scene != null)
 			this.owner.scene.addPathPoint(this);
@@ -28,7 +28,7 @@ public final class Hitbox
 	public final boolean overlaps(Sprite other)
 	{
 		// The other sprite is tested as a 1x1 point at its position.
-		if (GameConfig.rectsOverlap(x, y, x + width, y + height, other.getPosX(), other.getPosY(), other.getPosX() + 1, other.getPosY() + 1) )
+		if (GameConfig.rectsOverlap(x, y, x + width, y + height, other.getX(), other.getY(), other.getX() + 1, other.getY() + 1) )
 			return true;
 		return false;
 	}

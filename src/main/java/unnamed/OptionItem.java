@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionItem extends MenuItem implements Focusable, Activatable
+public final class OptionItem extends MenuItem implements Focusable
 {
 	private String label;
 	public final String[] options;
@@ -19,7 +19,7 @@ public final class OptionItem extends MenuItem implements Focusable, Activatable
 		this.values = values;
 	}
 
-	public final void place(int x, int y, int order)
+	public final void layout(int x, int y, int order)
 	{
 		int width = this.width;
 		
@@ -57,12 +57,12 @@ public final class OptionItem extends MenuItem implements Focusable, Activatable
 		font.drawString(options[selectedIndex], bounds.x + 9, bounds.y + 6, 0, g);
 	}
 	
-	public final void gainFocus()
+	public final void select()
 	{
 		focused = true;
 	}
 
-	public final void loseFocus()
+	public final void deselect()
 	{
 		focused = false;
 	}
@@ -83,9 +83,9 @@ public final class OptionItem extends MenuItem implements Focusable, Activatable
 		return values[selectedIndex];
 	}
 
-	public final void open()
+	public final void activate()
 	{
-		EntityRegistry.open(this);
+		host.openDialog(this, null);
 	}
 	
 }

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Page
 {
     private Element root;
-    private BrowserScreen screen;
-    public Viewport view;
+    private Dialog screen;
+    public DualPanel view;
     public Rect cursor;
     private Rect contentSize;
     private Focusable focused;
@@ -33,7 +33,7 @@ public final class Page
     public Block overlay;
     public Element lastSelected;
     
-    public Page(final String markup, final BrowserScreen screen) {
+    public Page(final String markup, final Dialog screen) {
         this.control = null;
         // 16777215 is 0xFFFFFF, white. It is kept unless the root carries bgcolor.
         this.bgColor = 16777215;
@@ -45,7 +45,7 @@ public final class Page
         this.overlay = null;
         this.screen = screen;
         this.contentSize = new Rect();
-        this.view = new Viewport();
+        this.view = new DualPanel();
         this.cursor = new Rect();
         // The viewport holds these same cursor and contentSize objects, so it sees any later
         // change to either.
@@ -61,30 +61,30 @@ public final class Page
             }
         }
         final String string = sb.toString();
-        XmlNode element;
+        MarkupElement element;
         try {
-            element = XmlParser.parseElement(string);
+            element = MarkupParser.parseElement(string);
         }
         catch (Exception ex) {
             // Text without any '<' is treated as a bare body so that plain strings still render.
             // Anything else that fails to parse is replaced by a fixed error page.
             if (string.indexOf("<") == -1) {
-                element = XmlParser.parseElement(new StringBuffer().append("<body>").append(string).append("</body>").toString());
+                element = MarkupParser.parseElement(new StringBuffer().append("<body>").append(string).append("</body>").toString());
             }
             else {
-                element = XmlParser.parseElement("<body>On parsing error</body>");
+                element = MarkupParser.parseElement("<body>On parsing error</body>");
             }
         }
         this.root = new Element(screen);
         final String bgColorValue;
         if ((bgColorValue = element.getAttribute("bgcolor")) != null) {
-            this.bgColor = TextUtils.parseColor(bgColorValue);
+            this.bgColor = GameConfig.parseColor(bgColorValue);
         }
         // Without fontcolor the text color becomes 0, so the white set above never survives the
         // constructor.
         final String fontColorValue;
         if ((fontColorValue = element.getAttribute("fontcolor")) != null) {
-            this.fontColor = TextUtils.parseColor(fontColorValue);
+            this.fontColor = GameConfig.parseColor(fontColorValue);
         }
         else {
             this.fontColor = 0;
@@ -94,12 +94,12 @@ public final class Page
             this.root.width = screen.computeWidth(0);
         }
         else {
-            final int maxWidth = TextUtils.parseInt(element.getAttribute("max_w"));
+            final int maxWidth = GameConfig.parseInt(element.getAttribute("max_w"));
             this.root.width = screen.computeWidth(maxWidth);
         }
-        // These labels are set on BrowserScreen as a whole, so each new page overwrites them. An
+        // These labels are set on Dialog as a whole, so each new page overwrites them. An
         // absent attribute is passed as null.
-        BrowserScreen.setButtonLabels(element.getAttribute("btn_back"), element.getAttribute("btn_close"), element.getAttribute("btn_loading"));
+        Dialog.setButtonLabels(element.getAttribute("btn_back"), element.getAttribute("btn_close"), element.getAttribute("btn_loading"));
         // Layout must run before findAndFocus, which reads element tops to decide whether the
         // first focusable element is on screen.
         this.parseChildren(element.children, this.root);
@@ -111,10 +111,10 @@ public final class Page
      * Depth-first search for the first Focusable descendant. When found, the view is scrolled by
      * that element's left and top and true is returned. If that element's top is below the screen
      * height minus 50, the search stops with false and nothing scrolls. Children that are not
-     * Focusable are treated as Element containers. Nothing happens while Device.locked is set.
+     * Focusable are treated as Element containers. Nothing happens while Display2.locked is set.
      */
     private boolean findAndFocus(final Element container, final int x, final int y) {
-        if (Device.locked) {
+        if (Display2.locked) {
             return false;
         }
         for (int i = 0; i < container.childCount; ++i) {
@@ -126,7 +126,7 @@ public final class Page
                 return true;
             }
             else {
-                if (((Element)container.children[i]).childCount <= 0 || !this.findAndFocus((Element)container.children[i], x + container.getX(), y + container.getY())) {
+                if (((Element)container.children[i]).childCount <= 0 || !this.findAndFocus((Element)container.children[i], x + container.getLeft(), y + container.getTop())) {
                     continue;
                 }
                 return true;
@@ -146,8 +146,8 @@ public final class Page
         this.contentWidth = this.view.width;
         this.offsetX = 0;
         this.offsetY = 0;
-        if (this.contentWidth < Device.width - BrowserScreen.margin * 2) {
-            this.offsetX = (Device.width - this.contentWidth - BrowserScreen.margin * 2) / 2;
+        if (this.contentWidth < Display2.width - Dialog.margin * 2) {
+            this.offsetX = (Display2.width - this.contentWidth - Dialog.margin * 2) / 2;
         }
         if (this.contentHeight < this.screen.getHeight() - 30) {
             this.offsetY = (this.screen.getHeight() - this.contentHeight) / 2;
@@ -176,7 +176,7 @@ public final class Page
     private void doLayout() {
         this.root.layout(0, 0, 0);
         this.contentSize.setSize(this.root.bounds.width, this.root.bounds.height);
-        this.view.setSize(Math.min(BrowserScreen.getViewWidth(), this.contentSize.width), Math.min(this.screen.getHeight(), this.contentSize.height));
+        this.view.setSize(Math.min(Dialog.getViewWidth(), this.contentSize.width), Math.min(this.screen.getHeight(), this.contentSize.height));
     }
     
     public final Enumeration getElements() {
@@ -193,7 +193,7 @@ public final class Page
     public final Element activate(final boolean press) {
         if (this.control != null) {
             if (press) {
-                this.control.activateSelection();
+                this.control.activate();
             }
             else {
                 this.updateSelection();
@@ -202,17 +202,17 @@ public final class Page
         }
         // Element bounds are shifted with the view (see moveView). The content-space cursor is
         // therefore moved into view space for the hit test and restored right after.
-        this.cursor.translate(-this.view.x, -this.view.y);
+        this.cursor.move(-this.view.x, -this.view.y);
         final Element hit = this.root.findAt(this.cursor);
-        this.cursor.translate(this.view.x, this.view.y);
+        this.cursor.move(this.view.x, this.view.y);
         if (this.focused != null) {
-            this.focused.blur();
+            this.focused.deselect();
         }
         if (hit instanceof Focusable) {
             this.focused = (Focusable)hit;
-            this.focused.focus();
+            this.focused.select();
             if (press) {
-                this.focused.click();
+                this.focused.activate();
             }
         }
         else {
@@ -239,12 +239,12 @@ public final class Page
             return false;
         }
         if (this.control != null) {
-            this.control.scroll(x, y);
+            this.control.move(x, y);
             return true;
         }
         final int oldX = this.view.x;
         final int oldY = this.view.y;
-        this.view.translate(x, y);
+        this.view.move(x, y);
         // The shift uses the view's actual change, so if translate limits the move, the elements
         // follow the limited amount.
         final int dx = oldX - this.view.x;
@@ -268,34 +268,34 @@ public final class Page
      * Focusable, and then against the carousel tabs.
      */
     private void updateSelection() {
-        this.cursor.translate(-this.view.x, -this.view.y);
-        final DirectoryPanel directory = (DirectoryPanel)this.control.pages.elementAt(this.control.currentPage);
+        this.cursor.move(-this.view.x, -this.view.y);
+        final DirectoryPanel directory = (DirectoryPanel)this.control.rows.elementAt(this.control.selectedIndex);
         for (int i = 0; i < directory.items.size(); ++i) {
             final Element item;
-            if ((item = (Element)directory.items.elementAt(i)).bounds.contains(this.cursor.x, this.cursor.y)) {
+            if ((item = (Element)directory.items.elementAt(i)).bounds.containsPoint(this.cursor.x, this.cursor.y)) {
                 // In input mode 1, touching an item other than the recorded one reselects it. In
                 // mode 2, touching the recorded item activates it, and only mode 1 records that
                 // item.
-                if (directory.selectedIndex != i || (BrowserScreen.inputMode == 1 && item != this.lastSelected)) {
-                    (this.focused = (Focusable)directory.items.elementAt(directory.selectedIndex)).blur();
-                    (this.focused = (Focusable)item).focus();
+                if (directory.selectedIndex != i || (Dialog.inputMode == 1 && item != this.lastSelected)) {
+                    (this.focused = (Focusable)directory.items.elementAt(directory.selectedIndex)).deselect();
+                    (this.focused = (Focusable)item).select();
                     directory.selectedIndex = i;
-                    this.cursor.translate(this.view.x, this.view.y);
-                    if (BrowserScreen.inputMode == 1) {
+                    this.cursor.move(this.view.x, this.view.y);
+                    if (Dialog.inputMode == 1) {
                         this.lastSelected = item;
                     }
                 }
-                if (BrowserScreen.inputMode == 2 && item == this.lastSelected) {
-                    this.control.activateSelection();
+                if (Dialog.inputMode == 2 && item == this.lastSelected) {
+                    this.control.activate();
                 }
             }
         }
-        for (int j = 0; j < this.control.tabs.size(); ++j) {
+        for (int j = 0; j < this.control.items.size(); ++j) {
             final Element tab;
             // Tab bounds lie in scrolled carousel space, hence the added scrollOffset. Hitting a
             // tab switches the current page.
-            if ((tab = (Element)this.control.tabs.elementAt(j)).bounds.contains(this.cursor.x + CarouselPanel.scrollOffset, this.cursor.y)) {
-                this.control.currentPage = j;
+            if ((tab = (Element)this.control.items.elementAt(j)).bounds.containsPoint(this.cursor.x + CarouselPanel.scrollOffset, this.cursor.y)) {
+                this.control.selectedIndex = j;
                 return;
             }
         }
@@ -307,7 +307,7 @@ public final class Page
     public final Element pointerPress(final int x, final int y, final boolean press) {
         final int absoluteX = x + this.view.x;
         final int absoluteY = y + this.view.y;
-        this.cursor.setPosition(absoluteX, absoluteY);
+        this.cursor.setLocation(absoluteX, absoluteY);
         return this.activate(press);
     }
     
@@ -322,7 +322,7 @@ public final class Page
     /**
      * A null node array adds nothing.
      */
-    public final void parseChildren(final XmlNode[] nodes, final Element parent) {
+    public final void parseChildren(final MarkupElement[] nodes, final Element parent) {
         if (nodes == null) {
             return;
         }
@@ -332,7 +332,7 @@ public final class Page
         // br tags in a row add one 1x10 spacer, and the following element gets setLineBreak. Nodes
         // that yield no element still clear afterBreak.
         for (int i = 0; i < nodes.length; ++i) {
-            if (nodes[i].tag.equals("br")) {
+            if (nodes[i].name.equals("br")) {
                 if (afterBreak) {
                     final Element spacer = new Element(this.screen);
                     spacer.setLineBreak();
@@ -355,9 +355,9 @@ public final class Page
      * Unknown tags yield null, and their children are dropped with them. act and data return
      * early, so they never receive the line break.
      */
-    private Element createElement(final XmlNode node, final Element parent, final boolean lineBreak) {
+    private Element createElement(final MarkupElement node, final Element parent, final boolean lineBreak) {
         Element element = null;
-        if (node.tag.equals("a")) {
+        if (node.name.equals("a")) {
             element = new Link(node.text, node.getAttribute("href"), this.screen);
             if (node.getAttribute("color") != null) {
                 ((Link)element).setColor(node.getAttribute("color"));
@@ -367,55 +367,55 @@ public final class Page
             }
             ((Link)element).page = this;
         }
-        else if (node.tag.equals("b")) {
+        else if (node.name.equals("b")) {
             element = this.createText(node);
         }
-        else if (node.tag.equals("font")) {
+        else if (node.name.equals("font")) {
             element = this.createText(node);
         }
-        else if (node.tag.equals("p")) {
+        else if (node.name.equals("p")) {
             element = this.createText(node);
         }
-        else if (node.tag.equals("img")) {
+        else if (node.name.equals("img")) {
             element = this.createImage(node);
         }
-        else if (node.tag.equals("mimg")) {
+        else if (node.name.equals("mimg")) {
             element = this.createMediaImage(node);
         }
-        else if (node.tag.equals("table") || node.tag.equals("td") || node.tag.equals("tr")) {
+        else if (node.name.equals("table") || node.name.equals("td") || node.name.equals("tr")) {
             element = this.createBox(node, parent);
         }
-        else if (node.tag.equals("div")) {
+        else if (node.name.equals("div")) {
             element = this.createBlock(node, parent);
         }
-        else if (node.tag.equals("input")) {
-            ((TextInput)(element = new TextInput(node.getAttribute("name"), node.getAttribute("val"), this.screen))).textColor = this.fontColor;
+        else if (node.name.equals("input")) {
+            ((TextItem2)(element = new TextItem2(node.getAttribute("name"), node.getAttribute("val"), this.screen))).colorIndex = this.fontColor;
             if (node.getAttribute("l") != null) {
-                ((TextInput)element).maxLength = TextUtils.parseInt(node.getAttribute("l"));
+                ((TextItem2)element).maxLength = GameConfig.parseInt(node.getAttribute("l"));
             }
             // A missing w means the parent's full width, and a percentage is taken of the parent's
             // width.
             element.width = parseSize(node.getAttribute("w"), parent.width);
         }
-        else if (node.tag.equals("select")) {
+        else if (node.name.equals("select")) {
             (element = this.createSelect(node)).width = parseSize(node.getAttribute("w"), parent.width);
         }
-        else if (node.tag.equals("anchor")) {
+        else if (node.name.equals("anchor")) {
             element = this.createAnchor(node);
         }
-        else if (node.tag.equals("act")) {
+        else if (node.name.equals("act")) {
             final String value;
             if ((value = node.getAttribute("val")) != null) {
                 // close and hide dismiss the popup and mark the page closed. play does the same
                 // and then starts game loading.
                 if (node.getAttribute("val").equals("close") || node.getAttribute("val").equals("hide")) {
-                    Popup.dismiss();
+                    PopupManager.dismiss();
                     this.closed = true;
                 }
                 if (node.getAttribute("val").equals("play")) {
                     this.closed = true;
-                    Popup.dismiss();
-                    Game.startLoading();
+                    PopupManager.dismiss();
+                    GameManager.startLoading();
                 }
                 if (node.getAttribute("val").equals("nocache")) {
                     this.noCache = true;
@@ -423,25 +423,25 @@ public final class Page
             }
             return null;
         }
-        else if (node.tag.equals("data")) {
-            Game.setUserSetting(node.getAttribute("name"), node.getAttribute("val"));
+        else if (node.name.equals("data")) {
+            GameManager.setUserSetting(node.getAttribute("name"), node.getAttribute("val"));
             return null;
         }
-        else if (node.tag.equals("world")) {
+        else if (node.name.equals("world")) {
             element = this.createWorld(node);
         }
-        else if (node.tag.equals("2dcontrol")) {
+        else if (node.name.equals("2dcontrol")) {
             // The last 2dcontrol wins. Once it is set, activate and moveView route all input to
             // it.
             this.control = (CarouselPanel)(element = this.createControl(node, parent));
         }
-        else if (node.tag.equals("2dlabel")) {
+        else if (node.name.equals("2dlabel")) {
             element = this.createLabel(node, parent);
         }
-        else if (node.tag.equals("2ddir")) {
+        else if (node.name.equals("2ddir")) {
             element = this.createDirectory(node, parent);
         }
-        else if (node.tag.equals("2ditem")) {
+        else if (node.name.equals("2ditem")) {
             element = this.createDirectoryItem(node, parent);
         }
         if (lineBreak && element != null) {
@@ -455,40 +455,40 @@ public final class Page
      * color is used instead. b text is highlighted, and nested nodes become children of this text
      * element.
      */
-    private WrappedText createText(final XmlNode node) {
+    private WrappedText createText(final MarkupElement node) {
         final WrappedText wrappedText = new WrappedText(node.text, 1, this.screen);
         try {
-            wrappedText.color = parseHexColor(node.getAttribute("color"));
+            wrappedText.style = parseHexColor(node.getAttribute("color"));
         }
         catch (NullPointerException ex) {
-            wrappedText.color = this.fontColor;
+            wrappedText.style = this.fontColor;
         }
-        if (node.tag.equals("b")) {
+        if (node.name.equals("b")) {
             wrappedText.highlight();
         }
-        final XmlNode[] children;
+        final MarkupElement[] children;
         if ((children = node.children) != null && children.length > 0) {
             this.parseChildren(children, wrappedText);
         }
         return wrappedText;
     }
     
-    private Element createImage(final XmlNode node) {
+    private Element createImage(final MarkupElement node) {
         String src = node.getAttribute("src");
-        ImageData image = null;
+        ar image = null;
         if (src != null) {
             // A positive numeric src names a stored image "img_<src>", and the element receives
             // that renamed src.
-            if (TextUtils.parseInt(src) > 0) {
-                image = ResourceLoader.loadStoredImage(src = new StringBuffer().append("img_").append(src).toString(), true);
+            if (GameConfig.parseInt(src) > 0) {
+                image = ResourceManager.getImageEntry(src = new StringBuffer().append("img_").append(src).toString(), true);
             }
             else {
-                image = ResourceLoader.loadImage(src, true);
+                image = ResourceManager.getOrCreateImage(src, true);
             }
         }
         // With href the image becomes an ImageLink; otherwise it is a plain ImageItem.
         if (node.getAttribute("href") != null) {
-            final ImageLink imageLink = new ImageLink(TextUtils.parseInt(node.getAttribute("w")), TextUtils.parseInt(node.getAttribute("h")), src, this.screen);
+            final ImageLink imageLink = new ImageLink(GameConfig.parseInt(node.getAttribute("w")), GameConfig.parseInt(node.getAttribute("h")), src, this.screen);
             if (node.getAttribute("href") != null) {
                 imageLink.href = node.getAttribute("href");
             }
@@ -496,13 +496,13 @@ public final class Page
             return imageLink;
         }
         final ImageItem imageItem;
-        (imageItem = new ImageItem(TextUtils.parseInt(node.getAttribute("w")), TextUtils.parseInt(node.getAttribute("h")), src, this.screen)).image = image;
+        (imageItem = new ImageItem(GameConfig.parseInt(node.getAttribute("w")), GameConfig.parseInt(node.getAttribute("h")), src, this.screen)).image = image;
         return imageItem;
     }
     
-    private MultiImage createMediaImage(final XmlNode node) {
+    private MultiImage createMediaImage(final MarkupElement node) {
         final String src = node.getAttribute("src");
-        final MultiImage multiImage = new MultiImage(TextUtils.parseInt(node.getAttribute("w")), TextUtils.parseInt(node.getAttribute("h")), src, this.screen);
+        final MultiImage multiImage = new MultiImage(GameConfig.parseInt(node.getAttribute("w")), GameConfig.parseInt(node.getAttribute("h")), src, this.screen);
         if (node.getAttribute("href") != null) {
             multiImage.href = node.getAttribute("href");
         }
@@ -514,7 +514,7 @@ public final class Page
      * parent.width. The border color falls back to the parent's when the parent has one. Named
      * blocks go into namedElements, and a repeated name replaces the earlier block.
      */
-    private Element createBlock(final XmlNode node, final Element parent) {
+    private Element createBlock(final MarkupElement node, final Element parent) {
         final Block block;
         (block = new Block(this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
         block.align = parseAlign(node.getAttribute("align"));
@@ -541,7 +541,7 @@ public final class Page
     /**
      * table, tr and td all become the same plain Element. Unlike div, no name is registered here.
      */
-    private Element createBox(final XmlNode node, final Element parent) {
+    private Element createBox(final MarkupElement node, final Element parent) {
         final Element box;
         (box = new Element(this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
         box.align = parseAlign(node.getAttribute("align"));
@@ -565,11 +565,11 @@ public final class Page
      * Works in two passes: first counts option children to size the arrays, then fills them in
      * order. Other child tags are ignored, and texts and values share indexes.
      */
-    private OptionItem createSelect(final XmlNode node) {
-        final XmlNode[] children = node.children;
+    private OptionItem createSelect(final MarkupElement node) {
+        final MarkupElement[] children = node.children;
         int n = 0;
         for (int i = 0; i < children.length; ++i) {
-            if (children[i].tag.equals("option")) {
+            if (children[i].name.equals("option")) {
                 ++n;
             }
         }
@@ -577,7 +577,7 @@ public final class Page
         final String[] values = new String[n];
         int n2 = 0;
         for (int j = 0; j < children.length; ++j) {
-            if (children[j].tag.equals("option")) {
+            if (children[j].name.equals("option")) {
                 texts[n2] = children[j].getAttribute("text");
                 values[n2] = children[j].getAttribute("val");
                 ++n2;
@@ -590,8 +590,8 @@ public final class Page
      * Builds an SmsMessage. The img is loaded before setImage, and post children become parameters
      * in document order.
      */
-    private SmsMessage createAnchor(final XmlNode node) {
-        final XmlNode[] children = node.children;
+    private SmsMessage createAnchor(final MarkupElement node) {
+        final MarkupElement[] children = node.children;
         final SmsMessage smsMessage;
         (smsMessage = new SmsMessage(node.getAttribute("text"), node.getAttribute("href"), this.screen)).name = node.getAttribute("name");
         if (node.getAttribute("action") != null) {
@@ -606,7 +606,7 @@ public final class Page
         if (node.getAttribute("img") != null) {
             String imageName;
             if ((imageName = node.getAttribute("img")) != null) {
-                ResourceLoader.loadImage(imageName, true);
+                ResourceManager.getOrCreateImage(imageName, true);
             }
             smsMessage.setImage(node.getAttribute("img"), node.getAttribute("w"), node.getAttribute("h"));
         }
@@ -615,7 +615,7 @@ public final class Page
         }
         if (children != null) {
             for (int i = 0; i < children.length; ++i) {
-                if (children[i].tag.equals("post")) {
+                if (children[i].name.equals("post")) {
                     smsMessage.addPostParam(children[i].getAttribute("name"), children[i].getAttribute("val"));
                 }
             }
@@ -623,26 +623,26 @@ public final class Page
         return smsMessage;
     }
     
-    private WorldView createWorld(final XmlNode node) {
+    private WorldFrame createWorld(final MarkupElement node) {
         final String name = node.getAttribute("name");
         node.getAttribute("w");
         node.getAttribute("h");
-        return new WorldView(name, node.text, this.screen);
+        return new WorldFrame(name, node.text, this.screen);
     }
     
-    private CarouselPanel createControl(final XmlNode node, final Element parent) {
+    private CarouselPanel createControl(final MarkupElement node, final Element parent) {
         final CarouselPanel carouselPanel;
-        (carouselPanel = new CarouselPanel(BrowserScreen.getViewWidth(), this.screen.getHeight(), this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        (carouselPanel = new CarouselPanel(Dialog.getViewWidth(), this.screen.getHeight(), this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
         carouselPanel.align = parseAlign(node.getAttribute("align"));
         carouselPanel.valign = parseVAlign(node.getAttribute("valign"));
         // selcolor is stored on the shared screen, so it outlasts this control.
-        this.screen.selectionColor = TextUtils.parseColor(node.getAttribute("selcolor"));
-        TextUtils.parseColor(node.getAttribute("btncolor"));
+        this.screen.highlightColor = GameConfig.parseColor(node.getAttribute("selcolor"));
+        GameConfig.parseColor(node.getAttribute("btncolor"));
         this.parseChildren(node.children, carouselPanel);
         return carouselPanel;
     }
     
-    private PanelLabel createLabel(final XmlNode node, final Element parent) {
+    private PanelLabel createLabel(final MarkupElement node, final Element parent) {
         final PanelLabel label;
         (label = new PanelLabel(parent, this.screen)).align = parseAlign(node.getAttribute("align"));
         label.valign = parseVAlign(node.getAttribute("valign"));
@@ -650,7 +650,7 @@ public final class Page
         return label;
     }
     
-    private DirectoryPanel createDirectory(final XmlNode node, final Element parent) {
+    private DirectoryPanel createDirectory(final MarkupElement node, final Element parent) {
         final DirectoryPanel directory;
         (directory = new DirectoryPanel(parent, this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
         directory.align = parseAlign(node.getAttribute("align"));
@@ -659,12 +659,12 @@ public final class Page
         return directory;
     }
     
-    private DirectoryItem createDirectoryItem(final XmlNode node, final Element parent) {
+    private DirectoryItem createDirectoryItem(final MarkupElement node, final Element parent) {
         final DirectoryItem item;
         (item = new DirectoryItem(parent, this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
         item.align = parseAlign(node.getAttribute("align"));
         item.valign = parseVAlign(node.getAttribute("valign"));
-        item.setHref(node.getAttribute("href"));
+        item.setLabel(node.getAttribute("href"));
         this.parseChildren(node.children, item);
         return item;
     }

@@ -318,7 +318,31 @@ public final class ResourceManager
             }
             packet.endPacket();
             NetworkSender.send((byte) 2, packet);
+        } else {
+            download(url, tag, action, content);
         }
+    }
+
+    /**
+     * Without a channel-2 connection a request goes over HTTP: a GET, or with content a multipart
+     * POST of one field named action.
+     */
+    private static void download(String path, int kind, String action, byte[] content) {
+        Downloader request = new Downloader();
+        request.kind = kind;
+        request.key = path;
+        request.path = buildUrl(path, kind);
+        if (content != null) {
+            request.boundary = "b" + System.currentTimeMillis();
+            byte[] head = ("--" + request.boundary + "\r\nContent-Disposition: form-data; name=\"" + action + "\"\r\n\r\n").getBytes();
+            byte[] tail = ("\r\n--" + request.boundary + "--\r\n").getBytes();
+            request.postData = new byte[head.length + content.length + tail.length];
+            System.arraycopy(head, 0, request.postData, 0, head.length);
+            System.arraycopy(content, 0, request.postData, head.length, content.length);
+            System.arraycopy(tail, 0, request.postData, head.length + content.length, tail.length);
+        }
+        Downloader.queue.addElement(request);
+        Downloader.startNext();
     }
 
     public static void sendHandshake(Connection conn) {
@@ -394,6 +418,8 @@ public final class ResourceManager
             packet.writeString(url);
             packet.endPacket();
             NetworkSender.sendFirst((byte) 2, packet);
+        } else {
+            download(url, packet_flag, null, null);
         }
     }
 
@@ -445,7 +471,7 @@ public final class ResourceManager
             String res_name = (String) requestNames.get("" + req_id);
             ar img = getImageEntry(res_name, true);
             if (img != null) {
-                img.image = decoded;
+                img.decode(raw, false);
             }
         }
     }
@@ -534,7 +560,7 @@ public final class ResourceManager
                     world.elapsed = GameConfig.parseInt(parts[1]);
                     Level world_res = getWorld("world_" + world.elapsed, 0, true);
                     if (world_res != null) {
-                        world.loadFromBytes(world_res.getData());
+                        world.loadObjects(world_res.getData());
                     }
                     continue;
                 }
@@ -626,7 +652,7 @@ public final class ResourceManager
         while (e.hasMoreElements() && save_counter > 0) {
             try {
                 Object ref = e.nextElement();
-                if (ref.getClass() == (arClass == null ? (arClass = classForName("ar")) : arClass)) {
+                if (ref instanceof ar) {
                     ar rec = (ar) ref;
                     if (rec.dirty) {
                         rec.save();
@@ -752,7 +778,7 @@ public final class ResourceManager
                     WorldView world;
                     world = GameManager.findSceneById(id);
                     if (world != null) {
-                        world.loadFromBytes(buffer);
+                        world.loadObjects(buffer);
                     }
                     int version = p.readInt();
                     Level res = getWorld(new StringBuffer().append("world_").append(id).toString(), -1, false);
@@ -798,12 +824,13 @@ public final class ResourceManager
                 if (image != null) {
                     n = GameConfig.parseInt(id.substring(4));
                     img_res = new ar(n, image);
+                    cacheObject(id, img_res);
                 }
             }
         } catch (Exception e) {
         }
         if (img_res != null) {
-            return (Image) img_res;
+            return img_res instanceof ar ? ((ar) img_res).image : (Image) img_res;
         }
         return null;
     }

@@ -84,6 +84,10 @@ public class Sprite {
   public Sprite groupOwner;
   private String[] stateLabels;
   public String pendingText = null;
+  /** Images drawn for this sprite since the last physics pass (AnimatedView counts, WorldView resets). */
+  public int outlineColor;
+  /** Depth bias added to y when views of a fixed-depth sprite are sorted. */
+  public int frameRate;
 
   public Sprite() {
     views = new Vector();
@@ -118,7 +122,7 @@ public class Sprite {
     if (views != null) {
       for (int i = 0; i < views.size(); i++) {
         AnimatedView view = (AnimatedView) views.elementAt(i);
-        if (!view.isFinished(previousState)) {
+        if (!view.checkAssets(previousState)) {
           return false;
         }
       }
@@ -247,7 +251,7 @@ public class Sprite {
         overlayState = 31;
       }
       if (scene != null) {
-        scene.onSelected(this);
+        scene.selectPathFor(this);
       }
     }
     return this;
@@ -321,9 +325,9 @@ public class Sprite {
    * Loads object data from the parsed level.
    */
   public final void loadFrom(Level level) {
-    if (level.getText() == null) return;
+    if (level.getData() == null) return;
 
-    parseConfig(level.getText());
+    parseConfig(level.getData());
 
     // Selection rules apply only while Display2 is unlocked or forced. clickRegion 0 takes the
     // selection only when nothing is selected, while 1 and 2 always take it.
@@ -450,7 +454,7 @@ public class Sprite {
     }
 
     DataReader reader = new DataReader();
-    reader.load(data);
+    reader.setData(data);
     String optionsData = null;
     int[] viewIds = null;
     int[] layerValues = null;
@@ -733,7 +737,7 @@ public class Sprite {
         e.printStackTrace();
       }
       AnimatedView animView = new AnimatedView(viewIds[i]);
-      if (animLevel != null && animLevel.getText() != null) {
+      if (animLevel != null && animLevel.getData() != null) {
         animView.loadView(animLevel);
       }
       // Pair i sits at indices 2i and 2i+1. A view with no pair keeps its position.
@@ -782,9 +786,9 @@ public class Sprite {
       if (view.frameIndex == newState) {
         state = newState;
         if (isSpecialState(state)) {
-          view.play(1);
+          view.setLoopMode(1);
         } else {
-          view.play(2);
+          view.setLoopMode(2);
         }
       }
     }
@@ -927,7 +931,7 @@ public class Sprite {
     if (views != null) {
       for (int i = 0; i < views.size(); i++) {
         AnimatedView view = (AnimatedView) views.elementAt(i);
-        if (!view.isFinished(false)) return false;
+        if (!view.checkAssets(false)) return false;
       }
     }
     return true;
@@ -1220,6 +1224,17 @@ public class Sprite {
     return false;
   }
 
+  /**
+   * Ends this frame's move. A fixed object (attached or paused) skips advanceState, so the
+   * displacement computed by updatePhysics is dropped here instead of piling up.
+   */
+  public final void handleCollision() {
+    if (isFixed()) {
+      moveX = 0.0;
+      moveY = 0.0;
+    }
+  }
+
   public final boolean isFixed() {
     if (parent != null) return true;
     return paused;
@@ -1294,7 +1309,7 @@ public class Sprite {
     dead = true;
     if (views != null) {
       for (int i = 0; i < views.size(); i++) {
-        ((AnimatedView) views.elementAt(i)).remove();
+        ((AnimatedView) views.elementAt(i)).release();
       }
     }
     // Afterwards, methods that check for a null view list do nothing.
@@ -1687,7 +1702,7 @@ public class Sprite {
     if (views != null) {
       for (int i = 0; i < views.size(); i++) {
         AnimatedView view = (AnimatedView) views.elementAt(i);
-        view.draw(graphics, 0, 0, 0, 0);
+        view.paint(graphics, 0, 0, 0, 0);
       }
     }
   }
@@ -1697,10 +1712,10 @@ public class Sprite {
    */
   public final boolean loadPending() {
     if (!initialized) {
-      Level level = ResourceManager.loadObject("obj_" + objectIndex, true, priority);
+      Level level = ResourceManager.getObject("obj_" + objectIndex, true, priority);
       // The data is used only once its revision reaches priority. Until then, views still missing
       // data are requested again.
-      if (level != null && level.getText() != null && level.getRevision() >= priority) {
+      if (level != null && level.getData() != null && level.getVersion() >= priority) {
         loadFrom(level);
         return true;
       }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextItem2 extends Element
-  implements Selectable, Activatable, Lifecycle
+  implements Focusable
 {
   public int lineCount = 1;
 
@@ -16,6 +16,9 @@ public final class TextItem2 extends Element
 
   public int colorIndex;
 
+  /** Longest text the input takes (0: no limit of its own). */
+  public int maxLength;
+
   public TextItem2(String title, String text, Dialog host)
   {
     super(host);
@@ -25,7 +28,7 @@ public final class TextItem2 extends Element
 
   public final void layout(int w, int h, int maxWidth)
   {
-    int width = this.savedWidth;
+    int width = this.width;
     this.bounds.setLocation( w, h );
     // Each line takes font height plus 3 pixels, plus 5 overall. A 12-pixel font with 2 lines
     // gives 35.
@@ -47,7 +50,7 @@ public final class TextItem2 extends Element
     if (lineCount == 1)
     {
       // Single-line items are clipped rather than wrapped.
-      sublayout.drawClipped( text, lineX, lineY, lineWidth, 0, g );
+      sublayout.drawClipped( getText(), lineX, lineY, lineWidth, 0, g );
     }
     else
     {

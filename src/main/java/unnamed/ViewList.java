@@ -12,7 +12,7 @@ public final class ViewList {
     public static int DEFAULT_CAPACITY = 10;
     public AnimatedView[] views; // Пул видов спрайтов. используется при отрисовке.
     public long lastUpdate = 0;
-     public GameScene screen;
+     public WorldView screen;
 
     public ViewList(int initialCapacity ) {
         this.views = new AnimatedView[ViewList.DEFAULT_CAPACITY];
@@ -59,7 +59,7 @@ public final class ViewList {
             if ((this.views[i] == null) || (this.views[i].owner == null)) {
                 continue;
             }
-            if (this.views[i].owner.removed || this.views[i].checkAssets(false)) {
+            if (this.views[i].owner.dead || this.views[i].checkAssets(false)) {
                 continue;
             }
             pending++;
@@ -88,10 +88,10 @@ public final class ViewList {
                 if (v.owner.script == null) {
                     continue;
                 }
-                if (v.owner.script.shared) {
+                if (v.owner.script.mirrored) {
 
                     // link child views with parent through matched body part
-                    if ((bp = parent.script.findPart( v.owner.script.partName, false )) == null) {
+                    if ((bp = parent.script.findChild( v.owner.script.partType, false )) == null) {
                         continue;
                     }
                     if ((nv = bp.owner.getViewByState( v.frameIndex )) == null) {
@@ -145,7 +145,7 @@ public final class ViewList {
             int j = i - 1;
             boolean placed = false;
             while ((j >= 0) && (this.views[j] != null) && !placed) {
-                if (tmp.depth < this.views[j].depth) {
+                if (tmp.depthSortY < this.views[j].depthSortY) {
                     this.views[j + 1] = this.views[j];
                     j--;
                     continue;
@@ -175,7 +175,7 @@ public final class ViewList {
                 continue;
             }
             view = this.views[i];
-            if ((view.owner.removed) || view.hidden) {
+            if ((view.owner.dead) || view.hidden) {
                 view.release();
                 this.views[i] = null;
                 deleted++;
@@ -189,8 +189,8 @@ public final class ViewList {
                     // Parallax uses thousandths. An offset of 100 from screen centre with
                     // cameraDeltaX 50 gives -(100*50)/1000 = -5. It applies only in the "game"
                     // scene.
-                    paraX = -(((Screen.w / 2) + ofx - view.getX()) * cameraDeltaX) / 1000;
-                    paraY = -(((Screen.h / 2) + ofy - view.getY()) * cameraDeltaY) / 1000;
+                    paraX = -(((Display2.width / 2) + ofx - view.getX()) * cameraDeltaX) / 1000;
+                    paraY = -(((Display2.height / 2) + ofy - view.getY()) * cameraDeltaY) / 1000;
                 }                
             }
 

@@ -140,10 +140,10 @@ public abstract class Widget
     public abstract void update();
     
     public static int getScreenWidth() {
-        return Device.width;
+        return Display2.width;
     }
     
     public static int getScreenHeight() {
-        return Device.height;
+        return Display2.height;
     }
 }

@@ -89,6 +89,8 @@ public final class WorldView extends Widget {
 	public Sprite actionB;
 	public Sprite triggerB;
 	public Sprite triggerA;
+	/** Set once the start info has been handled (ResourceManager sets it on "mainmenu"). */
+	public boolean enabled;
 
 	/**
 	 * Switches to movement mode; registerObject makes the object with this id the player.
@@ -260,23 +262,23 @@ public final class WorldView extends Widget {
 				}
 			}
 			if (count > 1) {
-				if (background != null && !background.interactive) {
-					background.interactive = true;
+				if (background != null && !background.selectable) {
+					background.selectable = true;
 				}
 			} else {
 				if (count == 0 && rootObject != null) {
-					rootObject.interactive = false;
+					rootObject.selectable = false;
 				}
 
-				if (background != null && background.interactive) {
-					background.interactive = false;
+				if (background != null && background.selectable) {
+					background.selectable = false;
 				}
 			}
 			if (background != null) {
 				for (int slot = 0; slot < slots.length; slot++) {
 					if (slots[slot] != null) {
 						Slot slotObj = slots[slot];
-						if (background.interactive) {
+						if (background.selectable) {
 							slotObj.layoutMulti(Decoration.slotAreaX, Decoration.slotAreaY);
 						} else {
 							slotObj.layoutSingle(Decoration.slotAreaX, Decoration.slotAreaY);
@@ -284,19 +286,19 @@ public final class WorldView extends Widget {
 
 						if (slot == activeSlot) {
 							if (slotObj.icon != null) {
-								slotObj.icon.interactive = true;
+								slotObj.icon.selectable = true;
 							}
 
 							if (slotObj.frame != null) {
-								slotObj.frame.interactive = true;
+								slotObj.frame.selectable = true;
 							}
 						} else {
 							if (slotObj.icon != null) {
-								slotObj.icon.interactive = false;
+								slotObj.icon.selectable = false;
 							}
 
 							if (slotObj.frame != null) {
-								slotObj.frame.interactive = false;
+								slotObj.frame.selectable = false;
 							}
 						}
 					}
@@ -313,11 +315,11 @@ public final class WorldView extends Widget {
 	private int selectSlot(int startSlot) {
 		if (startSlot != this.activeSlot && this.activeSlot >= 0 && this.slots[this.activeSlot] != null) {
 			if (this.slots[this.activeSlot].frame != null) {
-				this.slots[this.activeSlot].frame.interactive = false;
+				this.slots[this.activeSlot].frame.selectable = false;
 			}
 
 			if (this.slots[this.activeSlot].icon != null) {
-				this.slots[this.activeSlot].icon.interactive = false;
+				this.slots[this.activeSlot].icon.selectable = false;
 			}
 		}
 
@@ -325,11 +327,11 @@ public final class WorldView extends Widget {
 			if (this.slots[(i + startSlot) % 20] != null) {
 				this.activeSlot = (i + startSlot) % 20;
 				if (this.slots[this.activeSlot].icon != null) {
-					this.slots[this.activeSlot].icon.interactive = true;
+					this.slots[this.activeSlot].icon.selectable = true;
 				}
 
 				if (this.slots[this.activeSlot].frame != null) {
-					this.slots[this.activeSlot].frame.interactive = true;
+					this.slots[this.activeSlot].frame.selectable = true;
 				}
 
 				this.refreshSlots();
@@ -338,7 +340,7 @@ public final class WorldView extends Widget {
 		}
 
 		if (this.background != null) {
-			this.background.interactive = false;
+			this.background.selectable = false;
 		}
 
 		return 0;
@@ -441,11 +443,11 @@ public final class WorldView extends Widget {
 			activeSlot = slot.index;
 			for (int i = 0; i < slots.length; i++) {
 				if (slots[i] != null && slots[i].frame != null) {
-					slots[i].frame.interactive = false;
+					slots[i].frame.selectable = false;
 				}
 			}
 			if (slot.frame != null) {
-				slot.frame.interactive = true;
+				slot.frame.selectable = true;
 			}
 		}
 		selectSlot(slot.index);
@@ -640,7 +642,7 @@ public final class WorldView extends Widget {
 
 				if (dx != 0 || dy != 0) {
 					this.dragStartTime = System.currentTimeMillis();
-					this.pendingObject.translate(dx, dy);
+					this.pendingObject.moveBy(dx, dy);
 					return;
 				}
 
@@ -659,42 +661,42 @@ public final class WorldView extends Widget {
 			// Movement keys only count when the last key event is more than 180 ms old.
 			if (System.currentTimeMillis() > lastInputTime + 180L) {
 				if ((Display2.keyState & Display2.keyDown) != 0) {
-					moveY = 0.0F + obj.speedY;
+					moveY = 0.0F + obj.anchorY;
 				}
 
 				if ((Display2.keyState & Display2.keyUp) != 0) {
-					moveY -= obj.speedY;
+					moveY -= obj.anchorY;
 				}
 
 				if ((Display2.keyState & Display2.keyLeft) != 0) {
-					moveX = 0.0F - obj.speedX;
+					moveX = 0.0F - obj.anchorX;
 				}
 
 				if ((Display2.keyState & Display2.keyRight) != 0) {
-					moveX += obj.speedX;
+					moveX += obj.anchorX;
 				}
 
 				// 16384 and 65536 add up-left and up-right moves. 1048576 subtracts speedX and
 				// sets moveY to speedY, and 4194304 sets both components outright, overriding
 				// earlier keys.
 				if ((Display2.keyState & 16384) != 0) {
-					moveX -= obj.speedX;
-					moveY -= obj.speedY;
+					moveX -= obj.anchorX;
+					moveY -= obj.anchorY;
 				}
 
 				if ((Display2.keyState & 65536) != 0) {
-					moveX += obj.speedX;
-					moveY -= obj.speedY;
+					moveX += obj.anchorX;
+					moveY -= obj.anchorY;
 				}
 
 				if ((Display2.keyState & 1048576) != 0) {
-					moveX -= obj.speedX;
-					moveY = obj.speedY;
+					moveX -= obj.anchorX;
+					moveY = obj.anchorY;
 				}
 
 				if ((Display2.keyState & 4194304) != 0) {
-					moveX = obj.speedX;
-					moveY = obj.speedY;
+					moveX = obj.anchorX;
+					moveY = obj.anchorY;
 				}
 			}
 
@@ -782,7 +784,7 @@ public final class WorldView extends Widget {
 				// -1).
 				int slotId = getSelectedSlotId();
 				if (slotId >= 0) {
-					owner.selectState(slotId);
+					owner.playState(slotId);
 				}
 			}
 		}
@@ -864,7 +866,7 @@ public final class WorldView extends Widget {
 		ResourceManager.cleanImages();
 		inputMode = 2;
 		if (hoverTarget != null) {
-			hoverTarget.interactive = false;
+			hoverTarget.selectable = false;
 		}
 
 		GameThread.waitForRepaint();
@@ -891,7 +893,7 @@ public final class WorldView extends Widget {
 			object = (Sprite) objectsEnumeration.nextElement();
 			if (object.layer >= 0 && object.parent == null && object.layer >= minLayer) {
 				String key = "" + object.typeId;
-				object.removed = true;
+				object.dead = true;
 				object.dispose();
 				objectsById.remove(key);
 			}
@@ -932,7 +934,7 @@ public final class WorldView extends Widget {
 				inputMode = 1;
 			}
 
-			object.removed = true;
+			object.dead = true;
 			object.dispose();
 			objectsById.remove(key);
 			ResourceManager.cleanImages();
@@ -999,8 +1001,8 @@ public final class WorldView extends Widget {
 		int targetY = Display2.height / 2 + this.viewY;
 		int minDistance = 10000000;
 		if (this.playerObject != null) {
-			targetX = this.playerObject.getPosX();
-			targetY = this.playerObject.getPosY();
+			targetX = this.playerObject.getX();
+			targetY = this.playerObject.getY();
 			if (this.playerObject.isClickable()) {
 				return this.playerObject;
 			}
@@ -1020,7 +1022,7 @@ public final class WorldView extends Widget {
 
 			// Every clickable object examined is made interactive, whether or not it ends up
 			// chosen.
-			object.interactive = true;
+			object.selectable = true;
 			boolean visible = false;
 			// Objects with typeId up to screenObjectMaxId count as visible without a check; the
 			// others need findViewAt to find a view for the current screen rectangle.
@@ -1176,7 +1178,7 @@ public final class WorldView extends Widget {
 
 		for (e = objectsById.elements(); e.hasMoreElements();) {
 			object = (Sprite) e.nextElement();
-			if (object.interactive) {
+			if (object.selectable) {
 
 				Sprite hit = null;
 				// Objects with typeId below screenObjectMaxId are tested in screen coordinates,
@@ -1262,7 +1264,7 @@ public final class WorldView extends Widget {
 			Sprite object = (Sprite) objectEnumeration.nextElement();
 			int currentOffsetX = offsetX;
 			int currentOffsetY = offsetY;
-			if (object.interactive && object.appearance != null
+			if (object.selectable && object.appearance != null
 					&& (object.appearance.actionId >= 0
 							|| object.appearance.scriptId >= 0
 							|| object.appearance.dragThreshold > 0)) {
@@ -1368,7 +1370,7 @@ public final class WorldView extends Widget {
 		g.setColor(0);
 		g.fillRect(0, 0, Display2.width, Display2.height);
 		Image image;
-		if ((image = ResourceManager.getImage("img_z")) != null) {
+		if ((image = ResourceManager.loadImage("img_z")) != null) {
 			g.drawImage(image, Display2.width / 2,
 					Display2.height / 2 + 0, 3);
 		}
@@ -1428,8 +1430,8 @@ public final class WorldView extends Widget {
 				}
 
 				if (GameManager.selectedObject != null) {
-					int x = GameManager.selectedObject.getPosX();
-					int y = GameManager.selectedObject.getPosY();
+					int x = GameManager.selectedObject.getX();
+					int y = GameManager.selectedObject.getY();
 					g.setColor(10066329);
 					g.drawString(new StringBuffer().append("").append(GameManager.loadState).append("%").toString(),
 							x, y, 17);
@@ -1471,7 +1473,7 @@ public final class WorldView extends Widget {
 				&& this.slots[this.activeSlot].showLabel) {
 			String text = this.slots[this.activeSlot].label;
 			if (this.slots[this.activeSlot].showIcon) {
-				LookupEntry entry;
+				ar entry;
 				if ((entry = ResourceManager.getImageEntry(
 						new StringBuffer().append("img_")
 								.append(this.slots[this.activeSlot].label)
@@ -1486,7 +1488,7 @@ public final class WorldView extends Widget {
 
 			}
 
-			BitmapFont font;
+			TextLayout font;
 			if (text != null && (font = Dialog.getFont(0)) != null) {
 				font.setColor(16777215);
 				font.drawString(text, Display2.width - 5,
@@ -1505,19 +1507,19 @@ public final class WorldView extends Widget {
 	 */
 	private void drawSelectionBorder(Graphics g) {
 		g.setColor(16711680);
-		int x = this.selectedObject.getPosX()
-				+ this.selectedObject.appearance.boundsX;
-		int y = this.selectedObject.getPosY()
-				+ this.selectedObject.appearance.boundsY;
+		int x = this.selectedObject.getX()
+				+ this.selectedObject.appearance.offsetX;
+		int y = this.selectedObject.getY()
+				+ this.selectedObject.appearance.offsetY;
 		if (this.selectedObject.typeId < GameConfig.screenObjectMaxId) {
-			x = this.viewX + this.selectedObject.getPosX()
-					+ this.selectedObject.appearance.boundsX;
-			y = this.viewY + this.selectedObject.getPosY()
-					+ this.selectedObject.appearance.boundsY;
+			x = this.viewX + this.selectedObject.getX()
+					+ this.selectedObject.appearance.offsetX;
+			y = this.viewY + this.selectedObject.getY()
+					+ this.selectedObject.appearance.offsetY;
 		}
 
-		int w = this.selectedObject.appearance.boundsWidth;
-		int h = this.selectedObject.appearance.boundsHeight;
+		int w = this.selectedObject.appearance.width;
+		int h = this.selectedObject.appearance.height;
 		int perimeter = 2 * (w + h);
 		int borderWidth = Math.min(24, Math.min(w, h));
 
@@ -1612,8 +1614,8 @@ public final class WorldView extends Widget {
 		int centerY = this.viewY;
 
 		if (obj != null) {
-			int px = obj.getPosX();
-			int py = obj.getPosY();
+			int px = obj.getX();
+			int py = obj.getY();
 
 			if (obj.appearance != null && obj.appearance.cameraMode > 0) {
 				// The camera anchor is a percentage of the screen plus a pixel offset. With width
@@ -1694,12 +1696,12 @@ public final class WorldView extends Widget {
 			this.drawSelectionBorder(g);
 		}
 
-		if (VectorPool.points != null) {
+		if (SharedPool.pool != null) {
 			g.setColor(16711680);
 
-			for (int i = 0; i < VectorPool.points.size(); ++i) {
-				VectorPool.Point point;
-				g.fillRect((point = (VectorPool.Point) VectorPool.points.elementAt(i)).x - 5,
+			for (int i = 0; i < SharedPool.pool.size(); ++i) {
+				Point point;
+				g.fillRect((point = (Point) SharedPool.pool.elementAt(i)).x - 5,
 						point.y - 5, 10, 10);
 			}
 		}
@@ -1726,9 +1728,9 @@ public final class WorldView extends Widget {
 		while (objectIterator.hasMoreElements()) {
 			Sprite object = (Sprite) objectIterator.nextElement();
 
-			if (object.isSettled(checkVisibility)) {
+			if (object.isAnimationFinished(checkVisibility)) {
 				++count;
-			} else if (!object.tryLoad() && checkVisibility) {
+			} else if (!object.loadPending() && checkVisibility) {
 				ResourceManager.enqueue(
 						new StringBuffer().append("obj_").append(object.objectIndex).toString());
 			}
@@ -1742,14 +1744,14 @@ public final class WorldView extends Widget {
 	 * hoverTarget's interactive flag. The thresholds divide the raw offsets.
 	 */
 	private void moveSelectedTowards(int xThreshold, int yThreshold) {
-		if (this.hoverTarget != null && this.hoverTarget.interactive
+		if (this.hoverTarget != null && this.hoverTarget.selectable
 				&& this.playerObject != null) {
-			float pathX = (this.hoverTarget.getPosX() - this.playerObject.getPosX() - 37) / xThreshold;
-			float pathY = (this.hoverTarget.getPosY() - this.playerObject.getPosY() - 80) / yThreshold;
+			float pathX = (this.hoverTarget.getX() - this.playerObject.getX() - 37) / xThreshold;
+			float pathY = (this.hoverTarget.getY() - this.playerObject.getY() - 80) / yThreshold;
 			float distance;
 			if ((distance = (float) Math.sqrt(pathX * pathX + pathY * pathY)) > 10.0F) {
-				float dx = this.playerObject.speedX * pathX / distance;
-				float dy = this.playerObject.speedY * pathY / distance;
+				float dx = this.playerObject.anchorX * pathX / distance;
+				float dy = this.playerObject.anchorY * pathY / distance;
 				float nx = this.playerObject.getVelX() / this.playerObject.frictionX;
 				// Input on an axis is dropped once the remaining distance falls below
 				// velX²/frictionX, letting the current velocity carry the player.
@@ -1765,7 +1767,7 @@ public final class WorldView extends Widget {
 				this.playerObject.setInputX(dx, false);
 				this.playerObject.setInputY(dy, false);
 			} else {
-				this.hoverTarget.interactive = false;
+				this.hoverTarget.selectable = false;
 				this.playerObject.resetVelocity();
 			}
 		}
@@ -1889,14 +1891,14 @@ public final class WorldView extends Widget {
 
 		while (this.iterator.hasMoreElements()) {
 			object = (Sprite) this.iterator.nextElement();
-			if (object.removed) {
+			if (object.dead) {
 				this.objectsById.remove(object);
 			} else if (!object.initialized) {
-				object.tryLoad();
+				object.loadPending();
 			} else {
 				object.updateSteering();
 				// Detached objects skip advanceState but are still checked for collision.
-				if (!object.isDetached()) {
+				if (!object.isFixed()) {
 					object.advanceState(true);
 				}
 
@@ -1909,11 +1911,11 @@ public final class WorldView extends Widget {
 		for (int i = 0; i < this.slots.length; ++i) {
 			if (this.slots[i] != null) {
 				if (this.slots[i].frame != null) {
-					this.slots[i].frame.tryLoad();
+					this.slots[i].frame.loadPending();
 				}
 
 				if (this.slots[i].icon != null) {
-					this.slots[i].icon.tryLoad();
+					this.slots[i].icon.loadPending();
 				}
 			}
 		}
@@ -1937,7 +1939,7 @@ public final class WorldView extends Widget {
 
 			while (objectEnum.hasMoreElements()) {
 				Sprite other = (Sprite) objectEnum.nextElement();
-				if (other.isDetached()
+				if (other.isFixed()
 						&& other.collideWith(object, dx, dy)) {
 					this.moveAdjacent(object, object.moveX, object.moveY, depth + 1);
 					return;
@@ -2058,7 +2060,7 @@ public final class WorldView extends Widget {
 		while (it.hasMoreElements()) {
 			Sprite obj = (Sprite) it.nextElement();
 
-			if (!obj.isAllViewsDone()) {
+			if (!obj.allViewsReady()) {
 				allReady = false;
 			}
 		}
@@ -2108,8 +2110,8 @@ public final class WorldView extends Widget {
     			// Sprites whose appearance name starts with "ga" go to Analytics.handleLink, and
     			// consumedPress swallows the rest of the gesture.
     			if ((pressedSprite = (Sprite) pressedObject).appearance != null
-    					&& pressedSprite.appearance.name != null
-    					&& pressedSprite.appearance.name.startsWith("ga")) {
+    					&& pressedSprite.appearance.appearanceName != null
+    					&& pressedSprite.appearance.appearanceName.startsWith("ga")) {
     				Analytics.handleLink(pressedSprite);
     				pressedObject = null;
     				consumedPress = true;
@@ -2151,7 +2153,7 @@ public final class WorldView extends Widget {
     public final void setSize(int x, int y) {
         if (consumedPress) return;
         if (isDragging) {
-            pendingObject.translate(x - lastX, y - lastY);
+            pendingObject.moveBy(x - lastX, y - lastY);
             lastX = x;
             lastY = y;
             return;
@@ -2251,8 +2253,8 @@ public final class WorldView extends Widget {
     				Slot slot = this.getSelectedSlot();
     				if (slot != null && slot.aimMode > 0) {
     					if (this.playerObject != null) {
-    						Pointer.aim(this.toViewX(touchX) - this.playerObject.getPosX(),
-    								this.toViewY(touchY) - this.playerObject.getPosY());
+    						Pointer.aim(this.toViewX(touchX) - this.playerObject.getX(),
+    								this.toViewY(touchY) - this.playerObject.getY());
     						activateObject(playerObject, true);
     					}
     				}
@@ -2328,12 +2330,12 @@ public final class WorldView extends Widget {
         		&& (obj.appearance.dragThreshold > 0 || obj.appearance.swipeMode > 0))
         {
             if (Math.abs(touchX - pressX) > obj.appearance.dragThreshold || Math.abs(touchY - pressY) > obj.appearance.dragThreshold) {
-                if (!obj.isDetached()) {
+                if (!obj.isFixed()) {
                     if (obj == playerObject) {
                         double dx = touchX - pressX;
                         double dy = touchY - pressY;
-                        if (Math.abs(dx) > obj.speedX) dx = dx * obj.speedX / Math.abs(dx);
-                        if (Math.abs(dy) > obj.speedY) dy = dy * obj.speedY / Math.abs(dy);
+                        if (Math.abs(dx) > obj.anchorX) dx = dx * obj.anchorX / Math.abs(dx);
+                        if (Math.abs(dy) > obj.anchorY) dy = dy * obj.anchorY / Math.abs(dy);
                         obj.setInputX((float)dx, true);
                         obj.setInputY((float)dy, true);
                     }
@@ -2353,7 +2355,7 @@ public final class WorldView extends Widget {
                 pressedObject = null;
                 return true;
             }
-            if (!obj.isDetached()) {
+            if (!obj.isFixed()) {
             	obj.setInputX(0.0F, false);
             	obj.setInputY(0.0F, false);
             }
@@ -2368,7 +2370,7 @@ public final class WorldView extends Widget {
         Sprite obj;
         Enumeration e = objectsById.elements();
         while (e.hasMoreElements()) {
-            if ((obj = (Sprite)e.nextElement()).isDetached() && obj.hitsShape(x, y, offsetX, offsetY)) return true;
+            if ((obj = (Sprite)e.nextElement()).isFixed() && obj.hitsShape(x, y, offsetX, offsetY)) return true;
         }
         return false;
     }
@@ -2385,7 +2387,7 @@ public final class WorldView extends Widget {
             for (int i = 0; i < shape.count; i++) {
                 if (isBlocked((int)(cursor.posX + shape.xs[i] + tileX),
                 		(int)(cursor.posY + shape.ys[i] + tileY), offsetX, offsetY)) {
-                    hoverTarget.interactive = false;
+                    hoverTarget.selectable = false;
                     return false;
                 }
             }
@@ -2405,7 +2407,7 @@ public final class WorldView extends Widget {
         if (!canMoveTo(0, 0, tileX, tileY)) return false;
         if (this.tryCursorMode()) {
             hoverTarget.setPosition(tileX, tileY);
-            hoverTarget.interactive = true;
+            hoverTarget.selectable = true;
         }
         return true;
     }
@@ -2420,13 +2422,13 @@ public final class WorldView extends Widget {
         int centerY = Display2.height / 2;
         float length;
         if ((length = (float)Math.sqrt((x - centerX) * (x - centerX) + (y - centerY) * (y - centerY))) > 0.1) {
-            playerObject.setInputX(playerObject.speedX * (x - centerX) / length, true);
-            playerObject.setInputY(playerObject.speedY * (y - centerY) / length, true);
+            playerObject.setInputX(playerObject.anchorX * (x - centerX) / length, true);
+            playerObject.setInputY(playerObject.anchorY * (y - centerY) / length, true);
         }
     }
 
     /**
-     * Screen to world: remove the widget offset, then add the camera.
+     * Display2 to world: remove the widget offset, then add the camera.
      */
     private int toViewX(int screenX) {
         return screenX - this.offsetX + this.viewX;
@@ -2564,7 +2566,7 @@ public final class WorldView extends Widget {
 
 		while (iterator.hasMoreElements()) {
 			Sprite object = (Sprite) iterator.nextElement();
-			if (!object.isAllViewsDone()) {
+			if (!object.allViewsReady()) {
 				++unsettledCount;
 			}
 		}
@@ -2737,7 +2739,7 @@ public final class WorldView extends Widget {
 						if (parent != null) {
 							// The object is placed at the parent's position plus offset before
 							// attaching. With no parent it is still passed to attachTo.
-							object.setPosition(parent.getPosX() + offsetX, parent.getPosY() + offsetY);
+							object.setPosition(parent.getX() + offsetX, parent.getY() + offsetY);
 						}
 
 						object.attachTo(parent, offsetX, offsetY, GameConfig.parseInt(tokens[5]));

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class WrappedText extends Widget
+public class WrappedText extends Element
 {
     private String text;
     private String[] lines;
@@ -38,7 +38,7 @@ public class WrappedText extends Widget
      */
     public final void layout(int x, int y, int maxWidth)
     {
-        TextLayout fontObj = Dialog.font(fontIndex);
+        TextLayout fontObj = Dialog.getFont(fontIndex);
         bounds.setLocation(x, y);
         int w = maxWidth - doublePadding;
         if (childCount > 0)
@@ -72,7 +72,7 @@ public class WrappedText extends Widget
             {
                 // The widget takes the full width w even if the kept lines are narrower.
                 maxW = w;
-                Widget own = parent;
+                Element own = parent;
                 int widthAccum = 0;
                 int cutIdx = 0;
                 // Scans characters while they still fit in w and remembers the position after the
@@ -92,20 +92,20 @@ public class WrappedText extends Widget
                     if (getClass() == WrappedText.class)
                     {
                         // The class must match exactly. Only a plain WrappedText gets a plain
-                        // continuation; any other class is cast to LinkText and is linked through
+                        // continuation; any other class is cast to Link and is linked through
                         // addContinuation.
-                        WrappedText newText = new WrappedText(text.substring(cutIdx), fontIndex, dialog);
+                        WrappedText newText = new WrappedText(text.substring(cutIdx), fontIndex, host);
                         if (highlighted) newText.highlight();
                         newText.style = style;
                         own.insertAfter(this, newText);
                     }
                     else
                     {
-                        LinkText textWidget = new LinkText(text.substring(cutIdx), "", dialog);
+                        Link textWidget = new Link(text.substring(cutIdx), "", host);
                         own.insertAfter(this, textWidget);
                         if (highlighted) textWidget.highlight();
                         textWidget.style = style;
-                        ((LinkText) this).addContinuation(textWidget);
+                        ((Link) this).addContinuation(textWidget);
                     }
                     text = text.substring(0, cutIdx);
                 }
@@ -137,7 +137,7 @@ public class WrappedText extends Widget
         {
             children[0].paint(g);
         }
-        TextLayout fontObj = Dialog.font(fontIndex);
+        TextLayout fontObj = Dialog.getFont(fontIndex);
         fontObj.setBold(highlighted);
         fontObj.setColor(style);
         int lineH = fontObj.getHeight() + 2;

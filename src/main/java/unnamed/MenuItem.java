@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Base of the page's form fields that take focus.
+ */
+public abstract class MenuItem extends Element implements Focusable
+{
+    public MenuItem(Dialog host)
+    {
+        super(host);
+    }
+}

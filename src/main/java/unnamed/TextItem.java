@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A text label of a kind-13 view. The view only positions it while the world is painted
+ * (setPosition, screen coordinates); paintAll then draws the labels positioned in that frame over
+ * the screen, so a label whose view is not painted disappears.
+ */
+public final class TextItem {
+
+	private static final Vector placed = new Vector();
+
+	public String text;
+	public int color = 0xFFFFFF;
+	private int x;
+	private int y;
+
+	public TextItem(String text) {
+		this.text = text;
+	}
+
+	/** Centres the label's top on (x, y) and queues it for the next paintAll. */
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
+		synchronized (placed) {
+			if (!placed.contains(this)) {
+				placed.addElement(this);
+			}
+		}
+	}
+
+	/** Draws the labels positioned since the last call, with a dark shadow, and forgets them. */
+	public static void paintAll(Graphics g) {
+		synchronized (placed) {
+			if (placed.size() == 0) {
+				return;
+			}
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			for (int i = 0; i < placed.size(); i++) {
+				TextItem item = (TextItem) placed.elementAt(i);
+				if (item.text != null) {
+					g.setColor(0);
+					g.drawString(item.text, item.x + 1, item.y + 1, Graphics.TOP | Graphics.HCENTER);
+					g.setColor(item.color);
+					g.drawString(item.text, item.x, item.y, Graphics.TOP | Graphics.HCENTER);
+				}
+			}
+			placed.removeAllElements();
+		}
+	}
+}
