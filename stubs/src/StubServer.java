@@ -19,13 +19,16 @@
  *   string[, string action, int length, bytes]) gets 101 (int id, int total, body) by id % 100:
  *   1 asset batch of the keys "obj_1,view_2,..." from data/assets/<key>.*, 2 and 11 page text by
  *   URL from data/pages/, 3 image bytes by name, 4 start info; other types an empty body.
- *   Channel 1: game packets; see handleGamePacket.
+ *   Channel 1: game packets (GameManager's SEND_* in, GOT_* out), answered from
+ *   data/actions.properties; see handleGamePacket.
  * HTTP side (the client's Downloader, Base-Url = http://127.0.0.1:47001/): GET or multipart POST.
  *   By the last part of the path (up to a '&'): api?... page text (Api-Url .../api), page?keys...
  *   asset batch (Page-Url .../page: buildUrl type 1), start start info, anything else an image
  *   named by that part.
  *   Bodies are plain.
  * Images that have no file are blank single-colour PNGs made here (size from images.properties).
+ * Objects, views, worlds and sounds are written in a short text form (data/assets/KEY.txt) that
+ * is packed here into the client's binary when the key is served; see pack.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,12 +50,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -62,6 +73,10 @@ public final class StubServer {
     static Properties config = new Properties();
     static Properties images = new Properties();
     static int sessions = 0;
+    /** The key of the last handshake: the game channel (1) carries no handshake of its own. */
+    static volatile byte[] lastKey;
+    /** The player's position as the client last sent it (SEND_POSITION). */
+    static volatile int playerX, playerY;
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(arg(args, 0, "port", "47000"));
@@ -126,6 +141,10 @@ public final class StubServer {
                     who = "ch" + channel + "#" + (++sessions);
                 }
                 log(who, "connected from " + socket.getRemoteSocketAddress());
+                if (channel == 1) {
+                    key = lastKey;
+                    startGame();
+                }
                 while (!socket.isClosed()) {
                     byte[] frame = new byte[in.readInt()];
                     in.readFully(frame);
@@ -168,6 +187,7 @@ public final class StubServer {
                     key[i] = (byte) (1 + random.nextInt(255));
                     k.writeInt(key[i] & 0xFF);
                 }
+                lastKey = key;
                 send(k);
                 log(who, "sent 9 key of " + key.length + " ints");
                 reply(++seq * 100 + 4, "start", null);
@@ -219,13 +239,104 @@ public final class StubServer {
         }
 
         // ===== GAME PACKETS (channel 1) =====================================================
-        // The game packets are defined by the client's GameManager (SEND_* in, GOT_* out). This
-        // is the place to answer them: read the fields with p.readInt()/p.readString(), then
-        // answer with send(new Packet().writeInt(GOT_...).writeString(scene, null)...).
-        // For now every packet is only logged.
+        // Client packets: int type, int code, string text (GameManager.sendPacket). The answers
+        // come from data/actions.properties (read again at each connect): the entries KEY, KEY.1,
+        // KEY.2, ... of an event are sent in that order. Events: "connect" (channel 1 opened),
+        // "ready" (first position: the world is shown), the object id of SEND_OBJECT_ACTION,
+        // "slot.CODE" for SEND_SLOT_ACTION. An entry is one GOT_* packet; see answer.
+        Properties actions = new Properties();
+        Map<String, Integer> uses = new HashMap<String, Integer>();
+        boolean ready;
+
+        void startGame() throws IOException {
+            load(actions, "actions.properties");
+            run("connect", "", "");
+        }
+
         void handleGamePacket(Packet p) throws IOException {
-            int id = p.readInt();
-            log(who, "recv game packet " + id + ": " + hex(p.data));
+            int type = p.readInt();
+            int code = p.readInt();
+            String text = p.readString();
+            String what = type == 7 ? "slot action" : type == 8 ? "object action" : type == 9 ? "tile action"
+                    : type == 10 ? "object moved" : type == 12 ? "position" : type == 13 ? "stats" : "packet";
+            log(who, "recv " + type + " " + what + " code=" + code + " text=\"" + text + "\"");
+            if (type == 12) {
+                String[] xy = text.split(" ");
+                playerX = Integer.parseInt(xy[0]);
+                playerY = Integer.parseInt(xy[1]);
+                log(who, "  player " + code + " at " + playerX + "," + playerY);
+                if (!ready) {
+                    ready = true;
+                    run("ready", "" + code, text);
+                }
+            } else if (type == 8) {
+                run("" + code, "" + code, text);
+            } else if (type == 7) {
+                run("slot." + code, "" + code, text);
+            }
+        }
+
+        /**
+         * Sends the entries of an event. In them {id} is the code the client sent, {text} its text,
+         * {count} how often the event came, {dir} "" on odd counts and "-" on even ones, {x} {y}
+         * the player's last position.
+         */
+        void run(String event, String id, String text) throws IOException {
+            int count = uses.containsKey(event) ? uses.get(event) + 1 : 1;
+            uses.put(event, count);
+            boolean any = false;
+            for (int i = 0; i < 100; i++) {
+                String entry = actions.getProperty(i == 0 ? event : event + "." + i);
+                if (entry == null && i > 0) {
+                    break;
+                }
+                if (entry != null) {
+                    any = true;
+                    answer(entry.replace("{id}", id).replace("{text}", text).replace("{count}", "" + count)
+                            .replace("{dir}", count % 2 == 1 ? "" : "-").replace("{x}", "" + playerX)
+                            .replace("{y}", "" + playerY));
+                }
+            }
+            if (!any) {
+                log(who, "  no answer for " + event);
+            }
+        }
+
+        /**
+         * One answer "NAME field ...": NAME picks the GOT_* packet and its fields (s string, i int);
+         * a string may be quoted, "-" is empty, and the last field takes the rest of the line.
+         */
+        void answer(String entry) throws IOException {
+            String[] answers = {"cmd 20 ss", "slots 21 sis", "focus 22 si", "sync 23 siiiiii", "text 24 sis",
+                    "fill 25 sis", "chat 26 sssi", "page 27 s", "notify 28 sii", "extra 30 sis", "addtext 31 sis",
+                    "center 33 sii"};
+            Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(entry.trim());
+            String name = m.find() ? m.group() : "";
+            for (String a : answers) {
+                String[] spec = a.split(" ");
+                if (!spec[0].equals(name)) {
+                    continue;
+                }
+                Packet out = new Packet().writeInt(Integer.parseInt(spec[1]));
+                String fields = spec[2];
+                for (int f = 0; f < fields.length(); f++) {
+                    if (!m.find()) {
+                        throw new IOException("too few fields in answer: " + entry);
+                    }
+                    String v = f == fields.length() - 1 ? entry.trim().substring(m.start()) : m.group();
+                    v = v.length() > 1 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1)
+                            : v.equals("-") ? "" : v;
+                    if (fields.charAt(f) == 'i') {
+                        out.writeInt(Integer.parseInt(v.trim()));
+                    } else {
+                        out.writeString(v, null);
+                    }
+                }
+                send(out);
+                log(who, "  sent " + spec[1] + " " + entry);
+                return;
+            }
+            log(who, "  unknown answer: " + entry);
         }
         // =====================================================================================
 
@@ -263,7 +374,7 @@ public final class StubServer {
                 type = 0;
                 id = 0;
             }
-            byte[] bytes = type == 1 ? image(key, null) : type != 0 ? file("assets", key) : null;
+            byte[] bytes = type == 1 ? image(key, null) : type != 0 ? asset(key, who) : null;
             if (bytes == null) {
                 log(who, "  no data for " + key + ", left out");
                 continue;
@@ -280,6 +391,116 @@ public final class StubServer {
         log(who, "  asset batch " + count + " of " + keys.split(",").length + ":" + sent);
         Packet all = new Packet().writeInt(count);
         return all.writeRaw(body.bytes()).bytes();
+    }
+
+    /** data/assets/KEY.*; a .txt file is packed (see pack). */
+    static byte[] asset(String key, String who) throws IOException {
+        File[] all = new File(data, "assets").listFiles();
+        for (int i = 0; all != null && i < all.length; i++) {
+            if (all[i].getName().equals(key + ".txt")) {
+                try {
+                    return pack(key, new String(Files.readAllBytes(all[i].toPath()), StandardCharsets.UTF_8));
+                } catch (RuntimeException e) {
+                    log(who, "  cannot pack " + all[i] + ": " + e);
+                    return null;
+                }
+            }
+        }
+        return file("assets", key);
+    }
+
+    /**
+     * The text form of an asset, one record a line; '#' starts a comment (outside quotes).
+     *   obj_N, view_N: "TAG value ...": the tag is an int, each value is TYPE:V with TYPE int,
+     *     short, str (a word or "quoted"), bool (0/1), bytes (hex; int count first), ints or
+     *     shorts (int count, then the values). int:1,2 and short:1,2 write several, no count.
+     *   world_N: "obj KIND X Y" per object (ids 1001, 1002, ... in this order), "label event=script".
+     *   snd_N: "tone HZ MS", a WAV of a square tone.
+     */
+    static byte[] pack(String key, String text) {
+        Packet out = new Packet();
+        List<String> objects = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
+        for (String line : text.split("\n")) {
+            List<String> t = new ArrayList<String>();
+            Matcher m = Pattern.compile("(\\w+:)?\"[^\"]*\"|\\S+").matcher(line);
+            while (m.find() && !m.group().startsWith("#")) {
+                t.add(m.group());
+            }
+            if (t.isEmpty()) {
+                continue;
+            }
+            if (key.startsWith("world_")) {
+                if (t.get(0).equals("obj")) {
+                    objects.add(t.get(1) + " " + t.get(2) + " " + t.get(3));
+                } else if (t.get(0).equals("label")) {
+                    labels.add(t.get(1));
+                }
+            } else if (key.startsWith("snd_")) {
+                return tone(Integer.parseInt(t.get(1)), Integer.parseInt(t.get(2)));
+            } else {
+                out.writeInt(Integer.parseInt(t.get(0)));
+                for (String v : t.subList(1, t.size())) {
+                    value(out, v.substring(0, v.indexOf(':')), v.substring(v.indexOf(':') + 1).replace("\"", ""));
+                }
+            }
+        }
+        if (key.startsWith("world_")) {
+            out.writeString(key, null).writeInt(objects.size());
+            for (String o : objects) {
+                String[] f = o.split(" ");
+                out.writeInt(Integer.parseInt(f[0])).writeShort(Integer.parseInt(f[1])).writeShort(Integer.parseInt(f[2]));
+            }
+            out.writeRaw(new byte[] {(byte) (labels.isEmpty() ? 0 : 1)});
+            if (!labels.isEmpty()) {
+                out.writeInt(labels.size());
+                for (String l : labels) {
+                    out.writeString(l, null);
+                }
+            }
+        }
+        return out.bytes();
+    }
+
+    static void value(Packet out, String type, String v) {
+        if (type.equals("str")) {
+            out.writeString(v, null);
+        } else if (type.equals("bool")) {
+            out.writeRaw(new byte[] {(byte) (v.equals("1") || v.equals("true") ? 1 : 0)});
+        } else if (type.equals("bytes")) {
+            byte[] b = new byte[v.length() / 2];
+            for (int i = 0; i < b.length; i++) {
+                b[i] = (byte) Integer.parseInt(v.substring(2 * i, 2 * i + 2), 16);
+            }
+            out.writeInt(b.length).writeRaw(b);
+        } else if (type.matches("ints?|shorts?")) {
+            String[] n = v.split(",");
+            if (type.endsWith("s")) {
+                out.writeInt(n.length);
+            }
+            for (String x : n) {
+                if (type.startsWith("short")) {
+                    out.writeShort(Integer.parseInt(x.trim()));
+                } else {
+                    out.writeInt(Integer.parseInt(x.trim()));
+                }
+            }
+        } else {
+            throw new IllegalArgumentException("unknown value type " + type);
+        }
+    }
+
+    /** A WAV (8 kHz, 8-bit mono) of a square tone. */
+    static byte[] tone(int hz, int ms) {
+        int n = 8000 * ms / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(n);
+        for (int i = 0; i < n; i++) {
+            b.put((byte) ((i * 2 * hz / 8000) % 2 == 0 ? 0xA0 : 0x60));
+        }
+        return b.array();
     }
 
     /**
@@ -516,6 +737,12 @@ public final class StubServer {
             written.write(n >>> 8);
             written.write(n);
             return writeRaw(key == null ? b : xor(b, key));
+        }
+
+        Packet writeShort(int v) {
+            written.write(v >>> 8);
+            written.write(v);
+            return this;
         }
 
         Packet writeRaw(byte[] b) {

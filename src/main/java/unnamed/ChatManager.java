@@ -172,12 +172,7 @@ public final class ChatManager
 		{
 			ox = host.getX();
 			oy = host.getY();
-			// Screen objects keep view-relative positions.
-			if (host.typeId < GameConfig.typeThreshold && host.scene != null)
-			{
-				ox += host.scene.viewX;
-				oy += host.scene.viewY;
-			}
+			// The kind-14 view has already undone the camera: the host's position is on screen.
 		}
 		g.translate(ox, oy);
 		screenX = g.getTranslateX();

@@ -70,12 +70,12 @@ public final class Display2 extends Canvas
 
 	protected void keyPressed(int keyCode)
 	{
-		keys.press(keyCode);
-		keyState |= withFire(keys.takePressed());
 		if (PopupManager.keyPressed(keyCode))
 		{
 			return;
 		}
+		keys.press(keyCode);
+		keyState |= withFire(keys.takePressed());
 		if (GameManager.currentScreen != null)
 		{
 			GameManager.currentScreen.setVisible(keyCode);

@@ -172,11 +172,14 @@ public final class GameConfig
 	}
 
 	/**
-	 * Hex colour "RRGGBB", with an optional "#" or "0x". A null text throws NullPointerException,
-	 * which callers use to fall back to their own colour.
+	 * Hex colour "RRGGBB", with an optional "#" or "0x"; a missing or malformed one gives 0.
 	 */
 	public static int parseColor(String text)
 	{
+		if (text == null)
+		{
+			return 0;
+		}
 		if (text.startsWith("#"))
 		{
 			text = text.substring(1);

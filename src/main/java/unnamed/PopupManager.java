@@ -113,7 +113,10 @@ public final class PopupManager
             if (el instanceof Focusable && p.control == null)
             {
                 if (el.getTop() <= dialog.getHeight() - 50)
-                    p.moveView(el.getLeft(), el.getTop(), true);
+                {
+                    p.moveView(el.getLeft(), el.getTop(), false);
+                    p.activate(false);
+                }
                 break;
             }
         }
@@ -323,6 +326,8 @@ public final class PopupManager
         }
         int cx = p.cursor.x - p.view.x;
         int cy = p.cursor.y - p.view.y;
+        // from a focused element (the cursor may lie inside it after a tap) the steps count from its top
+        int fy = focus != null ? focus.bounds.y : cy;
         int h = p.view.height;
         Element best = null;
         Element prev = null;
@@ -351,15 +356,16 @@ public final class PopupManager
                 }
                 prev = el;
             }
-            else if (dy > 0 ? y > cy && y < h + h / 2 && (best == null || y < best.bounds.y)
-                    : y < cy && y > -h / 2 && (best == null || y > best.bounds.y))
+            else if (el != focus && (dy > 0 ? y > fy && y < h + h / 2 && (best == null || y < best.bounds.y)
+                    : y < fy && y > -h / 2 && (best == null || y > best.bounds.y)))
             {
                 best = el;
             }
         }
         if (best != null)
         {
-            p.moveView(best.bounds.x - cx, best.bounds.y - cy, true);
+            // Page.moveView would hit-test before it shifts the elements, so focus comes after.
+            p.moveView(best.bounds.x - cx, best.bounds.y - cy, false);
             // the view follows the cursor (the element's corner): scroll the rest into view too
             int below = Math.min(best.bounds.y + best.bounds.height - h, best.bounds.y);
             if (below > 0)
@@ -367,9 +373,13 @@ public final class PopupManager
                 scroll(below);
                 p.cursor.setLocation(p.view.x + best.bounds.x, p.view.y + best.bounds.y);
             }
+            p.activate(false);
         }
         else if (dy != 0)
+        {
             scroll(dy * h / 2);
+            p.activate(false);
+        }
     }
 
     /** Scrolls the view by dy: the cursor goes to the view edge plus dy, and the view follows. */

@@ -21,6 +21,8 @@ public final class Harness
 {
 	public static final StringBuffer output = new StringBuffer();
 	public static int port;
+	/** Set before start: the JAD names a closed socket port, so only HTTP (Downloader) reaches the stand-in. */
+	public static boolean noSocket;
 
 	public static synchronized void start(String project) throws Exception
 	{
@@ -60,7 +62,7 @@ public final class Harness
 		waitFor("stand-in game server", 10000);
 
 		String jad = new String(Files.readAllBytes(Paths.get("client.jad")), "UTF-8")
-				.replaceAll("127\\.0\\.0\\.1:47000", "127.0.0.1:" + port)
+				.replaceAll("127\\.0\\.0\\.1:47000", "127.0.0.1:" + (noSocket ? 1 : port))
 				.replaceAll("127\\.0\\.0\\.1:47001", "127.0.0.1:" + (port + 1))
 				.replaceAll("Project-Name: .*", "Project-Name: " + project);
 		File file = File.createTempFile("client", ".jad");
