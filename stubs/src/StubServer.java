@@ -243,7 +243,8 @@ public final class StubServer {
         // come from data/actions.properties (read again at each connect): the entries KEY, KEY.1,
         // KEY.2, ... of an event are sent in that order. Events: "connect" (channel 1 opened),
         // "ready" (first position: the world is shown), the object id of SEND_OBJECT_ACTION,
-        // "slot.CODE" for SEND_SLOT_ACTION. An entry is one GOT_* packet; see answer.
+        // "slot.CODE" for SEND_SLOT_ACTION, "tile" for SEND_TILE_ACTION. An entry is one GOT_*
+        // packet; see answer ("pagefile URL" sends the page of data/pages as "page").
         Properties actions = new Properties();
         Map<String, Integer> uses = new HashMap<String, Integer>();
         boolean ready;
@@ -273,6 +274,8 @@ public final class StubServer {
                 run("" + code, "" + code, text);
             } else if (type == 7) {
                 run("slot." + code, "" + code, text);
+            } else if (type == 9) {
+                run("tile", "" + code, text);
             }
         }
 
@@ -310,6 +313,9 @@ public final class StubServer {
             String[] answers = {"cmd 20 ss", "slots 21 sis", "focus 22 si", "sync 23 siiiiii", "text 24 sis",
                     "fill 25 sis", "chat 26 sssi", "page 27 s", "notify 28 sii", "extra 30 sis", "addtext 31 sis",
                     "center 33 sii"};
+            if (entry.startsWith("pagefile ")) {
+                entry = "page " + pageText(entry.substring(9).trim(), null, who);
+            }
             Matcher m = Pattern.compile("\"[^\"]*\"|\\S+").matcher(entry.trim());
             String name = m.find() ? m.group() : "";
             for (String a : answers) {
@@ -356,13 +362,28 @@ public final class StubServer {
         return false;
     }
 
-    /** The loadAssets stream for the keys: int count, records, int 0 images to prefetch. */
+    /**
+     * The loadAssets stream for the keys: int count, records, int 0 images to prefetch. An object
+     * brings the views of its tag 2 along, ahead of it: the client files a view into its layer when
+     * the object is parsed, so the view's data (tag 7 layer) has to be there by then.
+     */
     static byte[] assetBatch(String keys, String who) throws IOException {
         Packet body = new Packet();
         int count = 0;
         String sent = "";
+        List<String> wanted = new ArrayList<String>();
         for (String key : keys.split(",")) {
-            key = key.trim();
+            byte[] text = key.trim().startsWith("obj_") ? file("assets", key.trim() + ".txt") : null;
+            Matcher views = Pattern.compile("(?m)^2 ints:(\\S+)").matcher(text == null ? "" : new String(text, "UTF-8"));
+            for (String v : views.find() ? views.group(1).split(",") : new String[0]) {
+                if (!wanted.contains("view_" + v)) {
+                    wanted.add("view_" + v);
+                }
+            }
+            wanted.remove(key.trim());
+            wanted.add(key.trim());
+        }
+        for (String key : wanted) {
             int cut = key.lastIndexOf('_');
             String prefix = cut > 0 ? key.substring(0, cut) : "";
             int type = prefix.equals("img") ? 1 : prefix.equals("obj") ? 2 : prefix.equals("view") ? 3
@@ -388,7 +409,7 @@ public final class StubServer {
             sent += " " + key + "(" + bytes.length + ")";
         }
         body.writeInt(0);
-        log(who, "  asset batch " + count + " of " + keys.split(",").length + ":" + sent);
+        log(who, "  asset batch " + count + " of " + wanted.size() + ":" + sent);
         Packet all = new Packet().writeInt(count);
         return all.writeRaw(body.bytes()).bytes();
     }

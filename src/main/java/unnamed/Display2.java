@@ -49,14 +49,11 @@ public final class Display2 extends Canvas
 	protected void paint(Graphics g)
 	{
 		g.setClip(0, 0, width, height);
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
 		if (GameManager.currentScreen != null)
 		{
 			GameManager.currentScreen.paint(g);
-		}
-		else
-		{
-			g.setColor(0);
-			g.fillRect(0, 0, width, height);
 		}
 		TextItem.paintAll(g);
 		PopupManager.paint(g);

@@ -212,11 +212,12 @@ public final class GameConfig
 	}
 
 	/**
-	 * Scales a size given for a 240-pixel-wide screen to this screen's width.
+	 * The one value scaled so far is a label's Graphics anchor, which keeps its value on every
+	 * screen size.
 	 */
 	public static int scaleValue(int value)
 	{
-		return Display2.width <= 0 ? value : value * Display2.width / 240;
+		return value;
 	}
 
 	/**

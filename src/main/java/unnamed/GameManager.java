@@ -343,13 +343,7 @@ public final class GameManager
 
 	public static void sendPacket(byte channel, int type, int code, String text)
 	{
-		DataReader packet = new DataReader();
-		packet.beginPacket();
-		packet.writeInt(type);
-		packet.writeInt(code);
-		packet.writeString(text == null ? "" : text);
-		packet.endPacket();
-		NetworkSender.send(channel, packet);
+		NetworkSender.send(channel, gamePacket(type, code, text));
 	}
 
 	/**
@@ -357,13 +351,18 @@ public final class GameManager
 	 */
 	public static void sendActionPacket(int type, int code, String text)
 	{
+		NetworkSender.sendFirst((byte) 1, gamePacket(type, code, text));
+	}
+
+	private static DataReader gamePacket(int type, int code, String text)
+	{
 		DataReader packet = new DataReader();
 		packet.beginPacket();
 		packet.writeInt(type);
 		packet.writeInt(code);
 		packet.writeString(text == null ? "" : text);
 		packet.endPacket();
-		NetworkSender.sendFirst((byte) 1, packet);
+		return packet;
 	}
 
 	public static void sendStats()

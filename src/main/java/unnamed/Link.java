@@ -40,6 +40,12 @@ public final class Link extends WrappedText implements Focusable
         link.page = page;
     }
 
+    /** True for this link and its continuations. */
+    public final boolean isPartOf(Object o)
+    {
+        return o instanceof Link && ((Link)o).first == first;
+    }
+
     public final void select()
     {
         for (Link l = first; l != null; l = l.next)

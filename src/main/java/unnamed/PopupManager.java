@@ -338,14 +338,11 @@ public final class PopupManager
             if (!(el instanceof Focusable))
                 continue;
             int y = el.bounds.y;
+            // the focused element (a link with its continuations) is no step of its own
+            boolean self = el == focus || focus instanceof Link && ((Link)focus).isPartOf(el);
             if (dx != 0)
             {
-                if (after)
-                {
-                    best = el;
-                    break;
-                }
-                if (el == focus)
+                if (self)
                 {
                     if (dx < 0)
                     {
@@ -354,9 +351,15 @@ public final class PopupManager
                     }
                     after = true;
                 }
-                prev = el;
+                else if (after)
+                {
+                    best = el;
+                    break;
+                }
+                else
+                    prev = el;
             }
-            else if (el != focus && (dy > 0 ? y > fy && y < h + h / 2 && (best == null || y < best.bounds.y)
+            else if (!self && (dy > 0 ? y > fy && y < h + h / 2 && (best == null || y < best.bounds.y)
                     : y < fy && y > -h / 2 && (best == null || y > best.bounds.y)))
             {
                 best = el;
