@@ -51,7 +51,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -436,7 +435,7 @@ public final class StubServer {
      *     short, str (a word or "quoted"), bool (0/1), bytes (hex; int count first), ints or
      *     shorts (int count, then the values). int:1,2 and short:1,2 write several, no count.
      *   world_N: "obj KIND X Y" per object (ids 1001, 1002, ... in this order), "label event=script".
-     *   snd_N: "tone HZ MS", a WAV of a square tone.
+     *   snd_N: "tone HZ MS", a MIDI file of one note.
      */
     static byte[] pack(String key, String text) {
         Packet out = new Packet();
@@ -511,16 +510,29 @@ public final class StubServer {
         }
     }
 
-    /** A WAV (8 kHz, 8-bit mono) of a square tone. */
+    /** A MIDI file (one track) of one note of about hz Hz, ms milliseconds long at 120 bpm. */
     static byte[] tone(int hz, int ms) {
-        int n = 8000 * ms / 1000;
-        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(n);
-        for (int i = 0; i < n; i++) {
-            b.put((byte) ((i * 2 * hz / 8000) % 2 == 0 ? 0xA0 : 0x60));
+        int note = (int) Math.round(69 + 12 * Math.log(hz / 440.0) / Math.log(2));
+        int ticks = ms * 480 / 500;
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.write(0);
+        t.write(0x90);
+        t.write(note);
+        t.write(100);
+        for (int shift = 21; shift > 0; shift -= 7) {
+            if ((ticks >> shift) != 0) {
+                t.write(0x80 | ((ticks >> shift) & 0x7F));
+            }
         }
+        t.write(ticks & 0x7F);
+        t.write(0x80);
+        t.write(note);
+        t.write(0);
+        t.write(new byte[] {0, (byte) 0xFF, 0x2F, 0}, 0, 4);
+        byte[] track = t.toByteArray();
+        ByteBuffer b = ByteBuffer.allocate(22 + track.length);
+        b.put("MThd".getBytes()).putInt(6).putShort((short) 0).putShort((short) 1).putShort((short) 480)
+                .put("MTrk".getBytes()).putInt(track.length).put(track);
         return b.array();
     }
 

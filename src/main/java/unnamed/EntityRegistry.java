@@ -82,7 +82,7 @@ public final class EntityRegistry {
 			}
 
 			if(part.owner!=null && part.owner.dead){
-				registry.remove(part);
+				registry.remove(part.owner);
 			}
 		}
 	}

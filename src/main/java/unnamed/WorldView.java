@@ -1892,7 +1892,7 @@ public final class WorldView extends Widget {
 		while (this.iterator.hasMoreElements()) {
 			object = (Sprite) this.iterator.nextElement();
 			if (object.dead) {
-				this.objectsById.remove(object);
+				this.objectsById.remove("" + object.typeId);
 			} else if (!object.initialized) {
 				object.loadPending();
 			} else {
