@@ -118,6 +118,15 @@ public final class ChatManager
 			filterText = r.readString();
 			if (filterText.length() == 0)
 				filterText = null;
+			// lines that came before the filter are matched again
+			synchronized (messages)
+			{
+				for (int i = 0; i < messages.size(); i++)
+				{
+					ChatMessage m = (ChatMessage) messages.elementAt(i);
+					messages.setElementAt(new ChatMessage(m.name, m.sender, m.text, m.type, true), i);
+				}
+			}
 			break;
 		case 46: // int size: Font.SIZE_SMALL, SIZE_MEDIUM or SIZE_LARGE
 			int size = r.readInt();

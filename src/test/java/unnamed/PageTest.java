@@ -31,6 +31,9 @@ public class PageTest
 		long end = System.currentTimeMillis() + 10000;
 		while (!Harness.mainMenuEnabled() && System.currentTimeMillis() < end)
 			Thread.sleep(50);
+		// the stand-in opens its start page when the game channel connects
+		while (PopupManager.page == null && System.currentTimeMillis() < end)
+			Thread.sleep(50);
 		PopupManager.dismiss();
 	}
 

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.lcdui.Image;
+
+import main.CMidlet;
+import main.Harness;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** J3 show, J4 move, J5 touch, J6 select, J8 scene commands, J9 body parts, against the stand-in's world. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest
+{
+	static WorldView game;
+
+	interface Check
+	{
+		boolean ok();
+	}
+
+	static void waitUntil(Check c, long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!c.ok() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(c.ok());
+	}
+
+	/** The object's x once it has kept still for half a second (at most 10 s). */
+	static int settledX(Sprite s) throws InterruptedException
+	{
+		int x = s.getX();
+		for (int i = 0; i < 20; i++)
+		{
+			Thread.sleep(500);
+			if (s.getX() == x)
+				return x;
+			x = s.getX();
+		}
+		throw new AssertionError("still moving at " + x);
+	}
+
+	static Sprite obj(int id)
+	{
+		return game.getObjectById(id);
+	}
+
+	/** The world shows (main menu over it) and fire on the menu's selected Play button closes the menu. */
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Harness.start("demo");
+		game = GameManager.getScene("game");
+		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen.nextSibling == game; } }, 20000);
+		PopupManager.dismiss();
+		Display2.keyState = 2048;
+		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen == game; } }, 5000);
+	}
+
+	/** A GOT_COMMAND packet as channel 1 delivers it; the game thread handles it. */
+	static void command(String scene, String command) throws Exception
+	{
+		DataReader p = new DataReader();
+		p.beginPacket();
+		p.writeInt(GameManager.GOT_COMMAND);
+		p.writeString(scene);
+		p.writeString(command);
+		p.endPacket();
+		byte[] body = new byte[p.length - 4];
+		System.arraycopy(p.data, 4, body, 0, body.length);
+		DataReader r = new DataReader();
+		r.setData(body);
+		Field queues = NetworkSender.class.getDeclaredField("receiveQueues");
+		queues.setAccessible(true);
+		((Vector[]) queues.get(null))[1].addElement(r);
+	}
+
+	@Test
+	public void j3_worldObjectsAreLoadedAndPainted() throws Exception
+	{
+		int[] kinds = { 1004, 10, 1005, 11, 1006, 12, 1007, 14, 1013, 13 };
+		for (int i = 0; i < kinds.length; i += 2)
+		{
+			Sprite s = obj(kinds[i]);
+			assertEquals(kinds[i + 1], s.objectIndex);
+			assertTrue(s.initialized && s.allViewsReady());
+		}
+		Sprite player = obj(1004);
+		assertSame(player, game.playerObject);
+		Image image = Image.createImage(Display2.width, Display2.height);
+		CMidlet.Canvas.paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, player.getX() - game.viewX, player.getY() - 14 - game.viewY, 1, 1);
+		assertEquals(0x20c020, rgb[0] & 0xffffff); // the player's standing image
+	}
+
+	@Test
+	public void j4_rightKeyWalksThePlayerUntilTheRock() throws Exception
+	{
+		final Sprite player = obj(1004);
+		final int x0 = player.getX();
+		Display2.keyState = Display2.keyRight;
+		waitUntil(new Check() { public boolean ok() { return player.getX() > x0 + 5; } }, 5000);
+		assertEquals(21, player.state); // walking right
+		int x = settledX(player);
+		Display2.keyState = 0;
+		assertTrue(x + 8 <= obj(1005).getX() - 20); // feet right edge before the rock's left edge
+		Thread.sleep(400);
+		Matcher m = Pattern.compile("player 1004 at (\\d+),").matcher(Harness.output.toString());
+		int sent = 0;
+		while (m.find())
+			sent = Integer.parseInt(m.group(1));
+		assertTrue(sent > x0);
+	}
+
+	@Test
+	public void j5_tapOnTheChestActsAndTheAnswerOpensIt() throws Exception
+	{
+		final Sprite chest = obj(1006);
+		int sx = chest.getCenterX() - game.viewX + game.offsetX;
+		int sy = chest.getCenterY() - game.viewY + game.offsetY;
+		CMidlet.Canvas.pointerPressed(sx, sy);
+		CMidlet.Canvas.pointerReleased(sx, sy);
+		assertTrue(Harness.waitFor("recv 8 object action code=1006", 5000));
+		waitUntil(new Check() { public boolean ok() { return chest.state == 3 && "Opened 1".equals(label(chest)); } }, 5000);
+	}
+
+	static String label(Sprite s)
+	{
+		for (int i = 0; i < s.views.size(); i++)
+			if (((AnimatedView) s.views.elementAt(i)).kind == 11)
+				return ((AnimatedView) s.views.elementAt(i)).text;
+		return null;
+	}
+
+	@Test
+	public void j6_selectionMovesBetweenObjectsAndFireActs() throws Exception
+	{
+		game.setState(1);
+		assertEquals(2, game.inputMode);
+		assertSame(obj(1005), game.selectedObject); // nearest to the player
+		assertTrue(game.selectNeighbor(3));
+		assertSame(obj(1013), game.selectedObject);
+		assertTrue(game.selectNeighbor(0));
+		assertSame(obj(1006), game.selectedObject);
+		assertTrue(game.selectNeighbor(2));
+		assertSame(obj(1007), game.selectedObject);
+		Display2.keyState = 2048;
+		assertTrue(Harness.waitFor("recv 8 object action code=1007", 5000));
+		waitUntil(new Check() { public boolean ok() { return game.inputMode == 1; } }, 2000);
+	}
+
+	@Test
+	public void j8_sceneCommandsTimerAttachAndWorldChain() throws Exception
+	{
+		final Sprite sign = obj(1013);
+		long t = System.currentTimeMillis();
+		command("game", "|killtimer t1|status 1013 0|timer j8 600 0 status 1013 3"); // t1: the stand-in's
+		waitUntil(new Check() { public boolean ok() { return sign.state == 0; } }, 2000);
+		waitUntil(new Check() { public boolean ok() { return sign.state == 3; } }, 3000);
+		assertTrue(System.currentTimeMillis() - t >= 600);
+
+		final Sprite player = obj(1004);
+		command("game", "|add 1020 3 0 0|attach 1020 1004 0 -40 1");
+		waitUntil(new Check() { public boolean ok() { return obj(1020) != null && obj(1020).parent == player; } }, 3000);
+		final int x0 = player.getX();
+		Display2.keyState = Display2.keyLeft;
+		waitUntil(new Check() { public boolean ok() { return player.getX() < x0 - 10; } }, 5000);
+		Display2.keyState = 0;
+		assertEquals(settledX(player), obj(1020).getX());
+		assertEquals(player.getY() - 40, obj(1020).getY());
+
+		command("mainmenu", "showworld mainmenu");
+		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen == GameManager.getScene("mainmenu"); } }, 3000);
+		assertSame(game, GameManager.currentScreen.nextSibling);
+		command("mainmenu", "closeworld");
+		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen == game; } }, 3000);
+	}
+
+	@Test
+	public void j9_bodyPartsAttachAndFollowTheAvatar() throws Exception
+	{
+		final Sprite avatar = obj(1007);
+		for (int id = 1008; id <= 1010; id++)
+		{
+			final Sprite part = obj(id);
+			waitUntil(new Check() { public boolean ok() { return part.parent == avatar; } }, 5000);
+			assertNotNull(part.script);
+		}
+		Thread.sleep(2500); // an earlier walk ends
+		final int x0 = avatar.getX();
+		GameManager.handleObjectAction(avatar);
+		waitUntil(new Check() { public boolean ok() { return Math.abs(avatar.getX() - x0) > 20; } }, 5000);
+		int pose = avatar.state; // walking (5-8), shown by every part
+		assertTrue(pose >= 5 && pose <= 8);
+		assertEquals(pose, obj(1008).state);
+		assertEquals(pose, obj(1010).state);
+		settledX(avatar);
+		for (int id = 1008; id <= 1010; id++)
+		{
+			assertEquals(avatar.getX(), obj(id).getX());
+			assertEquals(avatar.getY(), obj(id).getY());
+		}
+	}
+}
