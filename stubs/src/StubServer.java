@@ -242,8 +242,8 @@ public final class StubServer {
         // come from data/actions.properties (read again at each connect): the entries KEY, KEY.1,
         // KEY.2, ... of an event are sent in that order. Events: "connect" (channel 1 opened),
         // "ready" (first position: the world is shown), the object id of SEND_OBJECT_ACTION,
-        // "slot.CODE" for SEND_SLOT_ACTION, "tile" for SEND_TILE_ACTION. An entry is one GOT_*
-        // packet; see answer ("pagefile URL" sends the page of data/pages as "page").
+        // "slot.CODE" for SEND_SLOT_ACTION. An entry is one GOT_* packet; see answer ("pagefile
+        // URL" sends the page of data/pages as "page").
         Properties actions = new Properties();
         Map<String, Integer> uses = new HashMap<String, Integer>();
         boolean ready;
@@ -273,8 +273,6 @@ public final class StubServer {
                 run("" + code, "" + code, text);
             } else if (type == 7) {
                 run("slot." + code, "" + code, text);
-            } else if (type == 9) {
-                run("tile", "" + code, text);
             }
         }
 
