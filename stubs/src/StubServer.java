@@ -5,7 +5,7 @@
  *
  * Run:  javac --release 8 -d /tmp/stubout stubs/src/*.java
  *       java -cp /tmp/stubout StubServer [port [httpPort [dataDir]]]
- * (or -Dport=, -DhttpPort=, -Ddata=; defaults 47000, port + 1, stubs/data). Listens on 127.0.0.1.
+ * (defaults 47000, port + 1, stubs/data). Listens on 127.0.0.1.
  *
  * Socket side (the client's NetworkSender, address setting Server-Address = 127.0.0.1:47000):
  *   A connection starts with one byte, the channel (1 game actions, 2 resources). Then both ways:
@@ -17,8 +17,8 @@
  *   (server.properties "projects") gets 11 (string "refused", string error text); else 9 (int n,
  *   n ints key) and the start info (data/start.txt) as 101 type 4. Client 100 (int request id,
  *   string[, string action, int length, bytes]) gets 101 (int id, int total, body) by id % 100:
- *   1 asset batch of the keys "obj_1,view_2,..." from data/assets/<key>.*, 2 and 11 page text by
- *   URL from data/pages/, 3 image bytes by name, 4 start info; other types an empty body.
+ *   1 asset batch of the keys "obj_1,view_2,..." from data/assets/<key>.txt, 2 and 11 page text by
+ *   URL from data/pages/, 3 image bytes by name, 4 start info.
  *   Channel 1: game packets (GameManager's SEND_* in, GOT_* out), answered from
  *   data/actions.properties; see handleGamePacket.
  * HTTP side (the client's Downloader, Base-Url = http://127.0.0.1:47001/): GET or multipart POST.
@@ -26,7 +26,7 @@
  *   asset batch (Page-Url .../page: buildUrl type 1), start start info, anything else an image
  *   named by that part.
  *   Bodies are plain.
- * Images that have no file are blank single-colour PNGs made here (size from images.properties).
+ * Images are blank single-colour PNGs made here (size and colour from images.properties).
  * Objects, views, worlds and sounds are written in a short text form (data/assets/KEY.txt) that
  * is packed here into the client's binary when the key is served; see pack.
  */
@@ -78,9 +78,9 @@ public final class StubServer {
     static volatile int playerX, playerY;
 
     public static void main(String[] args) throws IOException {
-        int port = Integer.parseInt(arg(args, 0, "port", "47000"));
-        int httpPort = Integer.parseInt(arg(args, 1, "httpPort", String.valueOf(port + 1)));
-        data = new File(arg(args, 2, "data", new File("stubs/data").isDirectory() ? "stubs/data" : "data"));
+        int port = Integer.parseInt(args.length > 0 ? args[0] : "47000");
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : port + 1;
+        data = new File(args.length > 2 ? args[2] : "stubs/data");
         load(config, "server.properties");
         load(images, "images.properties");
 
@@ -98,10 +98,6 @@ public final class StubServer {
                 }
             }.start();
         }
-    }
-
-    static String arg(String[] args, int i, String property, String fallback) {
-        return args.length > i ? args[i] : System.getProperty(property, fallback);
     }
 
     static void load(Properties p, String name) throws IOException {
@@ -125,7 +121,6 @@ public final class StubServer {
         String who;
         int channel;
         byte[] key;
-        int seq = 0;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -150,10 +145,8 @@ public final class StubServer {
                     Packet p = new Packet(frame, key);
                     if (channel == 2) {
                         handleResourcePacket(p);
-                    } else if (channel == 1) {
-                        handleGamePacket(p);
                     } else {
-                        log(who, "unknown channel, packet of " + frame.length + " bytes: " + hex(frame));
+                        handleGamePacket(p);
                     }
                 }
             } catch (IOException e) {
@@ -174,13 +167,13 @@ public final class StubServer {
                         + " platform=" + platform + " project=" + project);
                 if (!accepted(project)) {
                     String error = "Unknown project: " + project;
-                    send(new Packet().writeInt(11).writeString("refused", null).writeString(error, null));
+                    send(new Packet().writeInt(11).writeString("refused").writeString(error));
                     log(who, "sent 11 refused: " + error);
                     socket.close();
                     return;
                 }
                 Random random = new Random();
-                key = new byte[Integer.parseInt(config.getProperty("keyLength", "8"))];
+                key = new byte[8];
                 Packet k = new Packet().writeInt(9).writeInt(key.length);
                 for (int i = 0; i < key.length; i++) {
                     key[i] = (byte) (1 + random.nextInt(255));
@@ -189,11 +182,7 @@ public final class StubServer {
                 lastKey = key;
                 send(k);
                 log(who, "sent 9 key of " + key.length + " ints");
-                reply(++seq * 100 + 4, "start", null);
-                return;
-            }
-            if (key == null) {
-                log(who, "recv " + id + " before the handshake, ignored: " + hex(p.data));
+                reply(4, "start", null);
                 return;
             }
             if (id == 100) {
@@ -211,28 +200,17 @@ public final class StubServer {
                 reply(rid, text, upload);
                 return;
             }
-            log(who, "recv " + id + " (not handled): " + hex(p.data));
+            log(who, "recv " + id + ", not answered");
         }
 
         /** Answers request rid (type rid % 100) for text (keys, URL or name) with a 101. */
         void reply(int rid, String text, byte[] upload) throws IOException {
             int type = rid % 100;
-            byte[] body;
-            boolean encoded = type == 2 || type == 11 || type == 4;
-            if (type == 1) {
-                body = assetBatch(text, who);
-            } else if (type == 2 || type == 11) {
-                body = page(text, upload, who);
-            } else if (type == 3) {
-                body = image(text, who);
-            } else if (type == 4) {
-                body = startInfo(who);
-            } else {
-                body = new byte[0];
-                log(who, "request type " + type + " has no answer: empty body");
-            }
+            byte[] body = type == 1 ? assetBatch(text, who) : type == 3 ? image(text) : type == 4 ? file("start.txt")
+                    : pageText(text, upload, who).getBytes(StandardCharsets.UTF_8);
             Packet r = new Packet().writeInt(101).writeInt(rid).writeInt(body.length);
-            r.writeRaw(encoded ? Packet.xor(body.clone(), key) : body);
+            // text bodies (start info, pages) are encoded, the asset batch and image bytes are not
+            r.writeRaw(type == 1 || type == 3 ? body : Packet.xor(body, key));
             send(r);
             log(who, "sent 101 id=" + rid + " type " + type + ", " + body.length + " bytes");
         }
@@ -245,12 +223,13 @@ public final class StubServer {
         // "slot.CODE" for SEND_SLOT_ACTION. An entry is one GOT_* packet; see answer ("pagefile
         // URL" sends the page of data/pages as "page").
         Properties actions = new Properties();
-        Map<String, Integer> uses = new HashMap<String, Integer>();
+        /** How often each event came since the stand-in started. */
+        static final Map<String, Integer> uses = new HashMap<String, Integer>();
         boolean ready;
 
         void startGame() throws IOException {
             load(actions, "actions.properties");
-            run("connect", "", "");
+            run("connect");
         }
 
         void handleGamePacket(Packet p) throws IOException {
@@ -267,38 +246,32 @@ public final class StubServer {
                 log(who, "  player " + code + " at " + playerX + "," + playerY);
                 if (!ready) {
                     ready = true;
-                    run("ready", "" + code, text);
+                    run("ready");
                 }
             } else if (type == 8) {
-                run("" + code, "" + code, text);
+                run("" + code);
             } else if (type == 7) {
-                run("slot." + code, "" + code, text);
+                run("slot." + code);
             }
         }
 
         /**
-         * Sends the entries of an event. In them {id} is the code the client sent, {text} its text,
-         * {count} how often the event came, {dir} "" on odd counts and "-" on even ones, {x} {y}
-         * the player's last position.
+         * Sends the entries of an event. In them {count} is how often the event came, {dir} "" on
+         * odd counts and "-" on even ones, {x} {y} the player's last position.
          */
-        void run(String event, String id, String text) throws IOException {
-            int count = uses.containsKey(event) ? uses.get(event) + 1 : 1;
-            uses.put(event, count);
-            boolean any = false;
-            for (int i = 0; i < 100; i++) {
-                String entry = actions.getProperty(i == 0 ? event : event + "." + i);
-                if (entry == null && i > 0) {
-                    break;
-                }
-                if (entry != null) {
-                    any = true;
-                    answer(entry.replace("{id}", id).replace("{text}", text).replace("{count}", "" + count)
-                            .replace("{dir}", count % 2 == 1 ? "" : "-").replace("{x}", "" + playerX)
-                            .replace("{y}", "" + playerY));
-                }
+        void run(String event) throws IOException {
+            int count;
+            synchronized (uses) {
+                count = uses.containsKey(event) ? uses.get(event) + 1 : 1;
+                uses.put(event, count);
             }
-            if (!any) {
+            String entry = actions.getProperty(event);
+            if (entry == null) {
                 log(who, "  no answer for " + event);
+            }
+            for (int i = 1; entry != null; entry = actions.getProperty(event + "." + i++)) {
+                answer(entry.replace("{count}", "" + count).replace("{dir}", count % 2 == 1 ? "" : "-")
+                        .replace("{x}", "" + playerX).replace("{y}", "" + playerY));
             }
         }
 
@@ -308,8 +281,7 @@ public final class StubServer {
          */
         void answer(String entry) throws IOException {
             String[] answers = {"cmd 20 ss", "slots 21 sis", "focus 22 si", "sync 23 siiiiii", "text 24 sis",
-                    "fill 25 sis", "chat 26 sssi", "page 27 s", "notify 28 sii", "extra 30 sis", "addtext 31 sis",
-                    "center 33 sii", "session 29 s"};
+                    "chat 26 sssi", "page 27 s", "session 29 s", "extra 30 sis"};
             if (entry.startsWith("pagefile ")) {
                 entry = "page " + pageText(entry.substring(9).trim(), null, who);
             }
@@ -332,7 +304,7 @@ public final class StubServer {
                     if (fields.charAt(f) == 'i') {
                         out.writeInt(Integer.parseInt(v.trim()));
                     } else {
-                        out.writeString(v, null);
+                        out.writeString(v);
                     }
                 }
                 send(out);
@@ -370,37 +342,30 @@ public final class StubServer {
         String sent = "";
         List<String> wanted = new ArrayList<String>();
         for (String key : keys.split(",")) {
-            byte[] text = key.trim().startsWith("obj_") ? file("assets", key.trim() + ".txt") : null;
+            byte[] text = key.startsWith("obj_") ? file("assets/" + key + ".txt") : null;
             Matcher views = Pattern.compile("(?m)^2 ints:(\\S+)").matcher(text == null ? "" : new String(text, "UTF-8"));
             for (String v : views.find() ? views.group(1).split(",") : new String[0]) {
                 if (!wanted.contains("view_" + v)) {
                     wanted.add("view_" + v);
                 }
             }
-            wanted.remove(key.trim());
-            wanted.add(key.trim());
+            wanted.remove(key);
+            wanted.add(key);
         }
         for (String key : wanted) {
             int cut = key.lastIndexOf('_');
-            String prefix = cut > 0 ? key.substring(0, cut) : "";
+            String prefix = key.substring(0, cut);
             int type = prefix.equals("img") ? 1 : prefix.equals("obj") ? 2 : prefix.equals("view") ? 3
-                    : prefix.equals("snd") ? 4 : prefix.equals("world") ? 7 : 0;
-            int id;
-            try {
-                id = Integer.parseInt(key.substring(cut + 1));
-            } catch (RuntimeException e) {
-                type = 0;
-                id = 0;
-            }
-            byte[] bytes = type == 1 ? image(key, null) : type != 0 ? asset(key, who) : null;
+                    : prefix.equals("snd") ? 4 : 7;
+            int id = Integer.parseInt(key.substring(cut + 1));
+            byte[] bytes = type == 1 ? image(key) : asset(key, who);
             if (bytes == null) {
                 log(who, "  no data for " + key + ", left out");
                 continue;
             }
             body.writeInt(type).writeInt(id).writeInt(bytes.length).writeRaw(bytes);
             if (type != 4) {
-                // priority for images, version for objects, views and worlds
-                body.writeInt(Integer.parseInt(config.getProperty(type == 1 ? "imagePriority" : "version", "1")));
+                body.writeInt(1); // priority for images, version for objects, views and worlds
             }
             count++;
             sent += " " + key + "(" + bytes.length + ")";
@@ -411,27 +376,22 @@ public final class StubServer {
         return all.writeRaw(body.bytes()).bytes();
     }
 
-    /** data/assets/KEY.*; a .txt file is packed (see pack). */
+    /** data/assets/KEY.txt packed (see pack); null when there is none. */
     static byte[] asset(String key, String who) throws IOException {
-        File[] all = new File(data, "assets").listFiles();
-        for (int i = 0; all != null && i < all.length; i++) {
-            if (all[i].getName().equals(key + ".txt")) {
-                try {
-                    return pack(key, new String(Files.readAllBytes(all[i].toPath()), StandardCharsets.UTF_8));
-                } catch (RuntimeException e) {
-                    log(who, "  cannot pack " + all[i] + ": " + e);
-                    return null;
-                }
-            }
+        byte[] text = file("assets/" + key + ".txt");
+        try {
+            return text == null ? null : pack(key, new String(text, StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            log(who, "  cannot pack " + key + ".txt: " + e);
+            return null;
         }
-        return file("assets", key);
     }
 
     /**
      * The text form of an asset, one record a line; '#' starts a comment (outside quotes).
      *   obj_N, view_N: "TAG value ...": the tag is an int, each value is TYPE:V with TYPE int,
-     *     short, str (a word or "quoted"), bool (0/1), bytes (hex; int count first), ints or
-     *     shorts (int count, then the values). int:1,2 and short:1,2 write several, no count.
+     *     short, str (a word or "quoted"), ints or shorts (int count, then the values). int:1,2
+     *     and short:1,2 write several, no count.
      *   world_N: "obj KIND X Y" per object (ids 1001, 1002, ... in this order), "label event=script".
      *   snd_N: "tone HZ MS", a MIDI file of one note.
      */
@@ -464,7 +424,7 @@ public final class StubServer {
             }
         }
         if (key.startsWith("world_")) {
-            out.writeString(key, null).writeInt(objects.size());
+            out.writeString(key).writeInt(objects.size());
             for (String o : objects) {
                 String[] f = o.split(" ");
                 out.writeInt(Integer.parseInt(f[0])).writeShort(Integer.parseInt(f[1])).writeShort(Integer.parseInt(f[2]));
@@ -473,7 +433,7 @@ public final class StubServer {
             if (!labels.isEmpty()) {
                 out.writeInt(labels.size());
                 for (String l : labels) {
-                    out.writeString(l, null);
+                    out.writeString(l);
                 }
             }
         }
@@ -482,15 +442,7 @@ public final class StubServer {
 
     static void value(Packet out, String type, String v) {
         if (type.equals("str")) {
-            out.writeString(v, null);
-        } else if (type.equals("bool")) {
-            out.writeRaw(new byte[] {(byte) (v.equals("1") || v.equals("true") ? 1 : 0)});
-        } else if (type.equals("bytes")) {
-            byte[] b = new byte[v.length() / 2];
-            for (int i = 0; i < b.length; i++) {
-                b[i] = (byte) Integer.parseInt(v.substring(2 * i, 2 * i + 2), 16);
-            }
-            out.writeInt(b.length).writeRaw(b);
+            out.writeString(v);
         } else if (type.matches("ints?|shorts?")) {
             String[] n = v.split(",");
             if (type.endsWith("s")) {
@@ -535,17 +487,13 @@ public final class StubServer {
     }
 
     /**
-     * Page text for a URL: data/pages/NAME.txt, NAME being the URL with every character other than
-     * letters, digits, '.', '-' and '_' made '_'; failing that the URL up to its first '?' or '&'.
-     * "{url}" in the text becomes the URL, "{data}" the posted content.
+     * Page text for a URL: data/pages/NAME.txt, NAME being the URL up to its first '?' or '&' with
+     * every character other than letters, digits, '.', '-' and '_' made '_'. "{url}" in the text
+     * becomes the URL, "{data}" the posted content.
      */
     static String pageText(String url, byte[] upload, String who) throws IOException {
-        String name = url.replaceAll("[^A-Za-z0-9._-]", "_");
-        byte[] bytes = file("pages", name + ".txt");
-        int cut = url.replaceAll("[?&]", "&").indexOf('&');
-        if (bytes == null && cut >= 0) {
-            bytes = file("pages", url.substring(0, cut).replaceAll("[^A-Za-z0-9._-]", "_") + ".txt");
-        }
+        String name = url.split("[?&]")[0].replaceAll("[^A-Za-z0-9._-]", "_");
+        byte[] bytes = file("pages/" + name + ".txt");
         String text;
         if (bytes == null) {
             text = "Page not found: " + url;
@@ -557,33 +505,16 @@ public final class StubServer {
         return text.replace("{url}", url).replace("{data}", posted);
     }
 
-    static byte[] page(String url, byte[] upload, String who) throws IOException {
-        return pageText(url, upload, who).getBytes(StandardCharsets.UTF_8);
-    }
-
-    static byte[] startInfo(String who) throws IOException {
-        byte[] bytes = file("", "start.txt");
-        if (bytes == null) {
-            log(who, "  no start.txt: empty start info");
-            return new byte[0];
-        }
-        return bytes;
-    }
-
     /**
-     * Image bytes by name (the last part of a path, without extension): data/assets/NAME.png, or a
-     * blank PNG of one colour, size and colour from images.properties (NAME=WxH[,RRGGBB]).
+     * A blank PNG for an image name (the last part of a path, without extension), its size and
+     * colour from images.properties (NAME=WxH[,RRGGBB]; else 32x32 and a colour from the name).
      */
-    static byte[] image(String name, String who) throws IOException {
+    static byte[] image(String name) throws IOException {
         name = name.substring(name.lastIndexOf('/') + 1).split("[?&]")[0];
         if (name.indexOf('.') > 0) {
             name = name.substring(0, name.indexOf('.'));
         }
-        byte[] bytes = file("assets", name + ".png");
-        if (bytes != null) {
-            return bytes;
-        }
-        String[] spec = images.getProperty(name, config.getProperty("imageSize", "32x32")).split("[x,]");
+        String[] spec = images.getProperty(name, "32x32").split("[x,]");
         int color = spec.length > 2 ? Integer.parseInt(spec[2].trim(), 16) : (name.hashCode() & 0x7F7F7F) | 0x404040;
         BufferedImage img = new BufferedImage(Integer.parseInt(spec[0].trim()), Integer.parseInt(spec[1].trim()),
                 BufferedImage.TYPE_INT_RGB);
@@ -593,34 +524,13 @@ public final class StubServer {
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
-        if (who != null) {
-            log(who, "  image " + name + ": blank " + img.getWidth() + "x" + img.getHeight() + " #"
-                    + Integer.toHexString(color));
-        }
         return png.toByteArray();
     }
 
-    /** data/DIR/NAME, or in data/assets the first file NAME.*; null when there is none. */
-    static byte[] file(String dir, String name) throws IOException {
-        File folder = dir.length() == 0 ? data : new File(data, dir);
-        File f = new File(folder, name);
-        if (!f.isFile() && dir.equals("assets")) {
-            File[] all = folder.listFiles();
-            for (int i = 0; all != null && i < all.length; i++) {
-                if (all[i].getName().startsWith(name + ".")) {
-                    f = all[i];
-                }
-            }
-        }
+    /** data/PATH; null when there is none. */
+    static byte[] file(String path) throws IOException {
+        File f = new File(data, path);
         return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < b.length && i < 64; i++) {
-            s.append(String.format("%02x", b[i] & 0xFF));
-        }
-        return s.append(b.length > 64 ? "..." : "").toString();
     }
 
     /** The HTTP side, for the client's Downloader. */
@@ -641,17 +551,17 @@ public final class StubServer {
             String name = path.substring(path.lastIndexOf('/') + 1).split("[&;]")[0];
             if (name.equals("api")) {
                 String url = strip(query, "sid,d,client,bv,lng,w,h,userid,Device,ProjectName,ref,par,fontH,ver");
-                body = page(url, upload, who);
+                body = pageText(url, upload, who).getBytes(StandardCharsets.UTF_8);
                 what = "page \"" + url + "\"";
             } else if (name.equals("page")) {
                 String keys = strip(query, "lng,ver");
                 body = assetBatch(keys, who);
                 what = "asset batch " + keys;
             } else if (name.equals("start")) {
-                body = startInfo(who);
+                body = file("start.txt");
                 what = "start info";
             } else {
-                body = image(path, who);
+                body = image(path);
                 what = "image " + path;
             }
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -761,13 +671,11 @@ public final class StubServer {
             return this;
         }
 
-        /** With a key the bytes are encoded and the count gets bit 0x8000. */
-        Packet writeString(String s, byte[] key) {
+        /** Plain (the stand-in never encodes what it sends). */
+        Packet writeString(String s) {
             byte[] b = s.getBytes(StandardCharsets.UTF_8);
-            int n = b.length | (key == null ? 0 : 0x8000);
-            written.write(n >>> 8);
-            written.write(n);
-            return writeRaw(key == null ? b : xor(b, key));
+            writeShort(b.length);
+            return writeRaw(b);
         }
 
         Packet writeShort(int v) {

@@ -344,9 +344,9 @@ public final class AnimatedView {
         if (text == null && lines == null) {
             return;
         }
-        // Below GameConfig.TYPE_WORLD_DEPTH the scene view offset is added to the position; at or above
+        // Below GameConfig.screenObjectMaxId the scene view offset is added to the position; at or above
         // it, the owner position is used as is.
-        if (owner.typeId < GameConfig.TYPE_WORLD_DEPTH) {
+        if (owner.typeId < GameConfig.screenObjectMaxId) {
             screenX = owner.getX() + offsetX;
             if (owner.scene != null) {
                 screenX += owner.scene.viewX;
@@ -445,7 +445,7 @@ public final class AnimatedView {
     }
 
     private void drawRepeatedFill(Graphics g) {
-        if (owner.typeId < GameConfig.TYPE_WORLD_DEPTH) {
+        if (owner.typeId < GameConfig.screenObjectMaxId) {
             screenX = owner.getX() + offsetX;
             if (owner.scene != null) {
                 screenX += owner.scene.viewX;
@@ -690,8 +690,8 @@ public final class AnimatedView {
                 screenX = owner.getX() + offsetX;
                 screenY = owner.getY() + offsetY;
             }
-            // Owners at or above GameConfig.TYPE_WORLD_DEPTH use the second pair of offsets.
-            if (owner.typeId >= GameConfig.TYPE_WORLD_DEPTH) {
+            // Owners at or above GameConfig.screenObjectMaxId use the second pair of offsets.
+            if (owner.typeId >= GameConfig.screenObjectMaxId) {
                 x = x2;
                 y = y2;
             }
@@ -858,7 +858,7 @@ public final class AnimatedView {
                     horGap = spacingX,
                     verGap = spacingY;
             // in world space only the tiles that fall inside the visible area are drawn
-            if (owner.typeId >= GameConfig.TYPE_WORLD_DEPTH && stepY == 0 && rowShift == 0 && spacingY > 0 && spacingX > 0) {
+            if (owner.typeId >= GameConfig.screenObjectMaxId && stepY == 0 && rowShift == 0 && spacingY > 0 && spacingX > 0) {
                 WorldView layer = owner.scene;
                 startCol = (layer.viewX - layer.offsetX - screenX) / (width + horGap);
                 if (startCol < 0) {

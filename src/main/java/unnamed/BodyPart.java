@@ -326,7 +326,7 @@ public final class BodyPart
 
 				// The delay comes from the next row, so row 0 holds for 50 ms and the last row for
 				// 500 ms.
-				nextChangeTime = System.currentTimeMillis() + GameConfig.parseNumber(animTable[((animStep + 1) % animTable.length)][0]);
+				nextChangeTime = System.currentTimeMillis() + GameConfig.parseInt(animTable[((animStep + 1) % animTable.length)][0]);
 
 				// This counts the part/modifier pairs: a row of 5 entries gives 2, and "1700"
 				// gives none.
@@ -334,9 +334,9 @@ public final class BodyPart
 				for (int i = 0; i < m; i++)
 				{
 
-					int partToChange = GameConfig.parseNumber(animTable[animStep][1 + i * 2]);
+					int partToChange = GameConfig.parseInt(animTable[animStep][1 + i * 2]);
 					char modif = animTable[animStep][1 + i * 2 + 1].charAt(0);
-					int value = GameConfig.parseNumber(animTable[animStep][1 + i * 2 + 1].substring(1));
+					int value = GameConfig.parseInt(animTable[animStep][1 + i * 2 + 1].substring(1));
 
 					if (children != null)
 					{

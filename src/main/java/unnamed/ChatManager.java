@@ -71,11 +71,11 @@ public final class ChatManager
 
 	/**
 	 * A chat line from the server. type is ChatMessage.MSG_USER or MSG_LOG (shown with
-	 * "name sender: " in front); match runs the filter. Null texts count as empty.
+	 * "name sender: " in front); it is matched against the filter.
 	 */
-	public static void addMessage(String name, String sender, String text, byte type, boolean match)
+	public static void addMessage(String name, String sender, String text, byte type)
 	{
-		ChatMessage m = new ChatMessage(name, sender == null ? "" : sender, text == null ? "" : text, type, match);
+		ChatMessage m = new ChatMessage(name, sender, text, type, true);
 		synchronized (messages)
 		{
 			messages.addElement(m);
@@ -133,15 +133,10 @@ public final class ChatManager
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
 			headerFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size);
 			break;
-		case 47: // String image, String keywords: icon strip and its keywords, separated by spaces
+		case 47: // String image, String keywords: icon strip and its keywords, one space apart ("" for none)
 			TextSegment.icons = ResourceManager.getOrCreateImage(r.readString(), true);
-			String[] words = GameConfig.split(r.readString(), " ");
-			Vector v = new Vector();
-			for (int i = 0; i < words.length; i++)
-				if (words[i].length() > 0)
-					v.addElement(words[i]);
-			TextSegment.KEYWORDS = new String[v.size()];
-			v.copyInto(TextSegment.KEYWORDS);
+			String words = r.readString();
+			TextSegment.KEYWORDS = words.length() == 0 ? null : GameConfig.split(words, " ");
 			break;
 		case 48: // int modal: non-zero hides the rest of a game scene while a line is selected
 			modal = r.readInt() != 0;

@@ -264,7 +264,7 @@ public final class Downloader extends Thread {
             // After a failed or out-of-memory decode, img stays null and the entry for key is left
             // unchanged.
             if (img != null && (ref = ResourceManager.getImageEntry(this.key, true)) != null) {
-                ref.decode(data, false);
+                ref.setImage(img);
             }
         } else if (this.kind == 4) {
             dr = new DataReader();

@@ -164,7 +164,7 @@ public class Element
         if (hasBackground)
         {
             g.setColor(backgroundColor);
-            g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+            bounds.fill(g);
         }
         if (hasBorder)
         {

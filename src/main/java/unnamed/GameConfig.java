@@ -28,8 +28,6 @@ public final class GameConfig
 	// Object ids up to this are screen objects (drawn in screen coordinates); world objects get
 	// ids above it.
 	public static final int screenObjectMaxId = 1000;
-	public static final int typeThreshold = screenObjectMaxId;
-	public static final int TYPE_WORLD_DEPTH = screenObjectMaxId;
 	public static final int topLayer = 10;
 	public static final int defaultLabelMode = 0;
 	public static final int hitTestSteps = 3;
@@ -151,11 +149,6 @@ public final class GameConfig
 		{
 			return 0;
 		}
-	}
-
-	public static int parseNumber(String text)
-	{
-		return parseInt(text);
 	}
 
 	public static boolean isNumber(String text)

@@ -462,7 +462,7 @@ public final class GameManager
 			String name = p.readString();
 			String sender = p.readString();
 			String text = p.readString();
-			ChatManager.addMessage(name, sender, text, (byte) p.readInt(), true);
+			ChatManager.addMessage(name, sender, text, (byte) p.readInt());
 			return;
 		}
 		if (id == GOT_SESSION)

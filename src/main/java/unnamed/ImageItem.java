@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 public class ImageItem extends Element
 {
     public ar image;
-    public String src;
     private final int w;
     private final int h;
     private boolean loaded;
@@ -20,7 +19,6 @@ public class ImageItem extends Element
         super(host);
         this.w = w;
         this.h = h;
-        this.src = src;
     }
 
     public final void layout(int x, int y, int maxWidth)

@@ -1,9 +1,8 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
- * An image with an href (img href=...): activating it asks for that page.
+ * An image with an href (img href=...): activating it asks for that page. PopupManager frames it
+ * while it has the focus.
  */
 public class ImageLink extends ImageItem implements Focusable
 {
@@ -14,27 +13,12 @@ public class ImageLink extends ImageItem implements Focusable
         super(w, h, src, host);
     }
 
-    private boolean focused;
-
     public final void select()
     {
-        focused = true;
     }
 
     public final void deselect()
     {
-        focused = false;
-    }
-
-    /** The image, framed in the highlight colour while it has the focus. */
-    public void paint(Graphics g)
-    {
-        super.paint(g);
-        if (focused)
-        {
-            g.setColor(host.highlightColor);
-            g.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
-        }
     }
 
     public final void activate()

@@ -70,7 +70,7 @@ public final class Link extends WrappedText implements Focusable
         if (selected)
         {
             g.setColor(host.highlightColor);
-            g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+            bounds.fill(g);
         }
         super.paint(g);
         g.setColor(style);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Base of the page's form fields that take focus.
  */
-public abstract class MenuItem extends Element implements Focusable
+public abstract class MenuItem extends Element
 {
     public MenuItem(Dialog host)
     {

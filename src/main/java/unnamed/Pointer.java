@@ -19,23 +19,23 @@ public final class Pointer {
 	/** The last aim vector (world pixels from the player), sent by aiming slots. */
 	public static int aimX;
 	public static int aimY;
-	public static int reach = 20;
+	private static final int REACH = 20;
 	private static long nextSearch;
 
 	/** Puts the pointer reach pixels ahead of the player, in screen coordinates. */
 	public static void update() {
-		WorldView scene = sprite != null ? sprite.scene : null;
+		WorldView scene = sprite.scene;
 		if (scene == null || scene.playerObject == null) {
 			return;
 		}
 		Sprite player = scene.playerObject;
-		x = player.getCenterX() - scene.viewX + dirX * reach;
-		y = player.getCenterY() - scene.viewY + dirY * reach;
+		x = player.getCenterX() - scene.viewX + dirX * REACH;
+		y = player.getCenterY() - scene.viewY + dirY * REACH;
 	}
 
 	/**
-	 * With follow set, the arrows held turn the pointer to their direction; without it they move
-	 * the pointer freely on the screen. Finds the pointer sprite while there is none.
+	 * With follow set (the only way WorldView calls it), the arrows held turn the pointer to their
+	 * direction. Finds the pointer sprite while there is none.
 	 */
 	public static void handleKeys(int keys, boolean follow) {
 		if (sprite == null || sprite.dead) {
@@ -56,15 +56,9 @@ public final class Pointer {
 		if ((keys & Display2.keyDown) != 0) {
 			dy++;
 		}
-		if (dx == 0 && dy == 0) {
-			return;
-		}
-		if (follow) {
+		if (follow && (dx != 0 || dy != 0)) {
 			dirX = dx;
 			dirY = dy;
-		} else {
-			x = Math.max(0, Math.min(Display2.width, x + dx * 4));
-			y = Math.max(0, Math.min(Display2.height, y + dy * 4));
 		}
 	}
 

@@ -16,7 +16,10 @@ public final class Polygon
 	public Polygon next;
 	public Sprite owner;
 
-	/** Takes the two coordinate arrays (same length) and computes the bounds. */
+	/**
+	 * Takes the two coordinate arrays (same length) and computes the bounds. An empty outline keeps
+	 * inverted bounds, so no box test ever reaches its points.
+	 */
 	public final void setPoints(int[] xs, int[] ys)
 	{
 		this.xs = xs;
@@ -31,18 +34,16 @@ public final class Polygon
 			if (ys[i] < minY) minY = ys[i];
 			if (ys[i] > maxY) maxY = ys[i];
 		}
-		if (count == 0)
-			minX = minY = maxX = maxY = 0;
 	}
 
 	/** World x of point i: the owner's position plus the point's offset. */
 	public final int getX(int i)
 	{
-		return owner != null ? owner.getX() + xs[i] : xs[i];
+		return owner.getX() + xs[i];
 	}
 
 	public final int getY(int i)
 	{
-		return owner != null ? owner.getY() + ys[i] : ys[i];
+		return owner.getY() + ys[i];
 	}
 }

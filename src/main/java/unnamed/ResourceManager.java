@@ -471,7 +471,7 @@ public final class ResourceManager
             String res_name = (String) requestNames.get("" + req_id);
             ar img = getImageEntry(res_name, true);
             if (img != null) {
-                img.decode(raw, false);
+                img.setImage(decoded);
             }
         }
     }
@@ -830,7 +830,7 @@ public final class ResourceManager
         } catch (Exception e) {
         }
         if (img_res != null) {
-            return img_res instanceof ar ? ((ar) img_res).image : (Image) img_res;
+            return ((ar) img_res).image;
         }
         return null;
     }

@@ -39,11 +39,10 @@ public final class Slot {
 	private WorldView scene;
 	private int posX;
 	private int posY;
-	private boolean iconReady;
-	private boolean frameReady;
 	private boolean laidOut;
-	private boolean iconShown;
-	private boolean frameShown;
+	/** Per sprite (0 icon, 1 frame): loaded, and the shown state WorldView gave it while loading. */
+	private final boolean[] ready = new boolean[2];
+	private final boolean[] shown = new boolean[2];
 
 	/** A slot without a fixed index (hover slots): placeSlot picks a free one. */
 	public Slot(String definition, WorldView scene) {
@@ -128,8 +127,7 @@ public final class Slot {
 			frame = null;
 		}
 		loaded = false;
-		iconReady = false;
-		frameReady = false;
+		ready[0] = ready[1] = false;
 	}
 
 	/** Places the slot at its index in a row that starts at the slot area. */
@@ -171,20 +169,10 @@ public final class Slot {
 	/** True for a screen point on the shown icon or frame. */
 	public final boolean contains(int x, int y) {
 		Sprite s = icon != null && icon.selectable ? icon : (frame != null && frame.selectable ? frame : null);
-		if (s == null) {
-			return false;
+		if (s != null && s.appearance != null && s.appearance.width > 0) {
+			return s.containsPoint(x, y);
 		}
-		int w = STEP;
-		int h = STEP;
-		int left = posX;
-		int top = posY;
-		if (s.appearance != null && s.appearance.width > 0) {
-			w = s.appearance.width;
-			h = s.appearance.height;
-			left += s.appearance.offsetX;
-			top += s.appearance.offsetY;
-		}
-		return x >= left && x < left + w && y >= top && y < top + h;
+		return s != null && x >= posX && x < posX + STEP && y >= posY && y < posY + STEP;
 	}
 
 	/**
@@ -199,25 +187,19 @@ public final class Slot {
 			place(Decoration.slotAreaX, Decoration.slotAreaY);
 			laidOut = false;
 		}
-		if (icon != null && iconReady != icon.initialized) {
-			if (icon.initialized) {
-				icon.selectable = iconShown;
+		for (int i = 0; i < 2; i++) {
+			Sprite s = i == 0 ? icon : frame;
+			if (s == null) {
+				continue;
+			}
+			if (s.initialized && !ready[i]) {
+				s.selectable = shown[i];
 				changed = true;
 			}
-			iconReady = icon.initialized;
-		}
-		if (icon != null && !iconReady) {
-			iconShown = icon.selectable;
-		}
-		if (frame != null && frameReady != frame.initialized) {
-			if (frame.initialized) {
-				frame.selectable = frameShown;
-				changed = true;
+			ready[i] = s.initialized;
+			if (!ready[i]) {
+				shown[i] = s.selectable;
 			}
-			frameReady = frame.initialized;
-		}
-		if (frame != null && !frameReady) {
-			frameShown = frame.selectable;
 		}
 		return changed;
 	}

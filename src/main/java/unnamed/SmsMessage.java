@@ -127,17 +127,9 @@ public final class SmsMessage extends Element implements Focusable
             else if (el instanceof OptionItem)
                 append(body, ((OptionItem)el).getLabel(), ((OptionItem)el).getValue());
         }
-        byte[] bytes;
-        try
-        {
-            bytes = body.toString().getBytes("UTF-8");
-        }
-        catch (Exception ex)
-        {
-            bytes = body.toString().getBytes();
-        }
         PopupManager.loading = true;
-        ResourceManager.sendBytes(href, bytes, action == null ? "" : action, 2);
+        // encode leaves only ASCII
+        ResourceManager.sendBytes(href, body.toString().getBytes(), action == null ? "" : action, 2);
     }
 
     /** Billing stand-in: there is no SMS billing here, so every payment answers unpaid. */
@@ -172,7 +164,7 @@ public final class SmsMessage extends Element implements Focusable
             if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.')
                 out.append((char)c);
             else
-                out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+                out.append('%').append(ResourceManager.hexDigits.charAt(c >> 4)).append(ResourceManager.hexDigits.charAt(c & 15));
         }
         return out.toString();
     }

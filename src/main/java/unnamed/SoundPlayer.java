@@ -32,9 +32,6 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public void run() {
         try {
             Player player = Manager.createPlayer(new ByteArrayInputStream(data), contentType(data));
-            if (player == null) {
-                return;
-            }
             synchronized (SoundPlayer.class) {
                 if (current != null) {
                     current.close();
@@ -61,9 +58,6 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         }
         if (d.length > 2 && (d[0] == 'I' && d[1] == 'D' && d[2] == '3' || (d[0] & 0xff) == 0xff && (d[1] & 0xe0) == 0xe0)) {
             return "audio/mpeg";
-        }
-        if (d.length > 4 && d[0] == '#' && d[1] == '!' && d[2] == 'A' && d[3] == 'M' && d[4] == 'R') {
-            return "audio/amr";
         }
         return "audio/midi";
     }

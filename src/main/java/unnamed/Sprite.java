@@ -279,14 +279,14 @@ public class Sprite {
     // A screen-locked sprite reports the screen center in world coordinates. A typeId below the
     // threshold treats posX as relative to the view.
     if (screenLock) return Display2.width / 2 + scene.viewX;
-    if (typeId < GameConfig.typeThreshold) return scene.viewX + (int) posX;
+    if (typeId < GameConfig.screenObjectMaxId) return scene.viewX + (int) posX;
     if (appearance == null) return (int) posX;
     return (int) posX + appearance.offsetX + appearance.width / 2;
   }
 
   public final int getCenterY() {
     if (screenLock) return Display2.height / 2 + scene.viewY;
-    if (typeId < GameConfig.typeThreshold) return scene.viewY + (int) posY;
+    if (typeId < GameConfig.screenObjectMaxId) return scene.viewY + (int) posY;
     if (appearance == null) return (int) posY;
     return (int) posY + appearance.offsetY + appearance.height / 2;
   }
@@ -806,20 +806,20 @@ public class Sprite {
 
   public final int getDefaultZ() {
     if (!initialized) {
-      if (typeId >= GameConfig.typeThreshold) return WorldView.maxLabels;
-      if (typeId < GameConfig.typeThreshold) return WorldView.maxChildren;
+      if (typeId >= GameConfig.screenObjectMaxId) return WorldView.maxLabels;
+      if (typeId < GameConfig.screenObjectMaxId) return WorldView.maxChildren;
     }
     if (appearance == null) {
       int defaultZ = WorldView.maxChildren;
-      if (typeId > GameConfig.typeThreshold) defaultZ = WorldView.maxLabels;
+      if (typeId > GameConfig.screenObjectMaxId) defaultZ = WorldView.maxLabels;
       // A fixed depth puts new text one layer above it, so fixedZ 5 gives 6.
       if (fixedZ != -1) return fixedZ + 1;
       return defaultZ;
     }
     if (fixedZ != -1) return fixedZ + 1;
     if (appearance.defaultZ == -1) {
-      if (typeId >= GameConfig.typeThreshold) return WorldView.maxLabels;
-      if (typeId < GameConfig.typeThreshold) return WorldView.maxChildren;
+      if (typeId >= GameConfig.screenObjectMaxId) return WorldView.maxLabels;
+      if (typeId < GameConfig.screenObjectMaxId) return WorldView.maxChildren;
     }
     return appearance.defaultZ;
   }

@@ -14,8 +14,7 @@ public final class TextItem {
 
 	private static final Vector placed = new Vector();
 
-	public String text;
-	public int color = 0xFFFFFF;
+	private final String text;
 	private int x;
 	private int y;
 
@@ -34,7 +33,7 @@ public final class TextItem {
 		}
 	}
 
-	/** Draws the labels positioned since the last call, with a dark shadow, and forgets them. */
+	/** Draws the labels positioned since the last call, white with a dark shadow, and forgets them. */
 	public static void paintAll(Graphics g) {
 		synchronized (placed) {
 			if (placed.size() == 0) {
@@ -43,12 +42,10 @@ public final class TextItem {
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			for (int i = 0; i < placed.size(); i++) {
 				TextItem item = (TextItem) placed.elementAt(i);
-				if (item.text != null) {
-					g.setColor(0);
-					g.drawString(item.text, item.x + 1, item.y + 1, Graphics.TOP | Graphics.HCENTER);
-					g.setColor(item.color);
-					g.drawString(item.text, item.x, item.y, Graphics.TOP | Graphics.HCENTER);
-				}
+				g.setColor(0);
+				g.drawString(item.text, item.x + 1, item.y + 1, Graphics.TOP | Graphics.HCENTER);
+				g.setColor(0xFFFFFF);
+				g.drawString(item.text, item.x, item.y, Graphics.TOP | Graphics.HCENTER);
 			}
 			placed.removeAllElements();
 		}

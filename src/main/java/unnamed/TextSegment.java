@@ -19,9 +19,9 @@ public final class TextSegment
 	/** Rows are never lower than this, so an icon fits. */
 	public static final int MIN_LINE_HEIGHT = ICON_WIDTH + 2;
 
-	/** Keyword i of the text is shown as icon i of the strip. Earlier keywords win. */
-	public static String[] KEYWORDS = { ":)", ":(", ";)", ":D" };
-	/** The icon strip (ChatManager tag 47); without its image icons are drawn as small faces. */
+	/** Keyword i of the text is shown as icon i of the strip (both set by ChatManager tag 47). */
+	public static String[] KEYWORDS;
+	/** The icon strip; until its image has come, icons are blank gaps. */
 	public static ar icons;
 
 	public int type;
@@ -53,22 +53,14 @@ public final class TextSegment
 	 */
 	public final int draw(Graphics g, int x, int top, int h, int color)
 	{
-		g.setColor(color);
 		if (type == ICON)
 		{
-			int y = top + (h - ICON_WIDTH) / 2;
 			if (icons != null && icons.image != null && icons.image.getWidth() >= (iconIndex + 1) * ICON_WIDTH)
-			{
-				g.drawRegion(icons.image, iconIndex * ICON_WIDTH, 0, ICON_WIDTH, ICON_WIDTH, 0, x, y, Graphics.TOP | Graphics.LEFT);
-			}
-			else
-			{
-				g.drawArc(x + 1, y + 1, ICON_WIDTH - 3, ICON_WIDTH - 3, 0, 360);
-				g.fillRect(x + 4, y + 4, 2, 2);
-				g.fillRect(x + ICON_WIDTH - 6, y + 4, 2, 2);
-			}
+				g.drawRegion(icons.image, iconIndex * ICON_WIDTH, 0, ICON_WIDTH, ICON_WIDTH, 0, x, top + (h - ICON_WIDTH) / 2,
+						Graphics.TOP | Graphics.LEFT);
 			return ICON_WIDTH;
 		}
+		g.setColor(color);
 		g.setFont(font);
 		g.drawString(text, x, top + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		return font.stringWidth(text);

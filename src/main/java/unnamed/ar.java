@@ -51,7 +51,8 @@ public final class ar {
         return true;
     }
 
-    private void setImage(Image img) {
+    /** Takes an image already decoded (its bytes are not kept). */
+    public void setImage(Image img) {
         image = img;
         width = img.getWidth();
         height = img.getHeight();

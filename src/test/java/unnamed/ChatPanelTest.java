@@ -81,10 +81,10 @@ public class ChatPanelTest
 			ChatManager.filterText = "Guide";
 			ChatManager chat = new ChatManager();
 			for (int i = 0; i < 8; i++)
-				ChatManager.addMessage("", "Ann", "line" + i, ChatMessage.MSG_USER, true);
-			ChatManager.addMessage("", "Guide", "from guide", ChatMessage.MSG_USER, true);
-			ChatManager.addMessage("", "Bob", "ask Guide", ChatMessage.MSG_USER, true);
-			ChatManager.addMessage("", "Bob", "", ChatMessage.MSG_USER, true);
+				ChatManager.addMessage("", "Ann", "line" + i, ChatMessage.MSG_USER);
+			ChatManager.addMessage("", "Guide", "from guide", ChatMessage.MSG_USER);
+			ChatManager.addMessage("", "Bob", "ask Guide", ChatMessage.MSG_USER);
+			ChatManager.addMessage("", "Bob", "", ChatMessage.MSG_USER);
 			Recorder g = new Recorder();
 			chat.paint(g);
 			ChatManager.filterText = null;

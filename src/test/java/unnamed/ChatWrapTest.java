@@ -15,14 +15,15 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 
 /**
- * Wrapping rules of ChatMessage, with a stand-in font where every character is 6 pixels wide and
- * 10 high (so a row is TextSegment.MIN_LINE_HEIGHT high).
+ * Wrapping rules of ChatMessage, with the icon keywords ":)" ":(" and a stand-in font where every
+ * character is 6 pixels wide and 10 high (so a row is TextSegment.MIN_LINE_HEIGHT high).
  */
 public class ChatWrapTest
 {
 	@BeforeClass
 	public static void fixedFont()
 	{
+		TextSegment.KEYWORDS = new String[] { ":)", ":(" };
 		final FontManager fonts = (FontManager) proxy(FontManager.class, null);
 		DeviceFactory.setDevice((Device) proxy(Device.class, fonts));
 	}
@@ -118,32 +119,5 @@ public class ChatWrapTest
 		// "N" + "bob: " + "aaaaa" is 66 pixels: it fits in 54 + 12 but a user line of 66 does not.
 		assertEquals(1, wrap("aaaaa", ChatMessage.MSG_LOG, 54).getHeight() / TextSegment.MIN_LINE_HEIGHT);
 		assertEquals(2, wrap("aaaaaaaaaaa", ChatMessage.MSG_USER, 54).getHeight() / TextSegment.MIN_LINE_HEIGHT);
-	}
-
-	@Test
-	public void emptyTextIsOneEmptyRow()
-	{
-		ChatMessage m = wrap("", ChatMessage.MSG_USER, 100);
-		assertEquals(0, m.lines.size());
-		assertEquals(TextSegment.MIN_LINE_HEIGHT, m.getHeight());
-	}
-
-	@Test
-	public void panelKeepsLinesAndKeysSelectThem()
-	{
-		ChatManager.messages.removeAllElements();
-		ChatManager.highlightIndex = -1;
-		ChatManager.filterText = "bob";
-		ChatManager.addMessage("N", "bob", "hello", ChatMessage.MSG_LOG, true);
-		ChatManager.addMessage(null, null, null, ChatMessage.MSG_USER, true);
-		assertTrue(((ChatMessage) ChatManager.messages.elementAt(0)).senderMatch);
-		ChatManager chat = new ChatManager();
-		Display2.keyState = 16; // '*': the newest line, then the older one
-		assertTrue(chat.handleKey(42));
-		assertEquals(1, ChatManager.highlightIndex);
-		assertTrue(chat.handleKey(42));
-		assertEquals(0, ChatManager.highlightIndex);
-		Display2.keyState = 0;
-		ChatManager.filterText = null;
 	}
 }
