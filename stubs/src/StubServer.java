@@ -281,7 +281,8 @@ public final class StubServer {
          */
         void answer(String entry) throws IOException {
             String[] answers = {"cmd 20 ss", "slots 21 sis", "focus 22 si", "sync 23 siiiiii", "text 24 sis",
-                    "chat 26 sssi", "page 27 s", "session 29 s", "extra 30 sis"};
+                    "fill 25 sis", "chat 26 sssi", "page 27 s", "notify 28 sii", "session 29 s", "extra 30 sis",
+                    "addtext 31 sis", "movemode 32 siiii", "center 33 sii", "reset 34 s"};
             if (entry.startsWith("pagefile ")) {
                 entry = "page " + pageText(entry.substring(9).trim(), null, who);
             }

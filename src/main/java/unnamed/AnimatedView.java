@@ -566,9 +566,9 @@ public final class AnimatedView {
         if (!owner.initialized) {
             return;
         }
-        // An unloaded view requests its data and skips this frame. Text (11) and cursor (14) views
-        // need no data.
-        if (!loaded && kind != 11 && kind != 14) {
+        // An unloaded view requests its data and skips this frame. Text (11), label (13) and
+        // cursor (14) views need no data.
+        if (!loaded && kind != 11 && kind != 13 && kind != 14) {
             Level res;
             if ((res = ResourceManager.getView("view_" + viewId, true)) !=
                     null && res.getData() != null) {

@@ -263,7 +263,8 @@ public final class ChatManager
 	/**
 	 * Called with the key code; like WorldView it reads the keys from Display2.keyState. '*'
 	 * selects an older line, '#' a newer one, and so do up and down when the scene has no player;
-	 * fire drops the selection. Returns true when the key was used.
+	 * fire drops the selection. Returns true when the key was used, and then clears its bits in
+	 * Display2.keyState, so the scene does not act on it too.
 	 */
 	public final boolean handleKey(int keyCode)
 	{
@@ -280,11 +281,13 @@ public final class ChatManager
 		int n = messages.size();
 		if ((key & older) != 0 && n > 0)
 		{
+			Display2.keyState &= ~older;
 			select(highlightIndex < 0 ? n - 1 : Math.max(highlightIndex - 1, 0));
 			return true;
 		}
 		if ((key & newer) != 0 && highlightIndex >= 0)
 		{
+			Display2.keyState &= ~newer;
 			if (highlightIndex + 1 < n)
 			{
 				select(highlightIndex + 1);
@@ -298,6 +301,7 @@ public final class ChatManager
 		}
 		if ((key & (64 | 8192)) != 0 && highlightIndex >= 0)
 		{
+			Display2.keyState &= ~(64 | 2048 | 8192);
 			select(-1);
 			return true;
 		}

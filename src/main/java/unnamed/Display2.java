@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Graphics;
 public final class Display2 extends Canvas
 {
 	public static boolean pointerEvents;
-	public static boolean touch;
 	public static boolean locked;
 	public static boolean forced;
 	public static boolean skipAutoSelect;

@@ -19,6 +19,8 @@ public final class NetworkSender extends Thread
 	public static boolean enabled;
 	/** Time of the last packet sent or received (GameThread zeroes it each second). */
 	public static long lastActivity;
+	/** True while channel 2 cannot be opened: requests go over HTTP (Downloader) instead. */
+	public static boolean offline;
 
 	private static Connection[] connections = new Connection[3];
 	private static Vector[] sendQueues = { null, new Vector(), new Vector() };
@@ -84,6 +86,7 @@ public final class NetworkSender extends Thread
 			if (ch == 2)
 			{
 				released = false;
+				offline = false;
 				pending = conn;
 				ResourceManager.sendHandshake(conn);
 			}
@@ -93,6 +96,12 @@ public final class NetworkSender extends Thread
 		{
 			GameConfig.log("channel " + ch + " to " + GameConfig.serverAddress + ": " + e);
 			retryAt[ch] = System.currentTimeMillis() + retryDelay;
+			// The start info then comes over HTTP, once the resource thread runs to take it.
+			if (ch == 2 && !offline && ResourceManager.lastTickTime > 0)
+			{
+				offline = true;
+				ResourceManager.sendBytes("start", null, null, 4);
+			}
 		}
 	}
 

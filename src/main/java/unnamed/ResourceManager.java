@@ -280,7 +280,7 @@ public final class ResourceManager
             if (GameManager.settings.userId <= 0) {
                 String with_device = new StringBuffer().append(path).append("&Device=").toString();
                 String with_app;
-                if (Display2.touch) {
+                if (Display2.pointerEvents) {
                     with_app = new StringBuffer().append(with_device).append(GameThread.touchAppName).toString();
                 } else {
                     with_app = new StringBuffer().append(with_device).append(GameThread.appName).toString();
@@ -352,7 +352,7 @@ public final class ResourceManager
         DataReader p = new DataReader();
         p.allocate(300);
         p.writeInt(11);
-        if (Display2.touch) {
+        if (Display2.pointerEvents) {
             p.writeString(GameThread.touchAppName);
         } else {
             p.writeString(GameThread.appName);
@@ -514,10 +514,10 @@ public final class ResourceManager
     }
 
     private static void flushQueue() {
-        if (NetworkSender.getConnection(2) == null) {
+        if (NetworkSender.getConnection(2) == null && !NetworkSender.offline) {
             return;
         }
-        if (NetworkSender.getConnection(2).buffer == null) {
+        if (NetworkSender.getConnection(2) != null && NetworkSender.getConnection(2).buffer == null) {
             return;
         }
         synchronized (queueLock) {

@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A text label of a kind-13 view. The view only positions it while the world is painted
  * (setPosition, screen coordinates); paintAll then draws the labels positioned in that frame over
- * the screen, so a label whose view is not painted disappears.
+ * their world, before a world shown over it is painted, so a label whose view is not painted
+ * disappears.
  */
 public final class TextItem {
 

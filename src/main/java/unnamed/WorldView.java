@@ -1442,12 +1442,13 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * The sibling is painted first so this view draws over it. The clip is then reset to the full
-	 * screen.
+	 * The sibling is painted first, with its labels, so this view draws over it. The clip is then
+	 * reset to the full screen.
 	 */
 	public final void paint(Graphics g) {
 		if (this.nextSibling != null && !this.needsLayout) {
 			this.nextSibling.paint(g);
+			TextItem.paintAll(g);
 		}
 
 		g.setClip(0, 0, Display2.width, Display2.height);

@@ -43,7 +43,11 @@ public class CMidletTest
 		assertNotNull(NetworkSender.pending.buffer);
 		assertTrue(Harness.mainMenuEnabled());
 		int frames = GameThread.frameCount;
-		Thread.sleep(300);
+		end = System.currentTimeMillis() + 10000;
+		while (GameThread.frameCount <= frames && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
 		assertTrue(GameThread.frameCount > frames);
 	}
 

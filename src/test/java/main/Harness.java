@@ -40,9 +40,12 @@ public final class Harness
 			}
 		}, true));
 		ServerSocket probe = new ServerSocket(0);
+		ServerSocket httpProbe = new ServerSocket(0);
 		port = probe.getLocalPort();
+		final int httpPort = httpProbe.getLocalPort();
 		probe.close();
-		final String[] args = { "" + port, "" + (port + 1), "stubs/data" };
+		httpProbe.close();
+		final String[] args = { "" + port, "" + httpPort, "stubs/data" };
 		Thread server = new Thread()
 		{
 			public void run()
@@ -63,7 +66,7 @@ public final class Harness
 
 		String jad = new String(Files.readAllBytes(Paths.get("client.jad")), "UTF-8")
 				.replaceAll("127\\.0\\.0\\.1:47000", "127.0.0.1:" + (noSocket ? 1 : port))
-				.replaceAll("127\\.0\\.0\\.1:47001", "127.0.0.1:" + (port + 1))
+				.replaceAll("127\\.0\\.0\\.1:47001", "127.0.0.1:" + httpPort)
 				.replaceAll("Project-Name: .*", "Project-Name: " + project);
 		File file = File.createTempFile("client", ".jad");
 		FileOutputStream out = new FileOutputStream(file);

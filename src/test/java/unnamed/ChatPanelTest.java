@@ -114,16 +114,22 @@ public class ChatPanelTest
 
 			// '*' walks to the oldest line and the panel scrolls until it is shown whole
 			assertFalse(g.drawn.containsKey("line0"));
-			Display2.keyState = 16;
 			for (int i = 0; i < 11; i++)
+			{
+				Display2.keyState = 16;
 				chat.handleKey(42);
-			Display2.keyState = 0;
+			}
 			assertEquals(0, ChatManager.highlightIndex);
 			for (int i = 0; i < 10; i++)
 				chat.paint(g);
 			assertTrue(g.drawn.containsKey("line0"));
 			assertTrue(line(0).topY >= 0 && line(0).bottomY <= 60);
-			ChatManager.highlightIndex = -1;
+
+			// fire drops the selection and is used up: the scene does not act on it too
+			Display2.keyState = 64 | 2048;
+			assertTrue(chat.handleKey(-5));
+			assertEquals(-1, ChatManager.highlightIndex);
+			assertEquals(0, Display2.keyState);
 		}
 	}
 }

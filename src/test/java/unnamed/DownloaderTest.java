@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +9,8 @@ import org.junit.Test;
 import main.Harness;
 
 /**
- * J15: with no channel-2 connection, requests go over HTTP (Downloader) to the stand-in, and the
- * answers are handled by their kind.
+ * J15: when channel 2 cannot be opened, the client starts over HTTP (Downloader): the stand-in's
+ * HTTP side answers, and the answers are handled by their kind.
  */
 public class DownloaderTest
 {
@@ -23,17 +22,17 @@ public class DownloaderTest
 	}
 
 	@Test
-	public void getOfAnAssetBatchFillsTheImageCache() throws Exception
+	public void withoutTheSocketTheStartInfoAndAssetsComeByGet() throws Exception
 	{
-		assertNull(NetworkSender.getConnection(2));
-		ResourceManager.sendBytes("img_77", null, null, 1);
-		assertTrue(Harness.waitFor("recv GET /page?img_77", 5000));
-		long end = System.currentTimeMillis() + 5000;
-		while (ResourceManager.getImageEntry("img_77", false).image == null && System.currentTimeMillis() < end)
+		assertTrue(Harness.waitFor("recv GET /start", 10000));
+		assertTrue(Harness.waitFor("recv GET /page?world_", 10000));
+		long end = System.currentTimeMillis() + 10000;
+		while (!Harness.mainMenuEnabled() || GameManager.getScene("game").countObjects() == 0)
 		{
+			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
-		assertNotNull(ResourceManager.getImageEntry("img_77", false).image);
+		assertNull(NetworkSender.getConnection(2));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3 show, J4 move, J5 touch, J6 select, J8 scene commands, J9 body parts, against the stand-in's world. */
+/** J3 show, J4 move, J5 touch, J6 select, J8 scene commands, J9 body parts, J16 stats, against the stand-in's world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest
 {
@@ -73,11 +73,23 @@ public class WorldTest
 	/** A GOT_COMMAND packet as channel 1 delivers it; the game thread handles it. */
 	static void command(String scene, String command) throws Exception
 	{
+		packet(GameManager.GOT_COMMAND, scene, new Object[] { command });
+	}
+
+	/** A game packet as channel 1 delivers it: id, scene, then ints (Integer) and strings. */
+	static void packet(int id, String scene, Object[] fields) throws Exception
+	{
 		DataReader p = new DataReader();
 		p.beginPacket();
-		p.writeInt(GameManager.GOT_COMMAND);
+		p.writeInt(id);
 		p.writeString(scene);
-		p.writeString(command);
+		for (int i = 0; i < fields.length; i++)
+		{
+			if (fields[i] instanceof Integer)
+				p.writeInt(((Integer) fields[i]).intValue());
+			else
+				p.writeString((String) fields[i]);
+		}
 		p.endPacket();
 		byte[] body = new byte[p.length - 4];
 		System.arraycopy(p.data, 4, body, 0, body.length);
@@ -86,6 +98,20 @@ public class WorldTest
 		Field queues = NetworkSender.class.getDeclaredField("receiveQueues");
 		queues.setAccessible(true);
 		((Vector[]) queues.get(null))[1].addElement(r);
+	}
+
+	@Test
+	public void j16_statsReachTheServerWithTheObjectCount() throws Exception
+	{
+		int from = Harness.output.length();
+		long end = System.currentTimeMillis() + 12000;
+		Matcher m = Pattern.compile("recv 13 stats code=\\d+ text=\"free=\\d+ objects=(\\d+)\"").matcher("");
+		while (!m.reset(Harness.output.substring(from)).find())
+		{
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		assertEquals(GameManager.getTotalObjectCount(), Integer.parseInt(m.group(1)));
 	}
 
 	@Test
@@ -105,6 +131,25 @@ public class WorldTest
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, player.getX() - game.viewX, player.getY() - 14 - game.viewY, 1, 1);
 		assertEquals(0x20c020, rgb[0] & 0xffffff); // the player's standing image
+	}
+
+	@Test
+	public void j3_addedTextIsDrawnAtTheObject() throws Exception
+	{
+		Sprite rock = obj(1005);
+		packet(GameManager.GOT_ADD_TEXT, "game", new Object[] { new Integer(1005), "Heavy" });
+		Image image = Image.createImage(Display2.width, Display2.height);
+		int[] rgb = new int[40 * 12];
+		boolean drawn = false;
+		// the game thread paints too, and may draw the placed label first: paint until ours has it
+		for (long end = System.currentTimeMillis() + 5000; !drawn && System.currentTimeMillis() < end; Thread.sleep(20))
+		{
+			CMidlet.Canvas.paint(image.getGraphics());
+			image.getRGB(rgb, 0, 40, rock.getX() - game.viewX - 20, rock.getY() - game.viewY, 40, 12);
+			for (int i = 0; i < rgb.length; i++)
+				drawn |= (rgb[i] & 0xffffff) == 0xffffff; // the label's white text, centred under the object
+		}
+		assertTrue(drawn);
 	}
 
 	@Test
