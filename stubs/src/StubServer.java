@@ -587,11 +587,12 @@ public final class StubServer {
 
         /** The parts of a multipart body as name=value&..., or the body itself when not multipart. */
         static byte[] multipart(byte[] body, String type) {
-            int at = type == null ? -1 : type.indexOf("boundary=");
-            if (at < 0) {
+            // the boundary is a parameter of the media type: after a ';'
+            java.util.regex.Matcher at = java.util.regex.Pattern.compile(";\\s*boundary=([^;]+)").matcher(type == null ? "" : type);
+            if (!at.find()) {
                 return body;
             }
-            String boundary = "--" + type.substring(at + 9).trim();
+            String boundary = "--" + at.group(1).trim();
             String text = new String(body, StandardCharsets.ISO_8859_1);
             StringBuilder fields = new StringBuilder();
             for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {

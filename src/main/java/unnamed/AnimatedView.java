@@ -252,9 +252,9 @@ public final class AnimatedView {
                 for (int i = 0; i < len; i++) {
                     // Offsets come as x,y pairs per frame. Frames past the supplied data fall back
                     // to the first pair, and times fall back to the first entry.
-                    frameX[i] = offsets.length > i ? offsets[i * 2 + 0] :
+                    frameX[i] = offsets.length > i * 2 + 1 ? offsets[i * 2 + 0] :
                             offsets[0];
-                    frameY[i] = offsets.length > i ? offsets[i * 2 + 1] :
+                    frameY[i] = offsets.length > i * 2 + 1 ? offsets[i * 2 + 1] :
                             offsets[1];
                     if (times != null) {
                         frameTimes[i] = times.length > i ? times[i] : times[0];
@@ -391,7 +391,7 @@ public final class AnimatedView {
                                 k < lines.length; k++) {
                             g.drawString(lines[k], screenX +
                                     textOffX[j],
-                                    screenY + textOffY[j] + k * (old.getHeight() + 2),
+                                    screenY + textOffY[j] + k * (font.getHeight() + 2),
                                     anchor);
                         }
                     } else {
@@ -404,7 +404,7 @@ public final class AnimatedView {
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
                     g.drawString(lines[i], screenX,
-                            screenY + i * (old.getHeight() + 2), anchor);
+                            screenY + i * (font.getHeight() + 2), anchor);
                 }
             } else {
                 g.drawString(text, screenX, screenY, anchor);
@@ -511,6 +511,10 @@ public final class AnimatedView {
     }
 
     private static String _languages_keys_cache_[];
+    // the text, font and width that the cached lines were made from
+    private static String cachedText;
+    private static Font cachedFont;
+    private static int cachedWidth;
 
     // splits text into lines no wider than the given width; the last result is cached
     private static String[] languages_keys_cache_(String s, Font font, int i) {
@@ -552,8 +556,11 @@ public final class AnimatedView {
                     _languages_keys_cache_[j1] = _languages_keys_cache_[j1].substring(1);
                 }
             }
+            cachedText = s;
+            cachedFont = font;
+            cachedWidth = i;
 
-        } else if (s.startsWith(_languages_keys_cache_[0])) {
+        } else if (s.equals(cachedText) && font == cachedFont && i == cachedWidth) {
             return _languages_keys_cache_;
         } else {
             _languages_keys_cache_ = null;
@@ -581,7 +588,7 @@ public final class AnimatedView {
         }
         // While chat is blocked in a game scene, only the focused, pressed, hovered, dragged or
         // active sprite is drawn.
-        if (owner.scene.label.equals("game") && unnamed.ChatManager.blocked && owner != unnamed.ChatManager.focusedSprite && owner != unnamed.ChatManager.pressedSprite && owner != unnamed.ChatManager.hoverSprite && owner != unnamed.ChatManager.dragSprite && owner != unnamed.ChatManager.activeSprite) {
+        if (owner.scene != null && owner.scene.label.equals("game") && unnamed.ChatManager.blocked && owner != unnamed.ChatManager.focusedSprite && owner != unnamed.ChatManager.pressedSprite && owner != unnamed.ChatManager.hoverSprite && owner != unnamed.ChatManager.dragSprite && owner != unnamed.ChatManager.activeSprite) {
             return;
         }
         // children[0] is painted in reverse order before this view, and children[1] in order after
@@ -743,13 +750,14 @@ public final class AnimatedView {
             if (animating && frameTimes != null && System.currentTimeMillis() -
                     lastFrameTime > frameTimes[seqInd]) {
                 seqInd += frameStep;
-                // Loop mode 2 wraps to frame 0, and mode 1 stays on the last frame and notifies
-                // the owner. With any other mode seqInd runs past the end and drawFrame draws
-                // nothing.
+                // Loop mode 2 wraps to frame 0. Any other mode stops the animation: mode 1 stays
+                // on the last frame and notifies the owner once, and with other modes seqInd is
+                // past the end and drawFrame draws nothing.
                 if (seqInd > frames.length - 1) {
                     if (loopMode == 2) {
                         seqInd = 0;
                     } else { // stop on the last frame and notify the owner
+                        animating = false;
                         if (loopMode == 1) {
                             seqInd = frames.length - 1;
                             owner.setStateLabelPrint();
@@ -1005,8 +1013,10 @@ public final class AnimatedView {
     }
 
     public final void addSorted(AnimatedView view) {
-        if (children[0] == null || children[1] == null) {
+        if (children[0] == null) {
             children[0] = new Vector(2);
+        }
+        if (children[1] == null) {
             children[1] = new Vector(2);
         }
         Vector vec = children[0];

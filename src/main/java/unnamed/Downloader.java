@@ -107,7 +107,7 @@ public final class Downloader extends Thread {
         try {
             conn = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "multipart/form-data, boundary=" + this.boundary);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
             conn.setRequestProperty("Content-Length", String.valueOf(body.length));
             conn.setRequestProperty("Connection", "close");
             (ostream = conn.openOutputStream()).write(body);
@@ -136,6 +136,7 @@ public final class Downloader extends Thread {
             }
             return response;
         } catch (Exception ee) {
+            ee.printStackTrace();
             array = null;
             return array;
         } finally {

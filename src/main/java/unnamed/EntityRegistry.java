@@ -74,8 +74,10 @@ public final class EntityRegistry {
 					if(part.children[i]!=null && part.children[i].owner.dead){
 						part.children[i]=null;
 						
-						if(i<part.children.length-1){
-							part.children[i]=part.children[i+1];
+						// the children after it move up one slot, so the list stays packed from 0
+						for(int j=i;j<part.children.length-1;j++){
+							part.children[j]=part.children[j+1];
+							part.children[j+1]=null;
 						}
 					}
 				}

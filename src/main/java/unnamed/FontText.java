@@ -83,8 +83,9 @@ public final class FontText extends TextLayout
 
   public final void drawString( String s, int x, int y, int anchor, Graphics g )
   {
-    // Anchor shifts x by the string width. A width of 40 with anchor 1 moves x left by 20.
-    final int w = font.stringWidth( s );
+    // Anchor shifts x by the string width, measured in the font that draws it. A width of 40
+    // with anchor 1 moves x left by 20.
+    final int w = (bold ? Font.getFont( font.getFace(), Font.STYLE_BOLD, font.getSize() ) : font).stringWidth( s );
     // 1 = centered, 2 = right-aligned, anything else = left-aligned
     switch( anchor )
     {

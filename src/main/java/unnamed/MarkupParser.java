@@ -21,15 +21,19 @@ public final class MarkupParser
     }
 
     int nameStart = i + 1;
-    // The first '>' and first space anywhere in source end the name, so source must begin at the
-    // tag. parseChildren passes substrings that start at '<'.
-    int nameEnd = source.indexOf('>');
+    // The first '>', space or "/>" after the '<' ends the name.
+    int nameEnd = source.indexOf('>', nameStart);
 
     // search for end of tag name
-    int spacePos = source.indexOf(' ');
+    int spacePos = source.indexOf(' ', nameStart);
     if ((spacePos >= 0) && (spacePos < nameEnd))
     {
       nameEnd = spacePos;
+    }
+    int closePos = source.indexOf("/>", nameStart);
+    if ((closePos >= 0) && (closePos < nameEnd))
+    {
+      nameEnd = closePos;
     }
 
     MarkupElement ret = new MarkupElement(source.substring(nameStart, nameEnd));

@@ -53,8 +53,9 @@ public final class OptionItem extends MenuItem implements Focusable
 		TextLayout font = Dialog.getFont(2);
 		
 		font.setColor(0x000000);
-		// selectedIndex must lie within options.
-		font.drawString(options[selectedIndex], bounds.x + 9, bounds.y + 6, 0, g);
+		// selectedIndex lies within options; a select without options shows an empty panel.
+		if (selectedIndex < options.length)
+			font.drawString(options[selectedIndex], bounds.x + 9, bounds.y + 6, 0, g);
 	}
 	
 	public final void select()
@@ -74,11 +75,11 @@ public final class OptionItem extends MenuItem implements Focusable
 	
 	/**
 	 * values is indexed by the same selectedIndex as options, so the two arrays must run in
-	 * parallel. A null value is returned as "".
+	 * parallel. A null value, or none (a select without options), is returned as "".
 	 */
 	public final String getValue()
 	{
-		if (values[selectedIndex] == null)
+		if (selectedIndex >= values.length || values[selectedIndex] == null)
 			return "";
 		return values[selectedIndex];
 	}

@@ -280,7 +280,6 @@ public final class Page
                     (this.focused = (Focusable)directory.items.elementAt(directory.selectedIndex)).deselect();
                     (this.focused = (Focusable)item).select();
                     directory.selectedIndex = i;
-                    this.cursor.move(this.view.x, this.view.y);
                     if (Dialog.inputMode == 1) {
                         this.lastSelected = item;
                     }
@@ -296,9 +295,10 @@ public final class Page
             // tab switches the current page.
             if ((tab = (Element)this.control.items.elementAt(j)).bounds.containsPoint(this.cursor.x + CarouselPanel.scrollOffset, this.cursor.y)) {
                 this.control.selectedIndex = j;
-                return;
+                break;
             }
         }
+        this.cursor.move(this.view.x, this.view.y);
     }
     
     /**
@@ -566,7 +566,7 @@ public final class Page
      * order. Other child tags are ignored, and texts and values share indexes.
      */
     private OptionItem createSelect(final MarkupElement node) {
-        final MarkupElement[] children = node.children;
+        final MarkupElement[] children = node.children != null ? node.children : new MarkupElement[0];
         int n = 0;
         for (int i = 0; i < children.length; ++i) {
             if (children[i].name.equals("option")) {

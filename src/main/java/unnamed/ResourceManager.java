@@ -263,7 +263,9 @@ public final class ResourceManager
 
     // Request id = sequence * 100 + packet type.
     private static int registerName(String name, int packet_flag) {
-        pendingRequests++;
+        synchronized (queueLock) {
+            pendingRequests++;
+        }
         int rid = requestSeq++ * 100 + packet_flag;
         requestNames.put("" + rid, name);
         return rid;
@@ -365,7 +367,8 @@ public final class ResourceManager
         conn.send((Object) p);
     }
 
-    // Percent-encodes every character outside the allowed set as unpadded hex.
+    // Percent-encodes every character outside the allowed set: each of its UTF-8 bytes as % and two
+    // hex digits.
     public static String urlEncode(String str) {
         String result = "";
         char c = '\uffff';
@@ -379,14 +382,12 @@ public final class ResourceManager
                                 || c == '+' || c == '!' || c == '*') {
                             // allowed as is
                         } else {
-                            result += '%';
-                            String hex = "";
                             int cx = c;
-                            while (cx > 0) {
-                                hex = hexDigits.charAt(cx % 16) + hex;
-                                cx /= 16;
+                            int[] bytes = cx < 0x80 ? new int[] { cx } : cx < 0x800 ? new int[] { 0xC0 | cx >> 6, 0x80 | cx & 63 }
+                                    : new int[] { 0xE0 | cx >> 12, 0x80 | cx >> 6 & 63, 0x80 | cx & 63 };
+                            for (int b = 0; b < bytes.length; b++) {
+                                result = result + '%' + hexDigits.charAt(bytes[b] >> 4) + hexDigits.charAt(bytes[b] & 15);
                             }
-                            result = result + hex;
                             continue;
                         }
                     }
@@ -429,7 +430,9 @@ public final class ResourceManager
         int packet_flag;
         String body;
         GameThread.tickCount++;
-        pendingRequests--;
+        synchronized (queueLock) {
+            pendingRequests--;
+        }
         req_id = msg.readInt();
         packet_flag = req_id % 100;
         total = msg.readInt();
@@ -683,6 +686,7 @@ public final class ResourceManager
                     save_x = 0;
                 }
             } catch (Exception e2) {
+                e2.printStackTrace();
             }
         }
         int save_view = 500 + save_obj;
@@ -700,6 +704,7 @@ public final class ResourceManager
                     save_x = 0;
                 }
             } catch (Exception e2) {
+                e2.printStackTrace();
             }
         }
         if (save_view > 0) {

@@ -144,6 +144,7 @@ public class Sprite {
       if (this.parent != null) {
         this.parent.removeChild(this);
       }
+      this.parent = null;
       return;
     }
 
@@ -730,8 +731,9 @@ public class Sprite {
     int viewCount = viewIds.length;
     Level animLevel = null;
     for (int i = 0; i < viewCount; i++) {
+      animLevel = null;
       try {
-        // A fetch failure is printed, and the view is still created and added.
+        // A fetch failure is printed, and the view is still created and added, without data.
         animLevel = ResourceManager.getView("view_" + viewIds[i], true);
       } catch (Exception e) {
         e.printStackTrace();
@@ -741,7 +743,7 @@ public class Sprite {
         animView.loadView(animLevel);
       }
       // Pair i sits at indices 2i and 2i+1. A view with no pair keeps its position.
-      if (layerValues.length > i * 2 + 1) {
+      if (layerValues != null && layerValues.length > i * 2 + 1) {
         animView.move(layerValues[i * 2], layerValues[i * 2 + 1]);
       }
       animView.frameIndex = frameIndices[i];
@@ -811,7 +813,7 @@ public class Sprite {
     }
     if (appearance == null) {
       int defaultZ = WorldView.maxChildren;
-      if (typeId > GameConfig.screenObjectMaxId) defaultZ = WorldView.maxLabels;
+      if (typeId >= GameConfig.screenObjectMaxId) defaultZ = WorldView.maxLabels;
       // A fixed depth puts new text one layer above it, so fixedZ 5 gives 6.
       if (fixedZ != -1) return fixedZ + 1;
       return defaultZ;
@@ -1014,9 +1016,10 @@ public class Sprite {
       System.out.println("NEED pos x=" + px + " y=" + py + " ux=" + vx + " uy=" + vy);
     }
 
-    // Zero velocity on both axes snaps the sprite to the given position and stops it.
+    // Zero velocity on both axes snaps the sprite to the given position (where it was sent) and
+    // stops it.
     if (vx == 0 && vy == 0) {
-      setPosition(px, py);
+      setPosition(px != 16777215 ? px : getX(), py != 16777215 ? py : getY());
       setVelocity(0.0, 0.0);
       scene.layersDirty = true;
       return;

@@ -73,9 +73,9 @@ public abstract class TextLayout
   {
     int i = 0;
     int w = 0;
-    // The strict "<" drops a character that would end exactly at availHoriz. With widths 5 and 5
-    // and availHoriz 10, only the first character is drawn.
-    for (; i < s.length() && w + getCharWidth( s.charAt( i ) ) < availHoriz; i++)
+    // A character that ends exactly at availHoriz still fits. With widths 5 and 5 and availHoriz
+    // 10, both characters are drawn.
+    for (; i < s.length() && w + getCharWidth( s.charAt( i ) ) <= availHoriz; i++)
     {
       w += getCharWidth( s.charAt( i ) );
     }

@@ -175,6 +175,10 @@ public final class ViewList {
                 continue;
             }
             view = this.views[i];
+            // a view without an owner has nothing to place it by, and is left for later
+            if (view.owner == null) {
+                continue;
+            }
             if ((view.owner.dead) || view.hidden) {
                 view.release();
                 this.views[i] = null;

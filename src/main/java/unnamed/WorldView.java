@@ -569,8 +569,8 @@ public final class WorldView extends Widget {
 		} else if (this.holdStartTime != 0L
 				&& System.currentTimeMillis() - this.holdStartTime > 800L)
 		{
-			// долгое нажатие
-			if (label.equals("game")) {GameManager.currentScreen.setState(1);}
+			// долгое нажатие: only while the key is still held
+			if (label.equals("game") && (Display2.keyState & 8192) != 0) {GameManager.currentScreen.setState(1);}
 			this.holdStartTime = 0L;
 			Display2.keyState = 0;
 		}
@@ -2168,7 +2168,9 @@ public final class WorldView extends Widget {
             if (pressedObject != null
             		&& ((hitObject = findObjectAt(x, y)) != pressedObject && hitObject != null))
             {
-                ((Sprite) pressedObject).setSelected(false);
+                if (pressedObject.getClass() == Sprite.class) {
+                    ((Sprite) pressedObject).setSelected(false);
+                }
                 pressedObject = null;
             }
         } else {
@@ -2210,8 +2212,6 @@ public final class WorldView extends Widget {
      * selected slot.
      */
     private void onTouch(int touchX, int touchY) {
-    	WorldView.lastTouchX = touchX;
-    	WorldView.lastTouchY = touchY;
     	if (holdActive && this.playerObject != null) {
     		holdActive = false;
     		this.playerObject.setInputX(0.0F, false);
@@ -2763,7 +2763,10 @@ public final class WorldView extends Widget {
 						speedY = (double) GameConfig.parseInt(tokens[3]);
 					}
 
-					this.getObjectById(targetObjId).setVelocity(speedX, speedY);
+					Sprite target;
+					if ((target = this.getObjectById(targetObjId)) != null) {
+						target.setVelocity(speedX, speedY);
+					}
 				} else if (tokens[0].equals("timer")) {
 					// timer <id> <delay> <interval> <command...>
 					String timerCommand = tokens[4];

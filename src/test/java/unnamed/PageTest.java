@@ -101,6 +101,11 @@ public class PageTest
 	{
 		assertEquals("plain text", text(new Page("plain text", new Dialog())));
 		assertEquals("On parsing error", text(new Page("<b", new Dialog())));
+		// text before the first tag is ignored
+		assertEquals("x", text(new Page("y> <body>x</body>", new Dialog())));
+		// a select without options builds and paints an empty panel
+		Page p = new Page("<body><select name=\"s\"></select></body>", new Dialog());
+		find(p, OptionItem.class, 0).paint(javax.microedition.lcdui.Image.createImage(50, 30).getGraphics());
 		// a size that is not a number: the popup shows the error page too
 		PopupManager.showNotice("<body><input name=\"a\" w=\"wide\" /></body>");
 		assertEquals("On parsing error", text(PopupManager.page));
@@ -148,8 +153,9 @@ public class PageTest
 		assertEquals(a.y + a.height, c.y);
 		// two breaks in a row add a 10 pixel spacer line
 		assertEquals(c.y + c.height + 10, d.y);
-		// "<br/>" is no br tag: it is dropped and E follows D on its line
-		assertEquals(d.y, e.y);
+		// "<br/>" breaks the line as "<br />" does
+		assertEquals(d.x, e.x);
+		assertEquals(d.y + d.height, e.y);
 	}
 
 	private static void key(int action)

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -119,5 +120,53 @@ public class WorldRulesTest
 		assertEquals(-7.0, s.velY, 0);
 		scene.applyCommand("speed 7001 -25 0");
 		assertEquals(-25.0, s.velX, 0);
+		// attach to an object that is not there detaches; speed of one that is not there is skipped
+		scene.applyCommand("|add 7002 3 0 0|attach 7001 7002 0 -5 0|attach 7001 9999 0 0 0|speed 9999 1 1");
+		assertNull(s.parent);
+	}
+
+	@Test
+	public void aStopFromTheServerKeepsTheCoordinateItDidNotSend()
+	{
+		Sprite s = add(7100, 30, 40, false);
+		s.syncFromServer(50, 16777215, 0, 0);
+		assertEquals(50, s.getX());
+		assertEquals(40, s.getY());
+	}
+
+	@Test
+	public void onlyTwoQuickTapsCloseTogetherAreADoubleTap()
+	{
+		WorldView.lastTapTime = 0;
+		int[] taps = { 10, 300, 300, 300, 305, 302 }; // x, y: the second is far from the first
+		for (int i = 0; i < taps.length; i += 2)
+		{
+			scene.setLocation(taps[i], taps[i + 1]);
+			scene.setOffset(taps[i], taps[i + 1]);
+			assertEquals(i == 4, WorldView.lastTapTime == 0); // only the third makes a double tap
+		}
+	}
+
+	@Test
+	public void deadPartsLeaveTheirParentAndTheRegistry()
+	{
+		Sprite avatar = add(8000, 0, 0, false);
+		BodyPart root = new BodyPart(avatar, "main", false);
+		EntityRegistry.register(avatar, root);
+		String[] names = { "body", "arm", "head" };
+		BodyPart[] parts = new BodyPart[3];
+		for (int i = 0; i < 3; i++)
+		{
+			parts[i] = new BodyPart(add(8001 + i, 0, 0, false), names[i], false);
+			root.addChild(parts[i]);
+		}
+		parts[0].owner.dead = true;
+		EntityRegistry.update();
+		assertSame(parts[1], root.children[0]);
+		assertSame(parts[2], root.children[1]);
+		assertNull(root.children[2]);
+		avatar.dead = true;
+		EntityRegistry.update();
+		assertFalse(EntityRegistry.registry.containsKey(avatar));
 	}
 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import main.CMidlet;
@@ -100,6 +105,27 @@ public class WorldTest
 		((Vector[]) queues.get(null))[1].addElement(r);
 	}
 
+	/** Object or view data: Integer values as ints, Short values as shorts. */
+	static byte[] data(Object... values) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		for (int i = 0; i < values.length; i++)
+		{
+			if (values[i] instanceof Short)
+				out.writeShort(((Short) values[i]).intValue());
+			else
+				out.writeInt(((Integer) values[i]).intValue());
+		}
+		return b.toByteArray();
+	}
+
+	static void paintFor(AnimatedView v, Graphics g, int times) throws InterruptedException
+	{
+		for (int i = 0; i < times; i++, Thread.sleep(30)) // each longer than a frame (10 ms)
+			v.paint(g, 0, 0, 0, 0);
+	}
+
 	@Test
 	public void j16_statsReachTheServerWithTheObjectCount() throws Exception
 	{
@@ -153,6 +179,99 @@ public class WorldTest
 	}
 
 	@Test
+	public void j3_objectAndSequenceDataLoadAndPlay() throws Exception
+	{
+		assertNotNull(ResourceManager.loadImage("img_14")); // an image of the cache
+		// an object with views but no offsets (tag 4) still gets its view
+		Sprite s = new Sprite(); // in no scene
+		Level obj = new Level("obj_7100");
+		obj.setData(data(2, 1, 14, 3, 1, 17));
+		s.loadFrom(obj);
+		assertEquals(1, s.views.size());
+
+		// three frames and one offset pair: the frames without a pair take the first
+		AnimatedView v = new AnimatedView(7101);
+		v.setOwner(s);
+		v.frameIndex = 17; // shown in any state
+		Level view = new Level("view_7101");
+		view.setData(data(6, 8, 8, 3, 14, 15, 14, 9, 2, (short) -12, (short) -18, 10, 3, 10, 10, 10));
+		v.loadView(view);
+		assertTrue(v.loaded);
+		assertEquals(-12, v.frameX[2]);
+		assertEquals(-18, v.frameY[2]);
+
+		// loop mode 1 plays once, stays on the last frame and tells the owner once (state 0)
+		Graphics g = Image.createImage(20, 20).getGraphics();
+		s.initialized = true;
+		s.state = 5;
+		v.setLoopMode(1);
+		paintFor(v, g, 6);
+		assertEquals(2, v.seqInd);
+		assertEquals(0, s.state);
+		s.state = 5;
+		paintFor(v, g, 3);
+		assertEquals(5, s.state);
+		// any other mode runs past the end once and draws nothing
+		v.setLoopMode(0);
+		paintFor(v, g, 6);
+		assertEquals(3, v.seqInd);
+	}
+
+	@Test
+	public void j3_nestedViewsAndWrappedLabels() throws Exception
+	{
+		Sprite s = new Sprite();
+		s.initialized = true;
+		AnimatedView unsorted = new AnimatedView(1), sorted = new AnimatedView(2), parent = new AnimatedView(3);
+		sorted.setOwner(s);
+		parent.addChild(unsorted);
+		parent.addSorted(sorted);
+		assertTrue(parent.children[1].contains(unsorted));
+		// a layer that holds a view without an owner still paints
+		Image image = Image.createImage(100, 60);
+		Graphics g = image.getGraphics();
+		ViewList layer = new ViewList(2);
+		layer.screen = game;
+		layer.add(unsorted);
+		layer.paint(g, 0, 0, 0, 0);
+
+		// wrapped labels: their own lines, spaced by the label's font (not the Graphics' font)
+		Font small = Font.getFont(64, 0, 8);
+		s.appearance = new Decoration(s);
+		s.appearance.wrapWidth = small.stringWidth("HH H");
+		s.addLabel("HH HH", 10, 5, Graphics.TOP | Graphics.LEFT);
+		Sprite other = new Sprite();
+		other.initialized = true;
+		other.appearance = s.appearance;
+		other.addLabel("HH HJ", 10, 5, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0x0000ff);
+		g.fillRect(0, 0, 100, 60);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+		((AnimatedView) s.views.elementAt(0)).paint(g, 0, 0, 0, 0);
+		AnimatedView otherLabel = (AnimatedView) other.views.elementAt(0);
+		otherLabel.paint(Image.createImage(100, 60).getGraphics(), 0, 0, 0, 0);
+		Field lines = AnimatedView.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		assertEquals("HJ", ((String[]) lines.get(otherLabel))[1]);
+		int[] rgb = new int[100];
+		int first = -1, second = -1;
+		boolean gap = false;
+		for (int y = 0; y < 60 && second < 0; y++)
+		{
+			image.getRGB(rgb, 0, 100, 0, y, 100, 1);
+			boolean white = false;
+			for (int x = 0; x < 100; x++)
+				white |= (rgb[x] & 0xffffff) == 0xffffff;
+			if (white && first < 0)
+				first = y;
+			else if (white && gap)
+				second = y;
+			gap |= first >= 0 && !white;
+		}
+		assertEquals(small.getHeight() + 2, second - first);
+	}
+
+	@Test
 	public void j4_rightKeyWalksThePlayerUntilTheRock() throws Exception
 	{
 		final Sprite player = obj(1004);
@@ -169,6 +288,18 @@ public class WorldTest
 		while (m.find())
 			sent = Integer.parseInt(m.group(1));
 		assertTrue(sent > x0);
+	}
+
+	@Test
+	public void j5_aPressOnTheChatThatSlidesOntoAnObjectIsDropped() throws Exception
+	{
+		assertTrue(WorldView.getCursor().contains(20, 12)); // the chat panel at the top
+		Sprite rock = obj(1005);
+		int sx = rock.getCenterX() - game.viewX + game.offsetX;
+		int sy = rock.getCenterY() - game.viewY + game.offsetY;
+		CMidlet.Canvas.pointerPressed(20, 12);
+		CMidlet.Canvas.pointerDragged(sx, sy);
+		CMidlet.Canvas.pointerReleased(sx, sy);
 	}
 
 	@Test
