@@ -35,8 +35,8 @@ public final class AnimatedView {
 
     private TextItem label;
 
-    private ar image;
-    public ar[] frames;
+    private ImageRef image;
+    public ImageRef[] frames;
     public int[] frameX, frameY;
     private int[] frameTimes;
 
@@ -247,7 +247,7 @@ public final class AnimatedView {
                     frameX = new int[len];
                     frameY = new int[len];
                     frameTimes = new int[len];
-                    frames = new ar[len];
+                    frames = new ImageRef[len];
                 }
                 for (int i = 0; i < len; i++) {
                     // Offsets come as x,y pairs per frame. Frames past the supplied data fall back
@@ -926,7 +926,7 @@ public final class AnimatedView {
                 s = "http://" + s;
             }
 
-            ar ie = ResourceManager.getImageEntry(s, false);
+            ImageRef ie = ResourceManager.getImageEntry(s, false);
             if (ie != null && ie != image) {
 
                 image = ie;
@@ -962,7 +962,7 @@ public final class AnimatedView {
     }
 
     // draws the image unless it lies entirely off screen
-    private boolean drawPart(Graphics g, ar image, int x, int y, int type, int anchor) {
+    private boolean drawPart(Graphics g, ImageRef image, int x, int y, int type, int anchor) {
         if (image.image != null) {
             int ty = y + g.getTranslateY();
             if (ty - image.radius > Display2.height || ty + image.radius < 0) {

@@ -236,7 +236,7 @@ public final class Downloader extends Thread {
         ++Downloader.receivedCount;
         String str = null;
         DataReader dr;
-		ar ref;
+		ImageRef ref;
 		Image img;
 		String server;
         if (this.kind == 1) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageItem extends Element
 {
-    public ar image;
+    public ImageRef image;
     private final int w;
     private final int h;
     private boolean loaded;

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MultiImage extends ImageLink
 {
-    private final ar[] frames;
+    private final ImageRef[] frames;
 
     public MultiImage(int w, int h, String src, Dialog host)
     {
         super(w, h, src, host);
         String[] names = src == null ? new String[0] : GameConfig.split(src, ",");
-        frames = new ar[names.length];
+        frames = new ImageRef[names.length];
         for (int i = 0; i < names.length; i++)
         {
             frames[i] = GameConfig.parseInt(names[i]) > 0 ? ResourceManager.getImageEntry("img_" + names[i].trim(), true)

@@ -475,7 +475,7 @@ public final class Page
     
     private Element createImage(final MarkupElement node) {
         String src = node.getAttribute("src");
-        ar image = null;
+        ImageRef image = null;
         if (src != null) {
             // A positive numeric src names a stored image "img_<src>", and the element receives
             // that renamed src.

@@ -36,7 +36,7 @@ public final class ResourceManager
     public static int totalBytes;
     public static int imageCount;
     public static boolean firstLoad;
-    public static Class arClass;
+    public static Class imageRefClass;
 
     static {
         System.currentTimeMillis();
@@ -137,11 +137,11 @@ public final class ResourceManager
         }
     }
 
-    public static ar getImageEntry(String key, boolean should_enqueue_download) {
+    public static ImageRef getImageEntry(String key, boolean should_enqueue_download) {
         synchronized (imageCache) {
-            ar entry = (ar) imageCache.get(key);
+            ImageRef entry = (ImageRef) imageCache.get(key);
             if (entry == null) {
-                entry = new ar(key);
+                entry = new ImageRef(key);
                 imageCache.put(key, entry);
                 if (Bootstrap.findEntry(key) != null) {
                     entry.decode(Bootstrap.cache.data, false);
@@ -153,11 +153,11 @@ public final class ResourceManager
         }
     }
 
-    public static ar getOrCreateImage(String key, boolean fetch_now) {
+    public static ImageRef getOrCreateImage(String key, boolean fetch_now) {
         synchronized (imageCache) {
-            ar entry = (ar) imageCache.get(key);
+            ImageRef entry = (ImageRef) imageCache.get(key);
             if (entry == null) {
-                entry = new ar(key);
+                entry = new ImageRef(key);
                 imageCache.put(key, entry);
                 if (fetch_now) {
                     requestImage(key);
@@ -208,15 +208,15 @@ public final class ResourceManager
         Vector stale = new Vector();
         while (e.hasMoreElements()) {
             Object obj;
-            ar ref;
-            if ((obj = e.nextElement()) instanceof ar && (ref = (ar) obj).unused) {
+            ImageRef ref;
+            if ((obj = e.nextElement()) instanceof ImageRef && (ref = (ImageRef) obj).unused) {
                 stale.addElement(obj);
                 dropped++;
             }
         }
         for (int i = 0; i < stale.size(); i++) {
-            ((ar) stale.elementAt(i)).release();
-            imageCache.remove(((ar) stale.elementAt(i)).getKey());
+            ((ImageRef) stale.elementAt(i)).release();
+            imageCache.remove(((ImageRef) stale.elementAt(i)).getKey());
         }
         stale.removeAllElements();
         return dropped;
@@ -472,7 +472,7 @@ public final class ResourceManager
         }
         if (decoded != null) {
             String res_name = (String) requestNames.get("" + req_id);
-            ar img = getImageEntry(res_name, true);
+            ImageRef img = getImageEntry(res_name, true);
             if (img != null) {
                 img.setImage(decoded);
             }
@@ -655,8 +655,8 @@ public final class ResourceManager
         while (e.hasMoreElements() && save_counter > 0) {
             try {
                 Object ref = e.nextElement();
-                if (ref instanceof ar) {
-                    ar rec = (ar) ref;
+                if (ref instanceof ImageRef) {
+                    ImageRef rec = (ImageRef) ref;
                     if (rec.dirty) {
                         rec.save();
                         save_counter--;
@@ -726,7 +726,7 @@ public final class ResourceManager
                 p.readFully(buffer, 0, size);
                 if (type == 1) {
                     int priority = p.readInt();
-                    ar res = getImageEntry(new StringBuffer().append("img_").append(id).toString(), false);
+                    ImageRef res = getImageEntry(new StringBuffer().append("img_").append(id).toString(), false);
                     res.priority = priority;
                     if (!res.decode(buffer, true)) {
                         System.out.println(new StringBuffer().append("ERROR load img = ").append(id).toString());
@@ -828,14 +828,14 @@ public final class ResourceManager
                 image = Image.createImage(new StringBuffer().append("/img/").append(id).append(".png").toString());
                 if (image != null) {
                     n = GameConfig.parseInt(id.substring(4));
-                    img_res = new ar(n, image);
+                    img_res = new ImageRef(n, image);
                     cacheObject(id, img_res);
                 }
             }
         } catch (Exception e) {
         }
         if (img_res != null) {
-            return ((ar) img_res).image;
+            return ((ImageRef) img_res).image;
         }
         return null;
     }

@@ -24,7 +24,7 @@ public final class SmsMessage extends Element implements Focusable
     private final String text;
     private final String href;
     private final Vector params = new Vector();
-    private ar image;
+    private ImageRef image;
     private int imageWidth;
     private int imageHeight;
     private boolean selected;

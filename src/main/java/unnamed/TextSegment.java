@@ -22,7 +22,7 @@ public final class TextSegment
 	/** Keyword i of the text is shown as icon i of the strip (both set by ChatManager tag 47). */
 	public static String[] KEYWORDS;
 	/** The icon strip; until its image has come, icons are blank gaps. */
-	public static ar icons;
+	public static ImageRef icons;
 
 	public int type;
 	public String text;

@@ -1474,7 +1474,7 @@ public final class WorldView extends Widget {
 				&& this.slots[this.activeSlot].showLabel) {
 			String text = this.slots[this.activeSlot].label;
 			if (this.slots[this.activeSlot].showIcon) {
-				ar entry;
+				ImageRef entry;
 				if ((entry = ResourceManager.getImageEntry(
 						new StringBuffer().append("img_")
 								.append(this.slots[this.activeSlot].label)

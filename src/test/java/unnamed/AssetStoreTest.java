@@ -63,7 +63,7 @@ public class AssetStoreTest
 		p.position = 4;
 		ResourceManager.loadAssets(p);
 
-		ar image = ResourceManager.getImageEntry("img_901", false);
+		ImageRef image = ResourceManager.getImageEntry("img_901", false);
 		assertEquals(3, image.width);
 		assertEquals(7, image.priority);
 		assertEquals(5, ResourceManager.getObject("obj_902", false, 0).getVersion());

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * is saved, the encoded bytes it was decoded from. Views take it with getImage() and give it back
  * with release(); an entry nobody holds is unused and cleanImages drops it from the cache.
  */
-public final class ar {
+public final class ImageRef {
 
     private final String key;
     public Image image;
@@ -24,12 +24,12 @@ public final class ar {
     private byte[] bytes;
     private int refs;
 
-    public ar(String key) {
+    public ImageRef(String key) {
         this.key = key;
     }
 
     /** An entry for an image that is already made (an image of the MIDlet's jar). */
-    public ar(int id, Image image) {
+    public ImageRef(int id, Image image) {
         this("img_" + id);
         setImage(image);
     }
@@ -68,7 +68,7 @@ public final class ar {
     }
 
     /** Takes a reference to this entry for a view. */
-    public ar getImage() {
+    public ImageRef getImage() {
         refs++;
         unused = false;
         return this;
