@@ -108,10 +108,10 @@ public final class Dialog implements CommandListener
         }
         else
         {
-            int max = ((TextItem2)item).maxLength > 0 ? ((TextItem2)item).maxLength : 256;
+            int max = ((TextInput)item).maxLength > 0 ? ((TextInput)item).maxLength : 256;
             if (text != null && text.length() > max)
                 text = text.substring(0, max);
-            screen = new TextBox(((TextItem2)item).getTitle(), text, max, TextField.ANY);
+            screen = new TextBox(((TextInput)item).getTitle(), text, max, TextField.ANY);
         }
         editing = item;
         screen.addCommand(ok);
@@ -131,7 +131,7 @@ public final class Dialog implements CommandListener
             }
             else
             {
-                ((TextItem2)editing).setText(((TextBox)d).getString());
+                ((TextInput)editing).setText(((TextBox)d).getString());
             }
         }
         editing = null;

@@ -389,9 +389,9 @@ public final class Page
             element = this.createBlock(node, parent);
         }
         else if (node.name.equals("input")) {
-            ((TextItem2)(element = new TextItem2(node.getAttribute("name"), node.getAttribute("val"), this.screen))).colorIndex = this.fontColor;
+            ((TextInput)(element = new TextInput(node.getAttribute("name"), node.getAttribute("val"), this.screen))).colorIndex = this.fontColor;
             if (node.getAttribute("l") != null) {
-                ((TextItem2)element).maxLength = GameConfig.parseInt(node.getAttribute("l"));
+                ((TextInput)element).maxLength = GameConfig.parseInt(node.getAttribute("l"));
             }
             // A missing w means the parent's full width, and a percentage is taken of the parent's
             // width.

@@ -122,8 +122,8 @@ public final class SmsMessage extends Element implements Focusable
         for (Enumeration e = page.getElements(); e.hasMoreElements();)
         {
             Object el = e.nextElement();
-            if (el instanceof TextItem2)
-                append(body, ((TextItem2)el).getTitle(), ((TextItem2)el).getText());
+            if (el instanceof TextInput)
+                append(body, ((TextInput)el).getTitle(), ((TextInput)el).getText());
             else if (el instanceof OptionItem)
                 append(body, ((OptionItem)el).getLabel(), ((OptionItem)el).getValue());
         }

@@ -50,13 +50,13 @@ public class PageTest
 		start = PopupManager.page;
 		assertTrue(text(start).indexOf("every element") >= 0);
 
-		((TextItem2) find(start, TextItem2.class, 0)).setText("Tester");
+		((TextInput) find(start, TextInput.class, 0)).setText("Tester");
 		((OptionItem) find(start, OptionItem.class, 0)).selectedIndex = 2;
 		((SmsMessage) find(start, SmsMessage.class, 0)).activate();
 		assertTrue(text(next(start)).indexOf("anchor=send&from=start&nick=Tester&color=blue") >= 0);
 		PopupManager.keyPressed(-6);
 		start = PopupManager.page;
-		((TextItem2) find(start, TextItem2.class, 0)).setText("");
+		((TextInput) find(start, TextInput.class, 0)).setText("");
 		((SmsMessage) find(start, SmsMessage.class, 0)).activate();
 		assertTrue(text(next(start)).indexOf("nick=&color=red") >= 0);
 
@@ -117,7 +117,7 @@ public class PageTest
 	{
 		Dialog d = new Dialog();
 		Page p = new Page("<body><input name=\"a\" w=\"50%\" /><table w=100;><tr><td w=33%;>x</td></tr></table></body>", d);
-		assertEquals(d.computeWidth(0) / 2, find(p, TextItem2.class, 0).bounds.width);
+		assertEquals(d.computeWidth(0) / 2, find(p, TextInput.class, 0).bounds.width);
 		assertEquals(100, find(p, Element.class, 1).bounds.width);
 		assertEquals(33, find(p, Element.class, 3).bounds.width);
 		p = new Page("<body max_w=\"100\"><div w=50%;>x</div></body>", d);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextItem2 extends Element
+public final class TextInput extends Element
   implements Focusable
 {
   public int lineCount = 1;
@@ -19,7 +19,7 @@ public final class TextItem2 extends Element
   /** Longest text the input takes (0: no limit of its own). */
   public int maxLength;
 
-  public TextItem2(String title, String text, Dialog host)
+  public TextInput(String title, String text, Dialog host)
   {
     super(host);
     this.title = title;
