@@ -86,7 +86,7 @@ public final class AnimatedView {
         path = shape;
     }
 
-    public final void loadView(Level res) {
+    public final void loadView(Resource res) {
         viewId = GameConfig.parseInt(res.getKey().substring(5));
         if (res.getData() != null) {
             parseData(res.getData());
@@ -576,7 +576,7 @@ public final class AnimatedView {
         // An unloaded view requests its data and skips this frame. Text (11), label (13) and
         // cursor (14) views need no data.
         if (!loaded && kind != 11 && kind != 13 && kind != 14) {
-            Level res;
+            Resource res;
             if ((res = ResourceManager.getView("view_" + viewId, true)) !=
                     null && res.getData() != null) {
                 parseData(res.getData());
@@ -633,7 +633,7 @@ public final class AnimatedView {
 
     public final void render(Graphics g, int x, int y, int x2, int y2) {
         if (!loaded && viewId > 0) {
-            Level res;
+            Resource res;
             if ((res = ResourceManager.getView("view_" + viewId, true)) !=
                     null && res.getData() != null) {
                 parseData(res.getData());

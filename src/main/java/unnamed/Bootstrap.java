@@ -17,7 +17,7 @@ public final class Bootstrap {
 
     public static final String STORE_NAME = "res";
     /** The entry read by the last findEntry that found its key. */
-    public static Level cache;
+    public static Resource cache;
     private static RecordStore store;
     private static Hashtable index;
 
@@ -38,7 +38,7 @@ public final class Bootstrap {
     }
 
     /** Reads the stored entry of key into cache; null when the key is not stored. */
-    public static synchronized Level findEntry(String key) {
+    public static synchronized Resource findEntry(String key) {
         try {
             open();
             Integer id = (Integer) index.get(key);
@@ -47,7 +47,7 @@ public final class Bootstrap {
             }
             byte[] record = store.getRecord(id.intValue());
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            Level entry = new Level(in.readUTF());
+            Resource entry = new Resource(in.readUTF());
             entry.version = in.readInt();
             entry.data = new byte[in.available()];
             in.readFully(entry.data);

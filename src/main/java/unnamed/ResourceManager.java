@@ -64,12 +64,12 @@ public final class ResourceManager
         }
     }
 
-    public static Level getObject(String key, boolean should_enqueue_download, int advertised_version) {
-        Level res;
+    public static Resource getObject(String key, boolean should_enqueue_download, int advertised_version) {
+        Resource res;
         synchronized (objectCache) {
-            res = (Level) objectCache.get(key);
+            res = (Resource) objectCache.get(key);
             if (res == null) {
-                res = new Level(key);
+                res = new Resource(key);
                 objectCache.put(key, res);
                 if (Bootstrap.findEntry(key) != null) {
                     res.setVersion(Bootstrap.cache.version);
@@ -86,11 +86,11 @@ public final class ResourceManager
         }
     }
 
-    public static Level getView(String key, boolean should_enqueue_download) {
+    public static Resource getView(String key, boolean should_enqueue_download) {
         synchronized (viewCache) {
-            Level res = (Level) viewCache.get(key);
+            Resource res = (Resource) viewCache.get(key);
             if (res == null) {
-                res = new Level(key);
+                res = new Resource(key);
                 viewCache.put(key, res);
                 if (Bootstrap.findEntry(key) != null) {
                     if (Bootstrap.cache.data != null) {
@@ -107,11 +107,11 @@ public final class ResourceManager
         }
     }
 
-    public static Level getSound(String key, boolean should_enqueue_download) {
+    public static Resource getSound(String key, boolean should_enqueue_download) {
         synchronized (soundCache) {
-            Level res = (Level) soundCache.get(key);
+            Resource res = (Resource) soundCache.get(key);
             if (res == null) {
-                res = new Level(key);
+                res = new Resource(key);
                 soundCache.put(key, res);
                 if (should_enqueue_download) {
                     enqueue(key);
@@ -121,11 +121,11 @@ public final class ResourceManager
         }
     }
 
-    public static Level getWorld(String key, int advertised_version, boolean should_enqueue_download) {
+    public static Resource getWorld(String key, int advertised_version, boolean should_enqueue_download) {
         synchronized (worldCache) {
-            Level res = (Level) worldCache.get(key);
+            Resource res = (Resource) worldCache.get(key);
             if (res == null) {
-                res = new Level(key);
+                res = new Resource(key);
                 worldCache.put(key, res);
                 if (should_enqueue_download) {
                     enqueue(key);
@@ -486,7 +486,7 @@ public final class ResourceManager
                 enqueue("snd_" + sound_id);
             } else {
                 int player_mode = 0;
-                Level sound_res = (Level) res;
+                Resource sound_res = (Resource) res;
                 if (sound_res.getData().length > 10000) {
                     player_mode = 1;
                 }
@@ -561,7 +561,7 @@ public final class ResourceManager
                     WorldView world = GameManager.getOrCreateScene(parts[0], true);
                     world.applyOffsets(parts);
                     world.elapsed = GameConfig.parseInt(parts[1]);
-                    Level world_res = getWorld("world_" + world.elapsed, 0, true);
+                    Resource world_res = getWorld("world_" + world.elapsed, 0, true);
                     if (world_res != null) {
                         world.loadObjects(world_res.getData());
                     }
@@ -624,12 +624,12 @@ public final class ResourceManager
 
     public static void removeStaleObjects() {
         Enumeration e;
-        Level obj;
+        Resource obj;
         Vector stale = new Vector();
         objectCache.size();
         e = objectCache.elements();
         while (e.hasMoreElements()) {
-            obj = (Level) e.nextElement();
+            obj = (Resource) e.nextElement();
             if (obj.dirty) {
                 continue;
             }
@@ -675,7 +675,7 @@ public final class ResourceManager
         e = objectCache.elements();
         while (e.hasMoreElements() && save_obj > 0) {
             try {
-                Level rec = (Level) e.nextElement();
+                Resource rec = (Resource) e.nextElement();
                 if (rec.dirty) {
                     rec.save();
                     save_obj--;
@@ -693,7 +693,7 @@ public final class ResourceManager
         e = viewCache.elements();
         while (e.hasMoreElements() && save_view > 0) {
             try {
-                Level res = (Level) e.nextElement();
+                Resource res = (Resource) e.nextElement();
                 if (res.dirty) {
                     res.save();
                     save_view--;
@@ -747,7 +747,7 @@ public final class ResourceManager
                 }
                 if (type == 2) {
                     int version = p.readInt();
-                    Level res = getObject(new StringBuffer().append("obj_").append(id).toString(), false, 0);
+                    Resource res = getObject(new StringBuffer().append("obj_").append(id).toString(), false, 0);
                     res.setData(buffer);
                     res.setVersion(version);
                     if (GameManager.hasFlag(GameManager.flagStatusWait) == 0) {
@@ -759,7 +759,7 @@ public final class ResourceManager
                 }
                 if (type == 3) {
                     int version = p.readInt();
-                    Level res = getView(new StringBuffer().append("view_").append(id).toString(), false);
+                    Resource res = getView(new StringBuffer().append("view_").append(id).toString(), false);
                     res.setVersion(version);
                     res.setData(buffer);
                     if (GameManager.hasFlag(GameManager.flagStatusWait) == 0) {
@@ -770,7 +770,7 @@ public final class ResourceManager
                     continue;
                 }
                 if (type == 4) {
-                    Level res = getSound(new StringBuffer().append("snd_").append(id).toString(), false);
+                    Resource res = getSound(new StringBuffer().append("snd_").append(id).toString(), false);
                     res.setData(buffer);
                     if (GameManager.hasFlag(GameManager.flagStatusWait) == 0) {
                         res.dirty = true;
@@ -786,7 +786,7 @@ public final class ResourceManager
                         world.loadObjects(buffer);
                     }
                     int version = p.readInt();
-                    Level res = getWorld(new StringBuffer().append("world_").append(id).toString(), -1, false);
+                    Resource res = getWorld(new StringBuffer().append("world_").append(id).toString(), -1, false);
                     res.setData(buffer);
                     res.setVersion(version);
                     res.save();

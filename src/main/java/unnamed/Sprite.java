@@ -323,12 +323,12 @@ public class Sprite {
   // ═══════════════════════════════════════════════════════════════════════════
 
   /**
-   * Loads object data from the parsed level.
+   * Loads object data from the object resource.
    */
-  public final void loadFrom(Level level) {
-    if (level.getData() == null) return;
+  public final void loadFrom(Resource resource) {
+    if (resource.getData() == null) return;
 
-    parseConfig(level.getData());
+    parseConfig(resource.getData());
 
     // Selection rules apply only while Display2 is unlocked or forced. clickRegion 0 takes the
     // selection only when nothing is selected, while 1 and 2 always take it.
@@ -729,18 +729,18 @@ public class Sprite {
     }
 
     int viewCount = viewIds.length;
-    Level animLevel = null;
+    Resource viewResource = null;
     for (int i = 0; i < viewCount; i++) {
-      animLevel = null;
+      viewResource = null;
       try {
         // A fetch failure is printed, and the view is still created and added, without data.
-        animLevel = ResourceManager.getView("view_" + viewIds[i], true);
+        viewResource = ResourceManager.getView("view_" + viewIds[i], true);
       } catch (Exception e) {
         e.printStackTrace();
       }
       AnimatedView animView = new AnimatedView(viewIds[i]);
-      if (animLevel != null && animLevel.getData() != null) {
-        animView.loadView(animLevel);
+      if (viewResource != null && viewResource.getData() != null) {
+        animView.loadView(viewResource);
       }
       // Pair i sits at indices 2i and 2i+1. A view with no pair keeps its position.
       if (layerValues != null && layerValues.length > i * 2 + 1) {
@@ -1715,11 +1715,11 @@ public class Sprite {
    */
   public final boolean loadPending() {
     if (!initialized) {
-      Level level = ResourceManager.getObject("obj_" + objectIndex, true, priority);
+      Resource resource = ResourceManager.getObject("obj_" + objectIndex, true, priority);
       // The data is used only once its revision reaches priority. Until then, views still missing
       // data are requested again.
-      if (level != null && level.getData() != null && level.getVersion() >= priority) {
-        loadFrom(level);
+      if (resource != null && resource.getData() != null && resource.getVersion() >= priority) {
+        loadFrom(resource);
         return true;
       }
       if (views != null) {

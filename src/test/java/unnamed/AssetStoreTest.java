@@ -92,7 +92,7 @@ public class AssetStoreTest
 	public void b_objectStoredBelowTheAdvertisedVersionIsDownloadedAgain()
 	{
 		new ResourceManager();
-		Level object = ResourceManager.getObject("obj_902", true, 6);
+		Resource object = ResourceManager.getObject("obj_902", true, 6);
 		assertNull(object.getData());
 		assertTrue(queued().indexOf("obj_902") >= 0);
 	}

@@ -184,7 +184,7 @@ public class WorldTest
 		assertNotNull(ResourceManager.loadImage("img_14")); // an image of the cache
 		// an object with views but no offsets (tag 4) still gets its view
 		Sprite s = new Sprite(); // in no scene
-		Level obj = new Level("obj_7100");
+		Resource obj = new Resource("obj_7100");
 		obj.setData(data(2, 1, 14, 3, 1, 17));
 		s.loadFrom(obj);
 		assertEquals(1, s.views.size());
@@ -193,7 +193,7 @@ public class WorldTest
 		AnimatedView v = new AnimatedView(7101);
 		v.setOwner(s);
 		v.frameIndex = 17; // shown in any state
-		Level view = new Level("view_7101");
+		Resource view = new Resource("view_7101");
 		view.setData(data(6, 8, 8, 3, 14, 15, 14, 9, 2, (short) -12, (short) -18, 10, 3, 10, 10, 10));
 		v.loadView(view);
 		assertTrue(v.loaded);

@@ -4,7 +4,7 @@ package unnamed;
  * A cache entry of ResourceManager for an object, view, sound or world: the bytes under a key
  * ("obj_12", "view_3", ...) with the version the server gave them.
  */
-public final class Level {
+public final class Resource {
 
     private final String key;
     public byte[] data;
@@ -14,7 +14,7 @@ public final class Level {
     /** Time of the last read or write; removeStaleObjects drops entries unused for a while. */
     public long lastAccess;
 
-    public Level(String key) {
+    public Resource(String key) {
         this.key = key;
         lastAccess = System.currentTimeMillis();
     }
