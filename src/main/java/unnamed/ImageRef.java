@@ -61,7 +61,7 @@ public final class ImageRef {
 
     /** Writes the bytes kept by decode to the record store, then lets them go. */
     public void save() {
-        if (bytes != null && Bootstrap.write(key, priority, bytes)) {
+        if (bytes != null && AssetStore.write(key, priority, bytes)) {
             bytes = null;
         }
         dirty = bytes != null;

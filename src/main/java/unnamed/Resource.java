@@ -43,7 +43,7 @@ public final class Resource {
 
     /** Writes key, version and data to the record store. */
     public void save() {
-        if (data != null && Bootstrap.write(key, version, data)) {
+        if (data != null && AssetStore.write(key, version, data)) {
             dirty = false;
         }
     }

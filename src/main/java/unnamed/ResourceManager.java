@@ -71,10 +71,10 @@ public final class ResourceManager
             if (res == null) {
                 res = new Resource(key);
                 objectCache.put(key, res);
-                if (Bootstrap.findEntry(key) != null) {
-                    res.setVersion(Bootstrap.cache.version);
-                    if (Bootstrap.cache.version >= advertised_version) {
-                        res.setData(Bootstrap.cache.data);
+                if (AssetStore.findEntry(key) != null) {
+                    res.setVersion(AssetStore.cache.version);
+                    if (AssetStore.cache.version >= advertised_version) {
+                        res.setData(AssetStore.cache.data);
                     } else {
                         enqueue(key);
                     }
@@ -92,9 +92,9 @@ public final class ResourceManager
             if (res == null) {
                 res = new Resource(key);
                 viewCache.put(key, res);
-                if (Bootstrap.findEntry(key) != null) {
-                    if (Bootstrap.cache.data != null) {
-                        res.setData(Bootstrap.cache.data);
+                if (AssetStore.findEntry(key) != null) {
+                    if (AssetStore.cache.data != null) {
+                        res.setData(AssetStore.cache.data);
                         return res;
                     }
                     should_enqueue_download = true;
@@ -143,8 +143,8 @@ public final class ResourceManager
             if (entry == null) {
                 entry = new ImageRef(key);
                 imageCache.put(key, entry);
-                if (Bootstrap.findEntry(key) != null) {
-                    entry.decode(Bootstrap.cache.data, false);
+                if (AssetStore.findEntry(key) != null) {
+                    entry.decode(AssetStore.cache.data, false);
                 } else if (should_enqueue_download) {
                     enqueue(key);
                 }
@@ -708,7 +708,7 @@ public final class ResourceManager
             }
         }
         if (save_view > 0) {
-            Bootstrap.flush();
+            AssetStore.flush();
         }
         lastSaveTime = System.currentTimeMillis();
         System.out.println(new StringBuffer().append("total time save = ").append(lastSaveTime - begin).toString());

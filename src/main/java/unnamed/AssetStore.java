@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * The assets kept between runs: one record store "res" whose records hold a UTF key, an int
  * version and the data. The index key -> record id is read once, on first use.
  */
-public final class Bootstrap {
+public final class AssetStore {
 
     public static final String STORE_NAME = "res";
     /** The entry read by the last findEntry that found its key. */
