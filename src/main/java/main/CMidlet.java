@@ -5,13 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameThread;
 import unnamed.GameConfig;
-import unnamed.Display2;
+import unnamed.MainCanvas;
 import unnamed.ResourceManager;
 
 public class CMidlet extends MIDlet
 {
 
-    public static Display2 Canvas;
+    public static MainCanvas Canvas;
     public static GameThread GameLoop;
     public static Display Dsp;
     public static CMidlet Instance;
@@ -46,10 +46,10 @@ public class CMidlet extends MIDlet
 			{
 				GameThread.version = getAppProperty("MIDlet-Version");
 				Instance = this;
-				Canvas = new Display2();
+				Canvas = new MainCanvas();
 				// This is read once the canvas exists, because pointer support belongs to that
 				// canvas.
-				Display2.pointerEvents = Canvas.hasPointerEvents();
+				MainCanvas.pointerEvents = Canvas.hasPointerEvents();
 				Dsp = Display.getDisplay(this);
 				Dsp.setCurrent(Canvas);
 				Canvas.setFullScreenMode(true);

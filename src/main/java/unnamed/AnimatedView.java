@@ -641,14 +641,14 @@ public final class AnimatedView {
             return;
         }
 
-        // Example: percentX 50, Display2.width 240, marginX -10 and viewX 0 give screenX 110. x and
+        // Example: percentX 50, MainCanvas.width 240, marginX -10 and viewX 0 give screenX 110. x and
         // y are zeroed so the passed offsets do not move the view.
         if (customPos) {
             if (!owner.canAccept(this)) {
                 return;
             }
-            screenX = owner.scene.viewX + percentX * Display2.width / 100 + marginX;
-            screenY = owner.scene.viewY + percentY * Display2.height / 100 +
+            screenX = owner.scene.viewX + percentX * MainCanvas.width / 100 + marginX;
+            screenY = owner.scene.viewY + percentY * MainCanvas.height / 100 +
                     marginY;
             x = y = 0;
         }
@@ -872,7 +872,7 @@ public final class AnimatedView {
                 if (startCol < 0) {
                     startCol = 0;
                 }
-                endCol = (layer.viewX - layer.offsetX + Display2.width - screenX) / (width + horGap) + 1;
+                endCol = (layer.viewX - layer.offsetX + MainCanvas.width - screenX) / (width + horGap) + 1;
                 if (endCol > fillWidth) {
                     endCol = fillWidth;
                 }
@@ -880,7 +880,7 @@ public final class AnimatedView {
                 if (startRow < 0) {
                     startRow = 0;
                 }
-                endRow = (layer.viewY - layer.offsetY + Display2.height - screenY) / (height + verGap) + 1;
+                endRow = (layer.viewY - layer.offsetY + MainCanvas.height - screenY) / (height + verGap) + 1;
                 if (endRow > fillHeight) {
                     endRow = fillHeight;
                 }
@@ -965,11 +965,11 @@ public final class AnimatedView {
     private boolean drawPart(Graphics g, ImageRef image, int x, int y, int type, int anchor) {
         if (image.image != null) {
             int ty = y + g.getTranslateY();
-            if (ty - image.radius > Display2.height || ty + image.radius < 0) {
+            if (ty - image.radius > MainCanvas.height || ty + image.radius < 0) {
                 return false;
             }
             int tx = x + g.getTranslateX();
-            if (tx - image.radius > Display2.width || tx + image.radius < 0) {
+            if (tx - image.radius > MainCanvas.width || tx + image.radius < 0) {
                 return false;
             }
             // These counters are updated only for images that are actually drawn.
@@ -1059,7 +1059,7 @@ public final class AnimatedView {
     }
 
     /**
-     * Switches render to screen-relative placement, with percentages of Display2 width and height
+     * Switches render to screen-relative placement, with percentages of MainCanvas width and height
      * plus pixel margins.
      */
     public final void setPercentMargin(int pX, int pY, int mX, int mY) {

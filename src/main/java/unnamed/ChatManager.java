@@ -261,33 +261,33 @@ public final class ChatManager
 	}
 
 	/**
-	 * Called with the key code; like WorldView it reads the keys from Display2.keyState. '*'
+	 * Called with the key code; like WorldView it reads the keys from MainCanvas.keyState. '*'
 	 * selects an older line, '#' a newer one, and so do up and down when the scene has no player;
 	 * fire drops the selection. Returns true when the key was used, and then clears its bits in
-	 * Display2.keyState, so the scene does not act on it too.
+	 * MainCanvas.keyState, so the scene does not act on it too.
 	 */
 	public final boolean handleKey(int keyCode)
 	{
-		int key = Display2.keyState;
+		int key = MainCanvas.keyState;
 		if (!enabled)
 			return false;
 		int older = 16;
 		int newer = 32;
 		if (owner == null || owner.playerObject == null)
 		{
-			older |= Display2.keyUp;
-			newer |= Display2.keyDown;
+			older |= MainCanvas.keyUp;
+			newer |= MainCanvas.keyDown;
 		}
 		int n = messages.size();
 		if ((key & older) != 0 && n > 0)
 		{
-			Display2.keyState &= ~older;
+			MainCanvas.keyState &= ~older;
 			select(highlightIndex < 0 ? n - 1 : Math.max(highlightIndex - 1, 0));
 			return true;
 		}
 		if ((key & newer) != 0 && highlightIndex >= 0)
 		{
-			Display2.keyState &= ~newer;
+			MainCanvas.keyState &= ~newer;
 			if (highlightIndex + 1 < n)
 			{
 				select(highlightIndex + 1);
@@ -301,7 +301,7 @@ public final class ChatManager
 		}
 		if ((key & (64 | 8192)) != 0 && highlightIndex >= 0)
 		{
-			Display2.keyState &= ~(64 | 2048 | 8192);
+			MainCanvas.keyState &= ~(64 | 2048 | 8192);
 			select(-1);
 			return true;
 		}

@@ -64,7 +64,7 @@ public final class Dialog implements CommandListener
 
     public static int getViewWidth()
     {
-        return width = Display2.width - margin * 2;
+        return width = MainCanvas.width - margin * 2;
     }
 
     /** Height of the soft-key bar at the bottom of the screen. */
@@ -76,7 +76,7 @@ public final class Dialog implements CommandListener
     /** Height the page is shown in. */
     public final int getHeight()
     {
-        return Display2.height - margin * 2 - barHeight();
+        return MainCanvas.height - margin * 2 - barHeight();
     }
 
     /** Page width for a page's max_w (0: none). */

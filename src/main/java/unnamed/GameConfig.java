@@ -72,8 +72,8 @@ public final class GameConfig
 	{
 		if (CMidlet.Canvas != null)
 		{
-			Display2.width = CMidlet.Canvas.getWidth();
-			Display2.height = CMidlet.Canvas.getHeight();
+			MainCanvas.width = CMidlet.Canvas.getWidth();
+			MainCanvas.height = CMidlet.Canvas.getHeight();
 		}
 	}
 

@@ -222,8 +222,8 @@ public final class GameThread extends Thread
 		{
 			readPlatform();
 			
-			if (!Display2.ready)
-				Display2.pending = true;
+			if (!MainCanvas.ready)
+				MainCanvas.pending = true;
 
 			state = new PopupManager();
 
@@ -271,7 +271,7 @@ public final class GameThread extends Thread
 
 	public static void waitForRepaint()
 	{
-		Display2.repainted = false;
+		MainCanvas.repainted = false;
 
 		if (CMidlet.Canvas != null)
 		{
@@ -279,8 +279,8 @@ public final class GameThread extends Thread
 			CMidlet.Canvas.serviceRepaints();
 
 			long start = System.currentTimeMillis();
-			// This waits up to 2000 ms for Display2.repainted to be set, yielding meanwhile.
-			while (!Display2.repainted && System.currentTimeMillis() < start + 2000)
+			// This waits up to 2000 ms for MainCanvas.repainted to be set, yielding meanwhile.
+			while (!MainCanvas.repainted && System.currentTimeMillis() < start + 2000)
 				GameThread.yield();
 		}
 	}

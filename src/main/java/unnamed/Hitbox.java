@@ -18,8 +18,8 @@ public final class Hitbox
 		
 		x = this.owner.getX();
 		y = this.owner.getY();
-		width = Display2.width;
-		height = Display2.height;
+		width = MainCanvas.width;
+		height = MainCanvas.height;
 		
 		if (this.owner.scene != null)
 			this.owner.scene.addPathPoint(this);

@@ -111,10 +111,10 @@ public final class Page
      * Depth-first search for the first Focusable descendant. When found, the view is scrolled by
      * that element's left and top and true is returned. If that element's top is below the screen
      * height minus 50, the search stops with false and nothing scrolls. Children that are not
-     * Focusable are treated as Element containers. Nothing happens while Display2.locked is set.
+     * Focusable are treated as Element containers. Nothing happens while MainCanvas.locked is set.
      */
     private boolean findAndFocus(final Element container, final int x, final int y) {
-        if (Display2.locked) {
+        if (MainCanvas.locked) {
             return false;
         }
         for (int i = 0; i < container.childCount; ++i) {
@@ -146,8 +146,8 @@ public final class Page
         this.contentWidth = this.view.width;
         this.offsetX = 0;
         this.offsetY = 0;
-        if (this.contentWidth < Display2.width - Dialog.margin * 2) {
-            this.offsetX = (Display2.width - this.contentWidth - Dialog.margin * 2) / 2;
+        if (this.contentWidth < MainCanvas.width - Dialog.margin * 2) {
+            this.offsetX = (MainCanvas.width - this.contentWidth - Dialog.margin * 2) / 2;
         }
         if (this.contentHeight < this.screen.getHeight() - 30) {
             this.offsetY = (this.screen.getHeight() - this.contentHeight) / 2;

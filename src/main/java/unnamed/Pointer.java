@@ -44,16 +44,16 @@ public final class Pointer {
 		}
 		int dx = 0;
 		int dy = 0;
-		if ((keys & Display2.keyLeft) != 0) {
+		if ((keys & MainCanvas.keyLeft) != 0) {
 			dx--;
 		}
-		if ((keys & Display2.keyRight) != 0) {
+		if ((keys & MainCanvas.keyRight) != 0) {
 			dx++;
 		}
-		if ((keys & Display2.keyUp) != 0) {
+		if ((keys & MainCanvas.keyUp) != 0) {
 			dy--;
 		}
-		if ((keys & Display2.keyDown) != 0) {
+		if ((keys & MainCanvas.keyDown) != 0) {
 			dy++;
 		}
 		if (follow && (dx != 0 || dy != 0)) {

@@ -10,7 +10,7 @@ import main.CMidlet;
 
 /**
  * Shows server pages (Page) over the current scene and gives them the keys and the pointer while
- * one is shown. Display2 calls paint after the scene, and keyPressed / pointerPressed /
+ * one is shown. MainCanvas calls paint after the scene, and keyPressed / pointerPressed /
  * pointerDragged / pointerReleased first: they answer true when a page took the event. Pages left
  * by a link are kept for the back key unless they said act nocache.
  */
@@ -203,17 +203,17 @@ public final class PopupManager
         g.translate(-x, -y);
         g.setClip(cx, cy, cw, ch);
         int bar = Dialog.barHeight();
-        int barY = Display2.height - bar;
+        int barY = MainCanvas.height - bar;
         TextLayout font = Dialog.getFont(0);
         g.setColor(0);
-        g.fillRect(0, barY, Display2.width, bar);
+        g.fillRect(0, barY, MainCanvas.width, bar);
         font.setBold(false);
         font.setColor(0xFFFFFF);
         if (!history.isEmpty())
             font.drawString(Dialog.backLabel, 3, barY + 2, 0, g);
-        font.drawString(Dialog.closeLabel, Display2.width - 3, barY + 2, 2, g);
+        font.drawString(Dialog.closeLabel, MainCanvas.width - 3, barY + 2, 2, g);
         if (loading)
-            font.drawString(Dialog.loadingLabel, Display2.width / 2, barY + 2, 1, g);
+            font.drawString(Dialog.loadingLabel, MainCanvas.width / 2, barY + 2, 1, g);
     }
 
     /**
@@ -260,7 +260,7 @@ public final class PopupManager
         Dialog.inputMode = 1;
         pressY = lastY = y;
         dragged = false;
-        if (y < Display2.height - Dialog.barHeight())
+        if (y < MainCanvas.height - Dialog.barHeight())
         {
             page.pointerPress(x - left(), y - top(), false);
             focus = focusAt();
@@ -289,11 +289,11 @@ public final class PopupManager
         if (page == null)
             return false;
         Dialog.inputMode = 2;
-        if (y >= Display2.height - Dialog.barHeight())
+        if (y >= MainCanvas.height - Dialog.barHeight())
         {
-            if (x < Display2.width / 3)
+            if (x < MainCanvas.width / 3)
                 back();
-            else if (x > Display2.width * 2 / 3)
+            else if (x > MainCanvas.width * 2 / 3)
                 dismiss();
         }
         else if (!dragged)

@@ -282,7 +282,7 @@ public final class ResourceManager
             if (GameManager.settings.userId <= 0) {
                 String with_device = new StringBuffer().append(path).append("&Device=").toString();
                 String with_app;
-                if (Display2.pointerEvents) {
+                if (MainCanvas.pointerEvents) {
                     with_app = new StringBuffer().append(with_device).append(GameThread.touchAppName).toString();
                 } else {
                     with_app = new StringBuffer().append(with_device).append(GameThread.appName).toString();
@@ -354,7 +354,7 @@ public final class ResourceManager
         DataReader p = new DataReader();
         p.allocate(300);
         p.writeInt(11);
-        if (Display2.pointerEvents) {
+        if (MainCanvas.pointerEvents) {
             p.writeString(GameThread.touchAppName);
         } else {
             p.writeString(GameThread.appName);

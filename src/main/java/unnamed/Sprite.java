@@ -279,14 +279,14 @@ public class Sprite {
   public final int getCenterX() {
     // A screen-locked sprite reports the screen center in world coordinates. A typeId below the
     // threshold treats posX as relative to the view.
-    if (screenLock) return Display2.width / 2 + scene.viewX;
+    if (screenLock) return MainCanvas.width / 2 + scene.viewX;
     if (typeId < GameConfig.screenObjectMaxId) return scene.viewX + (int) posX;
     if (appearance == null) return (int) posX;
     return (int) posX + appearance.offsetX + appearance.width / 2;
   }
 
   public final int getCenterY() {
-    if (screenLock) return Display2.height / 2 + scene.viewY;
+    if (screenLock) return MainCanvas.height / 2 + scene.viewY;
     if (typeId < GameConfig.screenObjectMaxId) return scene.viewY + (int) posY;
     if (appearance == null) return (int) posY;
     return (int) posY + appearance.offsetY + appearance.height / 2;
@@ -330,10 +330,10 @@ public class Sprite {
 
     parseConfig(resource.getData());
 
-    // Selection rules apply only while Display2 is unlocked or forced. clickRegion 0 takes the
+    // Selection rules apply only while MainCanvas is unlocked or forced. clickRegion 0 takes the
     // selection only when nothing is selected, while 1 and 2 always take it.
     if (appearance != null && appearance.clickRegion >= 0 && scene != null
-        && (!Display2.locked || Display2.forced)) {
+        && (!MainCanvas.locked || MainCanvas.forced)) {
       if (appearance.clickRegion == 0) {
         if (scene.selectedObject == null) {
           // setSelected returns this, so selecting and storing happen in one step.
@@ -1470,8 +1470,8 @@ public class Sprite {
 
     // follow camera logic
     if (appearance != null && appearance.followCamera) {
-      int centerX = scene.viewX + Display2.width / 2;
-      int centerY = scene.viewY + Display2.height / 2;
+      int centerX = scene.viewX + MainCanvas.width / 2;
+      int centerY = scene.viewY + MainCanvas.height / 2;
 
       // lastX and lastY hold the followed world point, set through setMoveMode or moveMode 10.
       int diffX = centerX - lastX;
@@ -1480,8 +1480,8 @@ public class Sprite {
       if (diffY == 0) diffY = 1;
       boolean isIn = false;
       // Inside the visible area, the sprite sits at the point's screen position with state 0.
-      if (lastX > scene.viewX && lastX < scene.viewX + Display2.width
-          && lastY > scene.viewY && lastY < scene.viewY + Display2.height) {
+      if (lastX > scene.viewX && lastX < scene.viewX + MainCanvas.width
+          && lastY > scene.viewY && lastY < scene.viewY + MainCanvas.height) {
         state = 0;
         isIn = true;
         posX = lastX - scene.viewX;
@@ -1493,25 +1493,25 @@ public class Sprite {
         // Otherwise the sprite is pinned to the edge on the axis where the point lies further out.
         // On a 240x320 screen with diffX 0 and diffY 400, 120 < 240 picks top or bottom. States 18
         // to 21 name the edge.
-        if (Math.abs(Math.abs(diffX) - Display2.width / 2) < Math.abs(Math.abs(diffY) - Display2.height / 2)) {
-          posX = Display2.width / 2;
+        if (Math.abs(Math.abs(diffX) - MainCanvas.width / 2) < Math.abs(Math.abs(diffY) - MainCanvas.height / 2)) {
+          posX = MainCanvas.width / 2;
           if (lastY < centerY) {
             state = 18;
             posY = appearance.offsetY;
             return;
           }
           state = 19;
-          posY = Display2.height - appearance.height;
+          posY = MainCanvas.height - appearance.height;
           return;
         }
-        posY = Display2.height / 2;
+        posY = MainCanvas.height / 2;
         if (lastX < centerX) {
           state = 20;
           posX = appearance.offsetX;
           return;
         }
         state = 21;
-        posX = Display2.width - appearance.width;
+        posX = MainCanvas.width - appearance.width;
       }
     }
   }

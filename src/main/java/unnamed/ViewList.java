@@ -193,8 +193,8 @@ public final class ViewList {
                     // Parallax uses thousandths. An offset of 100 from screen centre with
                     // cameraDeltaX 50 gives -(100*50)/1000 = -5. It applies only in the "game"
                     // scene.
-                    paraX = -(((Display2.width / 2) + ofx - view.getX()) * cameraDeltaX) / 1000;
-                    paraY = -(((Display2.height / 2) + ofy - view.getY()) * cameraDeltaY) / 1000;
+                    paraX = -(((MainCanvas.width / 2) + ofx - view.getX()) * cameraDeltaX) / 1000;
+                    paraY = -(((MainCanvas.height / 2) + ofy - view.getY()) * cameraDeltaY) / 1000;
                 }                
             }
 

@@ -140,10 +140,10 @@ public abstract class Widget
     public abstract void update();
     
     public static int getScreenWidth() {
-        return Display2.width;
+        return MainCanvas.width;
     }
     
     public static int getScreenHeight() {
-        return Display2.height;
+        return MainCanvas.height;
     }
 }

@@ -517,7 +517,7 @@ public final class WorldView extends Widget {
 	public final void update() {
 		Sprite obj = this.playerObject;
 
-		if ((Display2.keyState & 512) != 0) {
+		if ((MainCanvas.keyState & 512) != 0) {
 			System.out.println("---------------------------------------");
 			System.out.println("Char size " + EntityRegistry.registry.size());
 			System.out.println("---------------------------------------");
@@ -545,13 +545,13 @@ public final class WorldView extends Widget {
 			System.out.println("---------------------------------------");
 		}
 
-		if ((Display2.keyState & 8192) != 0 && this.holdStartTime == 0L) {
+		if ((MainCanvas.keyState & 8192) != 0 && this.holdStartTime == 0L) {
 			this.holdStartTime = System.currentTimeMillis();
 		}
 
 		if (this.holdStartTime != 0L
 				&& System.currentTimeMillis() - this.holdStartTime < 500L
-				&& (Display2.keyState & 8192) == 0)
+				&& (MainCanvas.keyState & 8192) == 0)
 		{
 			// короткое нажатие
 			if (countSlots() <= 1) {
@@ -563,16 +563,16 @@ public final class WorldView extends Widget {
 			}
 
 			// Clearing the whole keyState afterwards also drops any other keys held this frame.
-			Display2.keyState &= -8193;
+			MainCanvas.keyState &= -8193;
 			this.holdStartTime = 0L;
-			Display2.keyState = 0;
+			MainCanvas.keyState = 0;
 		} else if (this.holdStartTime != 0L
 				&& System.currentTimeMillis() - this.holdStartTime > 800L)
 		{
 			// долгое нажатие: only while the key is still held
-			if (label.equals("game") && (Display2.keyState & 8192) != 0) {GameManager.currentScreen.setState(1);}
+			if (label.equals("game") && (MainCanvas.keyState & 8192) != 0) {GameManager.currentScreen.setState(1);}
 			this.holdStartTime = 0L;
-			Display2.keyState = 0;
+			MainCanvas.keyState = 0;
 		}
 
 		// A pending object forces movement mode so the arrow keys can nudge it.
@@ -584,7 +584,7 @@ public final class WorldView extends Widget {
 
 			// In selection mode (2), bits 2048 and 262144 act on the selected object and then
 			// leave selection on the game screen.
-			if ((Display2.keyState & 2048) != 0 || (Display2.keyState & 262144) != 0) {
+			if ((MainCanvas.keyState & 2048) != 0 || (MainCanvas.keyState & 262144) != 0) {
 				if (this.selectedObject != null) {
 					GameManager.handleObjectAction(this.selectedObject);
 
@@ -594,28 +594,28 @@ public final class WorldView extends Widget {
 				}
 
 				// XOR clears the bit here only because it was just seen set.
-				if ((Display2.keyState & 2048) != 0) {
-					Display2.keyState ^= 2048;
+				if ((MainCanvas.keyState & 2048) != 0) {
+					MainCanvas.keyState ^= 2048;
 				}
 
-				if ((Display2.keyState & 262144) != 0) {
-					Display2.keyState ^= 262144;
+				if ((MainCanvas.keyState & 262144) != 0) {
+					MainCanvas.keyState ^= 262144;
 				}
 			}
 
-			if ((Display2.keyState & 8192) != 0 && this.holdStartTime == 0L) {
+			if ((MainCanvas.keyState & 8192) != 0 && this.holdStartTime == 0L) {
 				this.holdStartTime = System.currentTimeMillis();
 			}
 
 			if (this.holdStartTime != 0L
 					&& System.currentTimeMillis() - this.holdStartTime > 800L
-					&& (Display2.keyState & 8192) != 0) {
+					&& (MainCanvas.keyState & 8192) != 0) {
 				if (this.label.equals("game")) {
 					this.setState(1);
 				}
 
 				this.holdStartTime = 0L;
-				Display2.keyState = 0;
+				MainCanvas.keyState = 0;
 			}
 
 		} else if (this.inputMode == 1 && obj != null) {
@@ -624,19 +624,19 @@ public final class WorldView extends Widget {
 				int dy = 0;
 				// Nudges move 5 pixels per frame, and opposite keys cancel. Every nudge restarts
 				// the commit timer.
-				if ((Display2.keyState & Display2.keyDown) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyDown) != 0) {
 					dy = 5;
 				}
 
-				if ((Display2.keyState & Display2.keyUp) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyUp) != 0) {
 					dy -= 5;
 				}
 
-				if ((Display2.keyState & Display2.keyLeft) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyLeft) != 0) {
 					dx = -5;
 				}
 
-				if ((Display2.keyState & Display2.keyRight) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyRight) != 0) {
 					dx += 5;
 				}
 
@@ -660,41 +660,41 @@ public final class WorldView extends Widget {
 			float moveY = 0.0F;
 			// Movement keys only count when the last key event is more than 180 ms old.
 			if (System.currentTimeMillis() > lastInputTime + 180L) {
-				if ((Display2.keyState & Display2.keyDown) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyDown) != 0) {
 					moveY = 0.0F + obj.anchorY;
 				}
 
-				if ((Display2.keyState & Display2.keyUp) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyUp) != 0) {
 					moveY -= obj.anchorY;
 				}
 
-				if ((Display2.keyState & Display2.keyLeft) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyLeft) != 0) {
 					moveX = 0.0F - obj.anchorX;
 				}
 
-				if ((Display2.keyState & Display2.keyRight) != 0) {
+				if ((MainCanvas.keyState & MainCanvas.keyRight) != 0) {
 					moveX += obj.anchorX;
 				}
 
 				// 16384 and 65536 add up-left and up-right moves. 1048576 subtracts speedX and
 				// sets moveY to speedY, and 4194304 sets both components outright, overriding
 				// earlier keys.
-				if ((Display2.keyState & 16384) != 0) {
+				if ((MainCanvas.keyState & 16384) != 0) {
 					moveX -= obj.anchorX;
 					moveY -= obj.anchorY;
 				}
 
-				if ((Display2.keyState & 65536) != 0) {
+				if ((MainCanvas.keyState & 65536) != 0) {
 					moveX += obj.anchorX;
 					moveY -= obj.anchorY;
 				}
 
-				if ((Display2.keyState & 1048576) != 0) {
+				if ((MainCanvas.keyState & 1048576) != 0) {
 					moveX -= obj.anchorX;
 					moveY = obj.anchorY;
 				}
 
-				if ((Display2.keyState & 4194304) != 0) {
+				if ((MainCanvas.keyState & 4194304) != 0) {
 					moveX = obj.anchorX;
 					moveY = obj.anchorY;
 				}
@@ -708,8 +708,8 @@ public final class WorldView extends Widget {
 			}
 
 			GameManager.updateNetworkSync(obj);
-			Pointer.handleKeys(Display2.keyState, true);
-			if ((Display2.keyState & 2048) != 0 || (Display2.keyState & 262144) != 0) {
+			Pointer.handleKeys(MainCanvas.keyState, true);
+			if ((MainCanvas.keyState & 2048) != 0 || (MainCanvas.keyState & 262144) != 0) {
 				// Fire in movement mode: a hovered object is acted on when there is at most one
 				// slot. With no slots the game screen switches to selection; otherwise the
 				// selected slot fires and its target object, if any, is acted on.
@@ -728,24 +728,24 @@ public final class WorldView extends Widget {
 					}
 				}
 
-				if ((Display2.keyState & 2048) != 0) {
-					Display2.keyState ^= 2048;
+				if ((MainCanvas.keyState & 2048) != 0) {
+					MainCanvas.keyState ^= 2048;
 				}
 
-				if ((Display2.keyState & 262144) != 0) {
-					Display2.keyState ^= 262144;
+				if ((MainCanvas.keyState & 262144) != 0) {
+					MainCanvas.keyState ^= 262144;
 				}
 
 				return;
 			}
-		} else if ((Display2.keyState & 2048) != 0 || (Display2.keyState & 262144) != 0) {
+		} else if ((MainCanvas.keyState & 2048) != 0 || (MainCanvas.keyState & 262144) != 0) {
 			this.activateObject(this.playerObject, false);
-			if ((Display2.keyState & 2048) != 0) {
-				Display2.keyState ^= 2048;
+			if ((MainCanvas.keyState & 2048) != 0) {
+				MainCanvas.keyState ^= 2048;
 			}
 
-			if ((Display2.keyState & 262144) != 0) {
-				Display2.keyState ^= 262144;
+			if ((MainCanvas.keyState & 262144) != 0) {
+				MainCanvas.keyState ^= 262144;
 			}
 
 		}
@@ -789,7 +789,7 @@ public final class WorldView extends Widget {
 			}
 		}
 
-		Display2.keyState &= -2049;
+		MainCanvas.keyState &= -2049;
 		slotExpireTime = now + this.getSelectedSlotDelay();
 	}
 
@@ -997,8 +997,8 @@ public final class WorldView extends Widget {
 	 */
 	private Sprite findNearestObject() {
 		Sprite nearest = null;
-		int targetX = Display2.width / 2 + this.viewX;
-		int targetY = Display2.height / 2 + this.viewY;
+		int targetX = MainCanvas.width / 2 + this.viewX;
+		int targetY = MainCanvas.height / 2 + this.viewY;
 		int minDistance = 10000000;
 		if (this.playerObject != null) {
 			targetX = this.playerObject.getX();
@@ -1026,7 +1026,7 @@ public final class WorldView extends Widget {
 			boolean visible = false;
 			// Objects with typeId up to screenObjectMaxId count as visible without a check; the
 			// others need findViewAt to find a view for the current screen rectangle.
-			if (object.typeId <= GameConfig.screenObjectMaxId || object.findViewAt(17, this.viewX, this.viewY, Display2.width, Display2.height, 50) != null) {
+			if (object.typeId <= GameConfig.screenObjectMaxId || object.findViewAt(17, this.viewX, this.viewY, MainCanvas.width, MainCanvas.height, 50) != null) {
 				visible = true;
 			}
 
@@ -1315,8 +1315,8 @@ public final class WorldView extends Widget {
 	 * at x = 110.
 	 */
 	public final void centerViewOn(int x, int y) {
-		this.viewX = x - (Display2.width / 2 - 10);
-		this.viewY = y - (Display2.height / 2 - 10);
+		this.viewX = x - (MainCanvas.width / 2 - 10);
+		this.viewY = y - (MainCanvas.height / 2 - 10);
 	}
 
 	/**
@@ -1355,8 +1355,8 @@ public final class WorldView extends Widget {
 			this.gridTile = Image.createRGBImage(data, 20, 20, true);
 		}
 
-		for (r = 0; r < Display2.width; r += this.gridTile.getWidth()) {
-			for (int c = 0; c < Display2.height; c += this.gridTile.getHeight()) {
+		for (r = 0; r < MainCanvas.width; r += this.gridTile.getWidth()) {
+			for (int c = 0; c < MainCanvas.height; c += this.gridTile.getHeight()) {
 				g.drawImage(this.gridTile, r, c, 20);
 			}
 		}
@@ -1368,16 +1368,16 @@ public final class WorldView extends Widget {
 	 */
 	private static void drawLoading(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, Display2.width, Display2.height);
+		g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
 		Image image;
 		if ((image = ResourceManager.loadImage("img_z")) != null) {
-			g.drawImage(image, Display2.width / 2,
-					Display2.height / 2 + 0, 3);
+			g.drawImage(image, MainCanvas.width / 2,
+					MainCanvas.height / 2 + 0, 3);
 		}
 
 		g.setColor(16711680);
-		int i = Display2.width * GameManager.refreshCount / GameManager.defaultMode;
-		g.fillRect(0, Display2.height - 4, i, 4);
+		int i = MainCanvas.width * GameManager.refreshCount / GameManager.defaultMode;
+		g.fillRect(0, MainCanvas.height - 4, i, 4);
 		g.setFont(Font.getDefaultFont());
 		g.setColor(16777215);
 	}
@@ -1451,7 +1451,7 @@ public final class WorldView extends Widget {
 			TextItem.paintAll(g);
 		}
 
-		g.setClip(0, 0, Display2.width, Display2.height);
+		g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 		this.paintWorld(g);
 		g.setColor(0);
 	}
@@ -1480,7 +1480,7 @@ public final class WorldView extends Widget {
 								.append(this.slots[this.activeSlot].label)
 								.toString(), true)).image != null) {
 					// Anchor 40 is BOTTOM|RIGHT.
-					g.drawImage(entry.image, Display2.width - 30, Display2.height - 5, 40);
+					g.drawImage(entry.image, MainCanvas.width - 30, MainCanvas.height - 5, 40);
 				}
 
 				// When an icon is shown, the text becomes the slot's count in parentheses, such as
@@ -1492,8 +1492,8 @@ public final class WorldView extends Widget {
 			TextLayout font;
 			if (text != null && (font = Dialog.getFont(0)) != null) {
 				font.setColor(16777215);
-				font.drawString(text, Display2.width - 5,
-						Display2.height - 16, 2, g);
+				font.drawString(text, MainCanvas.width - 5,
+						MainCanvas.height - 16, 2, g);
 			}
 		}
 
@@ -1621,13 +1621,13 @@ public final class WorldView extends Widget {
 			if (obj.appearance != null && obj.appearance.cameraMode > 0) {
 				// The camera anchor is a percentage of the screen plus a pixel offset. With width
 				// 240, anchor 50 and offset 10 the player is drawn at x = 130.
-				centerX = px - (Display2.width * obj.appearance.cameraAnchorX / 100 + obj.appearance.cameraOffsetX);
-				centerY = py - (Display2.height * obj.appearance.cameraAnchorY / 100 + obj.appearance.cameraOffsetY);
+				centerX = px - (MainCanvas.width * obj.appearance.cameraAnchorX / 100 + obj.appearance.cameraOffsetX);
+				centerY = py - (MainCanvas.height * obj.appearance.cameraAnchorY / 100 + obj.appearance.cameraOffsetY);
 			} else {
 				// By default the player is kept 10 pixels left of and above the screen centre;
 				// with width 240 the player's x lands at 110.
-				centerX = px - (Display2.width / 2 - 10);
-				centerY = py - (Display2.height / 2 - 10);
+				centerX = px - (MainCanvas.width / 2 - 10);
+				centerY = py - (MainCanvas.height / 2 - 10);
 			}
 		}
 
@@ -1987,30 +1987,30 @@ public final class WorldView extends Widget {
 			return;
 		}
 
-		if ((Display2.keyState & 8192) != 0) {
+		if ((MainCanvas.keyState & 8192) != 0) {
 			if (this.triggerA != null) {
-				Display2.keyState = 0;
+				MainCanvas.keyState = 0;
 				GameManager.handleObjectAction(this.triggerA);
 				return;
 			}
 
 			if (this.actionA != null) {
-				Display2.keyState = 0;
+				MainCanvas.keyState = 0;
 				GameManager.handleObjectAction(this.actionA);
 				return;
 			}
 
 		}
 
-		if ((Display2.keyState & 4096) != 0) {
+		if ((MainCanvas.keyState & 4096) != 0) {
 			if (this.triggerB != null) {
-				Display2.keyState = 0;
+				MainCanvas.keyState = 0;
 				GameManager.handleObjectAction(this.triggerB);
 				return;
 			}
 
 			if (this.actionB != null) {
-				Display2.keyState = 0;
+				MainCanvas.keyState = 0;
 				GameManager.handleObjectAction(this.actionB);
 				return;
 			}
@@ -2020,20 +2020,20 @@ public final class WorldView extends Widget {
 		if (this.inputMode == 2
 				&& (selectedObject = this.selectedObject) != null)
 		{
-			if ((Display2.keyState & Display2.keyDown) != 0 && this.selectNeighbor(0)) {
-				Display2.keyState = 0;
+			if ((MainCanvas.keyState & MainCanvas.keyDown) != 0 && this.selectNeighbor(0)) {
+				MainCanvas.keyState = 0;
 			}
 
-			if ((Display2.keyState & Display2.keyUp) != 0 && this.selectNeighbor(1)) {
-				Display2.keyState = 0;
+			if ((MainCanvas.keyState & MainCanvas.keyUp) != 0 && this.selectNeighbor(1)) {
+				MainCanvas.keyState = 0;
 			}
 
-			if ((Display2.keyState & Display2.keyLeft) != 0 && this.selectNeighbor(3)) {
-				Display2.keyState = 0;
+			if ((MainCanvas.keyState & MainCanvas.keyLeft) != 0 && this.selectNeighbor(3)) {
+				MainCanvas.keyState = 0;
 			}
 
-			if ((Display2.keyState & Display2.keyRight) != 0 && this.selectNeighbor(2)) {
-				Display2.keyState = 0;
+			if ((MainCanvas.keyState & MainCanvas.keyRight) != 0 && this.selectNeighbor(2)) {
+				MainCanvas.keyState = 0;
 			}
 		}
 	}
@@ -2419,8 +2419,8 @@ public final class WorldView extends Widget {
      * avoid dividing by zero.
      */
     private void pullPlayerToward(int x, int y) {
-        int centerX = Display2.width / 2;
-        int centerY = Display2.height / 2;
+        int centerX = MainCanvas.width / 2;
+        int centerY = MainCanvas.height / 2;
         float length;
         if ((length = (float)Math.sqrt((x - centerX) * (x - centerX) + (y - centerY) * (y - centerY))) > 0.1) {
             playerObject.setInputX(playerObject.anchorX * (x - centerX) / length, true);
@@ -2429,7 +2429,7 @@ public final class WorldView extends Widget {
     }
 
     /**
-     * Display2 to world: remove the widget offset, then add the camera.
+     * MainCanvas to world: remove the widget offset, then add the camera.
      */
     private int toViewX(int screenX) {
         return screenX - this.offsetX + this.viewX;
@@ -2445,11 +2445,11 @@ public final class WorldView extends Widget {
      */
     public final void onAttach() {
         Sprite obj = null;
-        if (!Display2.skipAutoSelect) {
+        if (!MainCanvas.skipAutoSelect) {
             Enumeration e = objectsById.elements();
             while (e.hasMoreElements()) {
                 if ((obj = (Sprite) e.nextElement()).getStateIndex() == 2
-                		&& !Display2.skipAutoSelect) setSelected(obj);
+                		&& !MainCanvas.skipAutoSelect) setSelected(obj);
                 if (obj.percentText != null && worldName != null) {
                     String marker = "%world_label%";
                     if (obj.percentText.indexOf(marker) >= 0) {
@@ -2517,7 +2517,7 @@ public final class WorldView extends Widget {
 
     public final void resetSelection() {
         if (playerObject != null) playerObject.resetVelocity();
-        Display2.keyState = 0;
+        MainCanvas.keyState = 0;
     }
 
     public final void notifyObjects(int a, int b) {

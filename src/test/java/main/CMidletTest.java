@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import unnamed.Display2;
+import unnamed.MainCanvas;
 import unnamed.GameManager;
 import unnamed.GameThread;
 import unnamed.NetworkSender;
@@ -33,7 +33,7 @@ public class CMidletTest
 	{
 		assertTrue(CMidlet.GameLoop.isAlive());
 		assertNotNull(GameThread.screen);
-		assertTrue(Display2.width > 0);
+		assertTrue(MainCanvas.width > 0);
 		assertTrue(Harness.waitFor("recv 11 handshake", 10000));
 		long end = System.currentTimeMillis() + 10000;
 		while (!Harness.mainMenuEnabled() && System.currentTimeMillis() < end)

@@ -116,7 +116,7 @@ public class ChatPanelTest
 			assertFalse(g.drawn.containsKey("line0"));
 			for (int i = 0; i < 11; i++)
 			{
-				Display2.keyState = 16;
+				MainCanvas.keyState = 16;
 				chat.handleKey(42);
 			}
 			assertEquals(0, ChatManager.highlightIndex);
@@ -126,10 +126,10 @@ public class ChatPanelTest
 			assertTrue(line(0).topY >= 0 && line(0).bottomY <= 60);
 
 			// fire drops the selection and is used up: the scene does not act on it too
-			Display2.keyState = 64 | 2048;
+			MainCanvas.keyState = 64 | 2048;
 			assertTrue(chat.handleKey(-5));
 			assertEquals(-1, ChatManager.highlightIndex);
-			assertEquals(0, Display2.keyState);
+			assertEquals(0, MainCanvas.keyState);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class WorldTest
 		game = GameManager.getScene("game");
 		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen.nextSibling == game; } }, 20000);
 		PopupManager.dismiss();
-		Display2.keyState = 2048;
+		MainCanvas.keyState = 2048;
 		waitUntil(new Check() { public boolean ok() { return GameManager.currentScreen == game; } }, 5000);
 	}
 
@@ -152,7 +152,7 @@ public class WorldTest
 		}
 		Sprite player = obj(1004);
 		assertSame(player, game.playerObject);
-		Image image = Image.createImage(Display2.width, Display2.height);
+		Image image = Image.createImage(MainCanvas.width, MainCanvas.height);
 		CMidlet.Canvas.paint(image.getGraphics());
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, player.getX() - game.viewX, player.getY() - 14 - game.viewY, 1, 1);
@@ -164,7 +164,7 @@ public class WorldTest
 	{
 		Sprite rock = obj(1005);
 		packet(GameManager.GOT_ADD_TEXT, "game", new Object[] { new Integer(1005), "Heavy" });
-		Image image = Image.createImage(Display2.width, Display2.height);
+		Image image = Image.createImage(MainCanvas.width, MainCanvas.height);
 		int[] rgb = new int[40 * 12];
 		boolean drawn = false;
 		// the game thread paints too, and may draw the placed label first: paint until ours has it
@@ -276,11 +276,11 @@ public class WorldTest
 	{
 		final Sprite player = obj(1004);
 		final int x0 = player.getX();
-		Display2.keyState = Display2.keyRight;
+		MainCanvas.keyState = MainCanvas.keyRight;
 		waitUntil(new Check() { public boolean ok() { return player.getX() > x0 + 5; } }, 5000);
 		assertEquals(21, player.state); // walking right
 		int x = settledX(player);
-		Display2.keyState = 0;
+		MainCanvas.keyState = 0;
 		assertTrue(x + 8 <= obj(1005).getX() - 20); // feet right edge before the rock's left edge
 		Thread.sleep(400);
 		Matcher m = Pattern.compile("player 1004 at (\\d+),").matcher(Harness.output.toString());
@@ -334,7 +334,7 @@ public class WorldTest
 		assertSame(obj(1006), game.selectedObject);
 		assertTrue(game.selectNeighbor(2));
 		assertSame(obj(1007), game.selectedObject);
-		Display2.keyState = 2048;
+		MainCanvas.keyState = 2048;
 		assertTrue(Harness.waitFor("recv 8 object action code=1007", 5000));
 		waitUntil(new Check() { public boolean ok() { return game.inputMode == 1; } }, 2000);
 	}
@@ -353,9 +353,9 @@ public class WorldTest
 		command("game", "|add 1020 3 0 0|attach 1020 1004 0 -40 1");
 		waitUntil(new Check() { public boolean ok() { return obj(1020) != null && obj(1020).parent == player; } }, 3000);
 		final int x0 = player.getX();
-		Display2.keyState = Display2.keyLeft;
+		MainCanvas.keyState = MainCanvas.keyLeft;
 		waitUntil(new Check() { public boolean ok() { return player.getX() < x0 - 10; } }, 5000);
-		Display2.keyState = 0;
+		MainCanvas.keyState = 0;
 		assertEquals(settledX(player), obj(1020).getX());
 		assertEquals(player.getY() - 40, obj(1020).getY());
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The game canvas: paints the current screen chain, turns key codes into the keyState bitmask and
  * hands keys and pointer events to the current screen.
  */
-public final class Display2 extends Canvas
+public final class MainCanvas extends Canvas
 {
 	public static boolean pointerEvents;
 	public static boolean locked;
@@ -27,7 +27,7 @@ public final class Display2 extends Canvas
 
 	private static final KeyState keys = new KeyState();
 
-	public Display2()
+	public MainCanvas()
 	{
 		width = getWidth();
 		height = getHeight();
