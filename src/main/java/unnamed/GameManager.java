@@ -231,7 +231,7 @@ public final class GameManager
 		Enumeration e = scenes.elements();
 		while (e.hasMoreElements())
 		{
-			((WorldView) e.nextElement()).onEnter();
+			((WorldView) e.nextElement()).tick();
 		}
 		if (currentScreen != null)
 		{

@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas
 		keyState |= withFire(keys.takePressed());
 		if (GameManager.currentScreen != null)
 		{
-			GameManager.currentScreen.setVisible(keyCode);
+			GameManager.currentScreen.keyPressed(keyCode);
 		}
 	}
 
@@ -96,7 +96,7 @@ public final class MainCanvas extends Canvas
 	{
 		if (!PopupManager.pointerPressed(x, y) && GameManager.currentScreen != null)
 		{
-			GameManager.currentScreen.setLocation(x, y);
+			GameManager.currentScreen.pointerPressed(x, y);
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas
 	{
 		if (!PopupManager.pointerDragged(x, y) && GameManager.currentScreen != null)
 		{
-			GameManager.currentScreen.setSize(x, y);
+			GameManager.currentScreen.pointerDragged(x, y);
 		}
 	}
 
@@ -112,7 +112,7 @@ public final class MainCanvas extends Canvas
 	{
 		if (!PopupManager.pointerReleased(x, y) && GameManager.currentScreen != null)
 		{
-			GameManager.currentScreen.setOffset(x, y);
+			GameManager.currentScreen.pointerReleased(x, y);
 		}
 	}
 }

@@ -117,25 +117,25 @@ public abstract class Widget
         return nextSibling;
     }
     
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
     
-    public abstract void setLocation(final int p0, final int p1);
+    public abstract void pointerPressed(final int x, final int y);
     
-    public abstract void setSize(final int p0, final int p1);
+    public abstract void pointerDragged(final int x, final int y);
     
-    public abstract void setOffset(final int p0, final int p1);
+    public abstract void pointerReleased(final int x, final int y);
     
-    public abstract void setVisible(final int p0);
+    public abstract void keyPressed(final int keyCode);
     
-    public abstract void setAlpha(final int p0);
+    public abstract void setAlpha(final int objectId);
     
-    public abstract void onEnter();
+    public abstract void tick();
     
     public abstract void onAttach();
     
     public abstract int getState();
     
-    public abstract void setState(final int p0);
+    public abstract void setState(final int state);
     
     public abstract void update();
     

@@ -1954,7 +1954,7 @@ public final class WorldView extends Widget {
 	 * Per-frame tick: hold check, then objects, timers and slots. A slot reporting a change
 	 * triggers a re-layout.
 	 */
-	public final void onEnter() {
+	public final void tick() {
 		if (GameManager.currentScreen == this && this.label.equals("game")) {
 			this.checkHold();
 		}
@@ -1974,10 +1974,10 @@ public final class WorldView extends Widget {
 	 * and 4096 to triggerB before actionB, each clearing all keys. In selection mode the arrows
 	 * move the selection, and keys are cleared only when a neighbour was found.
 	 */
-	public final void setVisible(int alpha) {
+	public final void keyPressed(int keyCode) {
 		if (getCursor() != null
 				&& ChatManager.active.owner == this
-				&& getCursor().handleKey(alpha)) {
+				&& getCursor().handleKey(keyCode)) {
 			return;
 		}
 
@@ -2092,7 +2092,7 @@ public final class WorldView extends Widget {
      * Pointer press. It is ignored while a press is already active; otherwise it records the start
      * point and resolves what was pressed.
      */
-    public final void setLocation(int x, int y) {
+    public final void pointerPressed(int x, int y) {
     	if (pressActive) return;
 
     	pressX = x;
@@ -2151,7 +2151,7 @@ public final class WorldView extends Widget {
      * sliding onto a different object cancels the press; after it, chat content scrolls and
      * draggable objects get a chance to act.
      */
-    public final void setSize(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         if (consumedPress) return;
         if (isDragging) {
             pendingObject.moveBy(x - lastX, y - lastY);
@@ -2191,7 +2191,7 @@ public final class WorldView extends Widget {
      * Pointer release. A consumed press only resets state; any other release is handled as a
      * touch.
      */
-    public final void setOffset(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         if (consumedPress) {
             pressedObject = null;
             pressActive = false;

@@ -141,8 +141,8 @@ public class WorldRulesTest
 		int[] taps = { 10, 300, 300, 300, 305, 302 }; // x, y: the second is far from the first
 		for (int i = 0; i < taps.length; i += 2)
 		{
-			scene.setLocation(taps[i], taps[i + 1]);
-			scene.setOffset(taps[i], taps[i + 1]);
+			scene.pointerPressed(taps[i], taps[i + 1]);
+			scene.pointerReleased(taps[i], taps[i + 1]);
 			assertEquals(i == 4, WorldView.lastTapTime == 0); // only the third makes a double tap
 		}
 	}
