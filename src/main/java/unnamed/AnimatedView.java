@@ -684,7 +684,7 @@ public final class AnimatedView {
         if (kind == 14) {
             if (owner.selectable) {
                 g.translate(x, y);
-                WorldView.getCursor().paint(g);
+                WorldView.getChatPanel().paint(g);
                 g.translate(-x, -y);
             }
             return;

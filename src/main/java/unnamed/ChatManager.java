@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * The chat panel. It keeps the chat lines (newest last), wraps them with ChatMessage.wrapText and
  * paints them newest at the bottom in a rectangle placed at its host sprite (the sprite's kind 14
  * view calls paint). It scrolls by keys and pointer, and a key or a tap selects a line. The one
- * shared instance is the world's "cursor" (WorldView.getOrCreateCursor); objects configure it with
- * the tags 41-100 of their data (applyInstruction).
+ * shared instance is the world's chat panel (WorldView.getOrCreateChatPanel); objects configure it
+ * with the tags 41-100 of their data (applyInstruction).
  */
 public final class ChatManager
 {

@@ -194,7 +194,7 @@ public final class GameManager
 	}
 
 	/**
-	 * The world id of a scene is kept in its elapsed field (start info "world:").
+	 * The world id of a scene is kept in its worldId field (start info "world:").
 	 */
 	public static WorldView findSceneById(int worldId)
 	{
@@ -202,7 +202,7 @@ public final class GameManager
 		while (e.hasMoreElements())
 		{
 			WorldView scene = (WorldView) e.nextElement();
-			if (scene.elapsed == worldId)
+			if (scene.worldId == worldId)
 			{
 				return scene;
 			}

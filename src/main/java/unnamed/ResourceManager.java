@@ -560,8 +560,8 @@ public final class ResourceManager
                     String[] parts = GameConfig.split(param, ",");
                     WorldView world = GameManager.getOrCreateScene(parts[0], true);
                     world.applyOffsets(parts);
-                    world.elapsed = GameConfig.parseInt(parts[1]);
-                    Resource world_res = getWorld("world_" + world.elapsed, 0, true);
+                    world.worldId = GameConfig.parseInt(parts[1]);
+                    Resource world_res = getWorld("world_" + world.worldId, 0, true);
                     if (world_res != null) {
                         world.loadObjects(world_res.getData());
                     }

@@ -468,11 +468,11 @@ public class Sprite {
     while (reader.position < data.length && !unimplemented) {
       int instructionType = reader.readInt();
 
-      // Tags 41 to 100 go to the shared cursor and enable the new-format setup after the loop.
+      // Tags 41 to 100 go to the shared chat panel and enable the new-format setup after the loop.
       if (instructionType >= 41 && instructionType <= 100) {
         newFormat = true;
         if (scene != null) {
-          WorldView.getOrCreateCursor().applyInstruction(instructionType, reader);
+          WorldView.getOrCreateChatPanel().applyInstruction(instructionType, reader);
         }
         continue;
       }
@@ -680,10 +680,10 @@ public class Sprite {
     // New-format sprites are registered with the cursor, which is disabled for non-selectable
     // sprites, and they get a view of kind 14.
     if (newFormat) {
-      WorldView.getOrCreateCursor();
-      WorldView.getCursor().registerObject(this);
+      WorldView.getOrCreateChatPanel();
+      WorldView.getChatPanel().registerObject(this);
       if (!selectable) {
-        WorldView.getCursor().setEnabled(false);
+        WorldView.getChatPanel().setEnabled(false);
       }
       insertView(new AnimatedView(14, GameConfig.defaultLabelMode));
     }

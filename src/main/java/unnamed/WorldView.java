@@ -25,7 +25,7 @@ public final class WorldView extends Widget {
 	private Slot[] slots;
 	private int activeSlot;
 	private long slotExpireTime;
-	public int elapsed;
+	public int worldId;
 	public double viewCenterX;
 	public double viewCenterY;
 	private int pressX;
@@ -47,7 +47,7 @@ public final class WorldView extends Widget {
 	public static int maxChildren = 15;
 	public static int maxLabels = 8;
 	public static int[][] tileOffsets;
-	public static ChatManager cursorInstance = null;
+	public static ChatManager chatPanel = null;
 	public Sprite pendingSelection;
 	public int offsetX;
 	public int offsetY;
@@ -104,18 +104,18 @@ public final class WorldView extends Widget {
 		return focusId;
 	}
 
-	public static ChatManager getCursor() {
-		return cursorInstance;
+	public static ChatManager getChatPanel() {
+		return chatPanel;
 	}
 
 	/**
 	 * Creates the shared ChatManager on first use.
 	 */
-	public static ChatManager getOrCreateCursor() {
-		if (cursorInstance == null) {
-			cursorInstance = new ChatManager();
+	public static ChatManager getOrCreateChatPanel() {
+		if (chatPanel == null) {
+			chatPanel = new ChatManager();
 		}
-		return cursorInstance;
+		return chatPanel;
 	}
 
 	/**
@@ -1244,16 +1244,16 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * The chat cursor takes priority while this view owns it. Only objects with an action, a
+	 * The chat panel takes priority while this view owns it. Only objects with an action, a
 	 * script or a drag threshold can be hit; the highest appearance id wins, and on a tie the
 	 * first one enumerated stays.
 	 */
 	private Object findObjectAtWithOffset(int x, int y, int offsetX, int offsetY) {
 		Sprite best = null;
-		if (getCursor() != null
+		if (getChatPanel() != null
 				&& ChatManager.active.owner == this
-				&& getCursor().contains(x, y)) {
-			return getCursor();
+				&& getChatPanel().contains(x, y)) {
+			return getChatPanel();
 		}
 
 		int vx = this.toViewX(x);
@@ -1970,14 +1970,14 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * Key dispatch. The chat cursor gets the key first. Bit 8192 goes to triggerA before actionA
+	 * Key dispatch. The chat panel gets the key first. Bit 8192 goes to triggerA before actionA
 	 * and 4096 to triggerB before actionB, each clearing all keys. In selection mode the arrows
 	 * move the selection, and keys are cleared only when a neighbour was found.
 	 */
 	public final void keyPressed(int keyCode) {
-		if (getCursor() != null
+		if (getChatPanel() != null
 				&& ChatManager.active.owner == this
-				&& getCursor().handleKey(keyCode)) {
+				&& getChatPanel().handleKey(keyCode)) {
 			return;
 		}
 
@@ -2712,9 +2712,9 @@ public final class WorldView extends Widget {
 						GameManager.currentScreen = unlink();
 					}
 				} else if (tokens[0].equals("showworld")) {
-					String worldId = tokens[1];
-					if (GameManager.getScene(worldId) != null) {
-						GameManager.currentScreen = GameManager.currentScreen.insertAfter(GameManager.getScene(worldId));
+					String sceneName = tokens[1];
+					if (GameManager.getScene(sceneName) != null) {
+						GameManager.currentScreen = GameManager.currentScreen.insertAfter(GameManager.getScene(sceneName));
 					}
 				} else if (tokens[0].equals("vibra")) {
 					int duration = 100;

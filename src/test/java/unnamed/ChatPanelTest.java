@@ -54,7 +54,7 @@ public class ChatPanelTest
 	{
 		assertTrue(Harness.waitFor("sent 26 chat - Ann \"hi there\" 1", 10000));
 		long end = System.currentTimeMillis() + 10000;
-		while ((WorldView.cursorInstance == null || WorldView.cursorInstance.host == null) && System.currentTimeMillis() < end)
+		while ((WorldView.chatPanel == null || WorldView.chatPanel.host == null) && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		Recorder g = new Recorder();
 		synchronized (ChatManager.messages)
@@ -63,7 +63,7 @@ public class ChatPanelTest
 			assertEquals("Ann", ann.sender);
 			assertEquals("hi there", ann.text);
 			assertEquals(ChatMessage.MSG_LOG, line(2).type);
-			WorldView.cursorInstance.paint(g);
+			WorldView.chatPanel.paint(g);
 			assertTrue(ann.lines.size() > 0);
 			assertTrue(ann.bottomY > ann.topY);
 		}

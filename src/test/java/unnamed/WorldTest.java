@@ -293,7 +293,7 @@ public class WorldTest
 	@Test
 	public void j5_aPressOnTheChatThatSlidesOntoAnObjectIsDropped() throws Exception
 	{
-		assertTrue(WorldView.getCursor().contains(20, 12)); // the chat panel at the top
+		assertTrue(WorldView.getChatPanel().contains(20, 12)); // the chat panel at the top
 		Sprite rock = obj(1005);
 		int sx = rock.getCenterX() - game.viewX + game.offsetX;
 		int sy = rock.getCenterY() - game.viewY + game.offsetY;
