@@ -7,12 +7,12 @@ import main.CMidlet;
  */
 public final class GameThread extends Thread
 {
-	public static GameManager screen;
+	public static GameManager game;
 
 	public static NetworkSender worker;
 	public static boolean running = true;
 	
-	public static PopupManager state;
+	public static PopupManager popups;
 	
 	public static String appName = "J2me";
 	public static String touchAppName = "J2meTouch";
@@ -152,11 +152,11 @@ public final class GameThread extends Thread
 	 */
 	private static void updateGame()
 	{
-		// Scenes tick only once state exists. EntityRegistry updates on every frame.
-		if (state != null)
+		// Scenes tick only once the popup manager exists. EntityRegistry updates on every frame.
+		if (popups != null)
 		{
-			state.update();
-			screen.tickScenes();
+			popups.update();
+			game.tickScenes();
 		}
 		
 		EntityRegistry.update();
@@ -225,13 +225,13 @@ public final class GameThread extends Thread
 			if (!MainCanvas.ready)
 				MainCanvas.pending = true;
 
-			state = new PopupManager();
+			popups = new PopupManager();
 
 			worker = new NetworkSender();
 			worker.start();
 			
-			screen = new GameManager();
-			screen.loadState();
+			game = new GameManager();
+			game.loadState();
 			
 			GameConfig.init();
 		}

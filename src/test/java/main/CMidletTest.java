@@ -32,7 +32,7 @@ public class CMidletTest
 	public void a_startRunsTheGameThreadAndConnects() throws Exception
 	{
 		assertTrue(CMidlet.GameLoop.isAlive());
-		assertNotNull(GameThread.screen);
+		assertNotNull(GameThread.game);
 		assertTrue(MainCanvas.width > 0);
 		assertTrue(Harness.waitFor("recv 11 handshake", 10000));
 		long end = System.currentTimeMillis() + 10000;

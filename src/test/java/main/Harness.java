@@ -75,7 +75,7 @@ public final class Harness
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
 				file.getPath(), "main.CMidlet" });
 		long end = System.currentTimeMillis() + 10000;
-		while (GameThread.screen == null && System.currentTimeMillis() < end)
+		while (GameThread.game == null && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(50);
 		}
