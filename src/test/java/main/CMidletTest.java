@@ -18,7 +18,7 @@ import unnamed.NetworkSender;
 import unnamed.Sprite;
 import unnamed.WorldView;
 
-/** J1 start and connect, J14 pause, resume and exit. */
+/** Start and connect; pause, resume and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CMidletTest
 {

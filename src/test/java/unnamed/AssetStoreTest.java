@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import main.Harness;
 
 /**
- * J2 asset batches, the record store and the version rule of getObject; J13 sounds. The client
+ * Asset batches, the record store and the version rule of getObject; sounds. The client
  * runs without a socket, so requested keys stay in ResourceManager's queue where they can be seen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import main.Harness;
 
-/** J11 chat: lines from the stand-in reach the panel, then the panel's filter, scroll and tap rules. */
+/** Chat: lines from the stand-in reach the panel, then the panel's filter, scroll and tap rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatPanelTest
 {
@@ -50,7 +50,7 @@ public class ChatPanelTest
 	}
 
 	@Test
-	public void j11_chatLineFromTheStandInIsWrappedAndPainted() throws Exception
+	public void a_chatLineFromTheStandInIsWrappedAndPainted() throws Exception
 	{
 		assertTrue(Harness.waitFor("sent 26 chat - Ann \"hi there\" 1", 10000));
 		long end = System.currentTimeMillis() + 10000;
@@ -72,7 +72,7 @@ public class ChatPanelTest
 	}
 
 	@Test
-	public void rules_filterEmptyLineScrollTapAndKeys()
+	public void b_filterEmptyLineScrollTapAndKeys()
 	{
 		synchronized (ChatManager.messages)
 		{

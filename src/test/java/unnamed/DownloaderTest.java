@@ -9,7 +9,7 @@ import org.junit.Test;
 import main.Harness;
 
 /**
- * J15: when channel 2 cannot be opened, the client starts over HTTP (Downloader): the stand-in's
+ * When channel 2 cannot be opened, the client starts over HTTP (Downloader): the stand-in's
  * HTTP side answers, and the answers are handled by their kind.
  */
 public class DownloaderTest

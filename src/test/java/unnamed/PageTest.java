@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 import main.CMidlet;
 import main.Harness;
 
-/** J10 pages from the stand-in's markup, J12 notice and message popups, then the page rules. */
+/** Pages from the stand-in's markup, notice and message popups, then the page rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageTest
 {
@@ -38,7 +38,7 @@ public class PageTest
 	}
 
 	@Test
-	public void j10_pageFromMarkupIsShownAndNavigated() throws Exception
+	public void a_pageFromMarkupIsShownAndNavigated() throws Exception
 	{
 		ResourceManager.requestPage("start");
 		Page start = next(null);
@@ -76,7 +76,7 @@ public class PageTest
 	}
 
 	@Test
-	public void j12_noticeAndMessagePopups() throws Exception
+	public void b_noticeAndMessagePopups() throws Exception
 	{
 		PopupManager.showNotice("A notice");
 		assertEquals("A notice", text(PopupManager.page));
@@ -97,7 +97,7 @@ public class PageTest
 	}
 
 	@Test
-	public void rule1_parsingFallbacks() throws Exception
+	public void c_parsingFallbacks() throws Exception
 	{
 		assertEquals("plain text", text(new Page("plain text", new Dialog())));
 		assertEquals("On parsing error", text(new Page("<b", new Dialog())));
@@ -113,7 +113,7 @@ public class PageTest
 	}
 
 	@Test
-	public void rule2_sizesInPercent() throws Exception
+	public void d_sizesInPercent() throws Exception
 	{
 		Dialog d = new Dialog();
 		Page p = new Page("<body><input name=\"a\" w=\"50%\" /><table w=100;><tr><td w=33%;>x</td></tr></table></body>", d);
@@ -125,7 +125,7 @@ public class PageTest
 	}
 
 	@Test
-	public void rule3_keysMoveFocusInOrder() throws Exception
+	public void e_keysMoveFocusInOrder() throws Exception
 	{
 		PopupManager.showNotice("<body><a href=\"1\">one</a><br /><a href=\"2\">two</a> <a href=\"3\">three</a>"
 				+ "<br /><a href=\"4\">four</a></body>");
@@ -141,7 +141,7 @@ public class PageTest
 	}
 
 	@Test
-	public void rule4_lineBreaks() throws Exception
+	public void f_lineBreaks() throws Exception
 	{
 		Page p = new Page("<body><b>A</b><b>B</b><br /><b>C</b><br /><br /><b>D</b><br/><b>E</b></body>", new Dialog());
 		Rect a = find(p, WrappedText.class, 0).bounds, b = find(p, WrappedText.class, 1).bounds;

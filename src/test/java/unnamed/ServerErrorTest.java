@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import main.Harness;
 
-/** J12: a handshake the server refuses (packet 11) ends as the error text on screen. */
+/** A handshake the server refuses (packet 11) ends as the error text on screen. */
 public class ServerErrorTest
 {
 	@Test

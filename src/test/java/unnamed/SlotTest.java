@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import main.Harness;
 
-/** J7 action slots: a slot from the stand-in is used, then the slot command rules. */
+/** Action slots: a slot from the stand-in is used, then the slot command rules. */
 public class SlotTest
 {
 	@BeforeClass
@@ -46,7 +46,7 @@ public class SlotTest
 	}
 
 	@Test
-	public void j7_slotFromTheStandInSendsItsActionAndShowsTheCount() throws Exception
+	public void slotFromTheStandInSendsItsActionAndShowsTheCount() throws Exception
 	{
 		assertTrue(Harness.waitFor("sent 21 slots game", 10000));
 		long end = System.currentTimeMillis() + 10000;

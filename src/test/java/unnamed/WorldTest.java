@@ -25,7 +25,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3 show, J4 move, J5 touch, J6 select, J8 scene commands, J9 body parts, J16 stats, against the stand-in's world. */
+/** The world: show, move, touch, select, scene commands, body parts and stats, against the stand-in's world. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest
 {
@@ -127,7 +127,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j16_statsReachTheServerWithTheObjectCount() throws Exception
+	public void a_statsReachTheServerWithTheObjectCount() throws Exception
 	{
 		int from = Harness.output.length();
 		long end = System.currentTimeMillis() + 12000;
@@ -141,7 +141,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j3_worldObjectsAreLoadedAndPainted() throws Exception
+	public void e_worldObjectsAreLoadedAndPainted() throws Exception
 	{
 		int[] kinds = { 1004, 10, 1005, 11, 1006, 12, 1007, 14, 1013, 13 };
 		for (int i = 0; i < kinds.length; i += 2)
@@ -160,7 +160,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j3_addedTextIsDrawnAtTheObject() throws Exception
+	public void b_addedTextIsDrawnAtTheObject() throws Exception
 	{
 		Sprite rock = obj(1005);
 		packet(GameManager.GOT_ADD_TEXT, "game", new Object[] { new Integer(1005), "Heavy" });
@@ -179,7 +179,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j3_objectAndSequenceDataLoadAndPlay() throws Exception
+	public void d_objectAndSequenceDataLoadAndPlay() throws Exception
 	{
 		assertNotNull(ResourceManager.loadImage("img_14")); // an image of the cache
 		// an object with views but no offsets (tag 4) still gets its view
@@ -218,7 +218,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j3_nestedViewsAndWrappedLabels() throws Exception
+	public void c_nestedViewsAndWrappedLabels() throws Exception
 	{
 		Sprite s = new Sprite();
 		s.initialized = true;
@@ -272,7 +272,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j4_rightKeyWalksThePlayerUntilTheRock() throws Exception
+	public void f_rightKeyWalksThePlayerUntilTheRock() throws Exception
 	{
 		final Sprite player = obj(1004);
 		final int x0 = player.getX();
@@ -291,7 +291,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j5_aPressOnTheChatThatSlidesOntoAnObjectIsDropped() throws Exception
+	public void g_aPressOnTheChatThatSlidesOntoAnObjectIsDropped() throws Exception
 	{
 		assertTrue(WorldView.getChatPanel().contains(20, 12)); // the chat panel at the top
 		Sprite rock = obj(1005);
@@ -303,7 +303,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j5_tapOnTheChestActsAndTheAnswerOpensIt() throws Exception
+	public void h_tapOnTheChestActsAndTheAnswerOpensIt() throws Exception
 	{
 		final Sprite chest = obj(1006);
 		int sx = chest.getCenterX() - game.viewX + game.offsetX;
@@ -323,7 +323,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j6_selectionMovesBetweenObjectsAndFireActs() throws Exception
+	public void i_selectionMovesBetweenObjectsAndFireActs() throws Exception
 	{
 		game.setState(1);
 		assertEquals(2, game.inputMode);
@@ -340,7 +340,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j8_sceneCommandsTimerAttachAndWorldChain() throws Exception
+	public void j_sceneCommandsTimerAttachAndWorldChain() throws Exception
 	{
 		final Sprite sign = obj(1013);
 		long t = System.currentTimeMillis();
@@ -367,7 +367,7 @@ public class WorldTest
 	}
 
 	@Test
-	public void j9_bodyPartsAttachAndFollowTheAvatar() throws Exception
+	public void k_bodyPartsAttachAndFollowTheAvatar() throws Exception
 	{
 		final Sprite avatar = obj(1007);
 		for (int id = 1008; id <= 1010; id++)
