@@ -119,10 +119,10 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * drawId becomes the label; game-screen behaviour throughout this class is enabled by
+	 * name becomes the label; game-screen behaviour throughout this class is enabled by
 	 * comparing the label to "game".
 	 */
-	public WorldView(String drawId) {
+	public WorldView(String name) {
 		selectedObject = null;
 		pendingObject = null;
 		levelId = 0;
@@ -158,16 +158,16 @@ public final class WorldView extends Widget {
 		targetPathIndex = -1;
 		pathStartTime = 0L;
 		pathDuration = 1000L;
-		label = drawId;
+		label = name;
 		objectsById = new Hashtable(80);
 		layers = new ViewList[gridSize];
 	}
 
 	// Commands are separated by "|": "+name" adds a slot, "#slot value" sets a slot counter,
 	// "-*" / "-*group" clears slots, "-n" removes one slot, anything else adds a slot.
-	public final void applyCommands(String rawCommands, int maxCommands) {
-		// maxCommands is a base index: "-*" keeps the slots below it, and "-n" removes slot
-		// maxCommands + n. A command whose source matches an existing slot adds nothing.
+	public final void applyCommands(String rawCommands, int baseSlot) {
+		// baseSlot is a base index: "-*" keeps the slots below it, and "-n" removes slot
+		// baseSlot + n. A command whose source matches an existing slot adds nothing.
 		int separatorIndex = 0;
 		int startIndex = 0;
 		Slot newSlot = null;
@@ -202,7 +202,7 @@ public final class WorldView extends Widget {
 					selectSlot(0);
 					refreshSlots();
 				} else {
-					for (int slotIndex = maxCommands; slotIndex < 20; slotIndex++) {
+					for (int slotIndex = baseSlot; slotIndex < 20; slotIndex++) {
 						if (slots[slotIndex] != null) {
 							slots[slotIndex].release();
 							slots[slotIndex] = null;
@@ -214,7 +214,7 @@ public final class WorldView extends Widget {
 					refreshSlots();
 				}
 			} else if (commandString.startsWith("-")) {
-				int targetSlot = maxCommands + GameConfig.parseInt(commandString.substring(1));
+				int targetSlot = baseSlot + GameConfig.parseInt(commandString.substring(1));
 				if (slots != null && targetSlot < slots.length) {
 					if (slots[targetSlot] != null) {
 						slots[targetSlot].release();
@@ -235,7 +235,7 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * Takes "index value" with an absolute index that is not offset by maxCommands; an empty slot
+	 * Takes "index value" with an absolute index that is not offset by baseSlot; an empty slot
 	 * ignores the value.
 	 */
 	private void setSlotTimer(String param) {
@@ -412,15 +412,14 @@ public final class WorldView extends Widget {
 	/**
 	 * Returns null for a source already in use, which keeps slots unique by source text.
 	 */
-	private Slot createSlot(String cmd, int slotIndex) {
+	private Slot createSlot(String cmd, int base) {
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] != null && slots[i].source.equals(cmd)) {
 				return null;
 			}
 		}
 
-		Slot slot = new Slot(cmd, this, slotIndex);
-		return slot;
+		return new Slot(cmd, this, base);
 	}
 
 	/**
@@ -563,7 +562,7 @@ public final class WorldView extends Widget {
 			}
 
 			// Clearing the whole keyState afterwards also drops any other keys held this frame.
-			MainCanvas.keyState &= -8193;
+			MainCanvas.keyState &= ~8192;
 			this.holdStartTime = 0L;
 			MainCanvas.keyState = 0;
 		} else if (this.holdStartTime != 0L
@@ -774,9 +773,9 @@ public final class WorldView extends Widget {
 
 		if (actionCode != 0) {
 			if (NetworkSender.enabled) {
-				GameManager.sendActionPacket(7, actionCode, actionText);
+				GameManager.sendActionPacket(GameManager.SEND_SLOT_ACTION, actionCode, actionText);
 			} else {
-				GameManager.sendPacket((byte) 1, 7, actionCode, actionText);
+				GameManager.sendPacket((byte) 1, GameManager.SEND_SLOT_ACTION, actionCode, actionText);
 			}
 
 			if (owner != null) {
@@ -789,7 +788,7 @@ public final class WorldView extends Widget {
 			}
 		}
 
-		MainCanvas.keyState &= -2049;
+		MainCanvas.keyState &= ~2048;
 		slotExpireTime = now + this.getSelectedSlotDelay();
 	}
 
@@ -950,8 +949,8 @@ public final class WorldView extends Widget {
 	 * are still bumped.
 	 */
 	public final void addLayerView(AnimatedView view) {
-		int layerIndex;
-		if ((layerIndex = view.mode) >= 0 && layerIndex < gridSize) {
+		int layerIndex = view.mode;
+		if (layerIndex >= 0 && layerIndex < gridSize) {
 			if (this.layers[layerIndex] == null) {
 				this.layers[layerIndex] = new ViewList(layerIndex);
 				this.layers[layerIndex].screen = this;
@@ -1357,7 +1356,7 @@ public final class WorldView extends Widget {
 
 		for (r = 0; r < MainCanvas.width; r += this.gridTile.getWidth()) {
 			for (int c = 0; c < MainCanvas.height; c += this.gridTile.getHeight()) {
-				g.drawImage(this.gridTile, r, c, 20);
+				g.drawImage(this.gridTile, r, c, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1372,7 +1371,7 @@ public final class WorldView extends Widget {
 		Image image;
 		if ((image = ResourceManager.loadImage("img_z")) != null) {
 			g.drawImage(image, MainCanvas.width / 2,
-					MainCanvas.height / 2 + 0, 3);
+					MainCanvas.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		g.setColor(16711680);
@@ -1434,7 +1433,7 @@ public final class WorldView extends Widget {
 					int y = GameManager.selectedObject.getY();
 					g.setColor(10066329);
 					g.drawString(new StringBuffer().append("").append(GameManager.loadState).append("%").toString(),
-							x, y, 17);
+							x, y, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1480,7 +1479,7 @@ public final class WorldView extends Widget {
 								.append(this.slots[this.activeSlot].label)
 								.toString(), true)).image != null) {
 					// Anchor 40 is BOTTOM|RIGHT.
-					g.drawImage(entry.image, MainCanvas.width - 30, MainCanvas.height - 5, 40);
+					g.drawImage(entry.image, MainCanvas.width - 30, MainCanvas.height - 5, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 
 				// When an icon is shown, the text becomes the slot's count in parentheses, such as
@@ -1527,71 +1526,71 @@ public final class WorldView extends Widget {
 		// grow the dash period until it fits the perimeter closely
 		while (perimeter % borderWidth > 5) {
 			// Worked example: a 40 by 30 box has perimeter 140. Starting from 24 the remainders
-			// are 20, 15, 10 and 5, so the period settles at 27, giving 18-pixel dashes (d1) and
-			// 9-pixel gaps (d2).
+			// are 20, 15, 10 and 5, so the period settles at 27, giving 18-pixel dashes (dash) and
+			// 9-pixel gaps (gap).
 			++borderWidth;
 		}
 
-		int d1 = borderWidth * 2 / 3;
-		int d2 = borderWidth / 3;
+		int dash = borderWidth * 2 / 3;
+		int gap = borderWidth / 3;
 		// The phase advances one pixel every 50 ms and wraps at the period, which makes the dashes
 		// crawl round the box.
-		int offset = (int) (System.currentTimeMillis() / 50L % (long) (d1 + d2));
+		int offset = (int) (System.currentTimeMillis() / 50L % (long) (dash + gap));
 		int b;
 		// When the phase is past the gap length, the left edge starts with a partial dash.
-		if (offset > d2) {
-			g.drawLine(x, y, x, y + offset - d2);
+		if (offset > gap) {
+			g.drawLine(x, y, x, y + offset - gap);
 		}
 
-		for (b = offset; b + d1 + d2 <= h; b += d1 + d2) {
-			g.drawLine(x, y + b, x, y + b + d1);
+		for (b = offset; b + dash + gap <= h; b += dash + gap) {
+			g.drawLine(x, y + b, x, y + b + dash);
 		}
 
 		// When the last dash would overrun the corner, the rest of it is drawn along the next
 		// edge, and b carries the leftover into that edge's coordinates.
-		if (b + d1 > h) {
+		if (b + dash > h) {
 			g.drawLine(x, y + b, x, y + h);
-			g.drawLine(x, y + h, x + b + d1 - h, y + h);
-			b += d1 - h + d2;
+			g.drawLine(x, y + h, x + b + dash - h, y + h);
+			b += dash - h + gap;
 		} else {
-			g.drawLine(x, y + b, x, y + b + d1);
-			b = d2 - (h - (b + d1));
+			g.drawLine(x, y + b, x, y + b + dash);
+			b = gap - (h - (b + dash));
 		}
 
-		for (; b + d1 + d2 <= w; b += d1 + d2) {
-			g.drawLine(x + b, y + h, x + b + d1, y + h);
+		for (; b + dash + gap <= w; b += dash + gap) {
+			g.drawLine(x + b, y + h, x + b + dash, y + h);
 		}
 
-		if (b + d1 > w) {
+		if (b + dash > w) {
 			g.drawLine(x + b, y + h, x + w, y + h);
-			g.drawLine(x + w, y + h, x + w, y + h - (b + d1 - w));
-			b += d1 - w + d2;
+			g.drawLine(x + w, y + h, x + w, y + h - (b + dash - w));
+			b += dash - w + gap;
 		} else {
 			g.drawLine(x + b, y + h, x + w, y + h);
-			b = d2 - (w - (b + d1));
+			b = gap - (w - (b + dash));
 		}
 
-		for (; b + d1 + d2 <= h; b += d1 + d2) {
-			g.drawLine(x + w, y + h - b, x + w, y + h - b - d1);
+		for (; b + dash + gap <= h; b += dash + gap) {
+			g.drawLine(x + w, y + h - b, x + w, y + h - b - dash);
 		}
 
-		if (b + d1 > h) {
+		if (b + dash > h) {
 			g.drawLine(x + w, y + h - b, x + w, y);
-			g.drawLine(x + w, y, x + w - (b + d1 - h), y);
-			b += d1 - h + d2;
+			g.drawLine(x + w, y, x + w - (b + dash - h), y);
+			b += dash - h + gap;
 		} else {
-			g.drawLine(x + w, y + h - b, x + w, y + h - b - d1);
-			b = d2 - (h - b - d1);
+			g.drawLine(x + w, y + h - b, x + w, y + h - b - dash);
+			b = gap - (h - b - dash);
 		}
 
-		for (; b + d1 + d2 <= w; b += d1 + d2) {
-			g.drawLine(x + w - b, y, x + w - b - d1, y);
+		for (; b + dash + gap <= w; b += dash + gap) {
+			g.drawLine(x + w - b, y, x + w - b - dash, y);
 		}
 
-		if (b + d1 > w) {
+		if (b + dash > w) {
 			g.drawLine(x + w - b, y, x, y);
 		} else {
-			g.drawLine(x + w - b, y, x + w - b - d1, y);
+			g.drawLine(x + w - b, y, x + w - b - dash, y);
 		}
 
 	}
@@ -1661,7 +1660,6 @@ public final class WorldView extends Widget {
 						/ this.pathDuration;
 				centerX = (int) this.viewCenterX;
 				centerY = (int) this.viewCenterY;
-				System.currentTimeMillis();
 			}
 		}
 
@@ -1701,8 +1699,8 @@ public final class WorldView extends Widget {
 			g.setColor(16711680);
 
 			for (int i = 0; i < SharedPool.pool.size(); ++i) {
-				Point point;
-				g.fillRect((point = (Point) SharedPool.pool.elementAt(i)).x - 5,
+				Point point = (Point) SharedPool.pool.elementAt(i);
+				g.fillRect(point.x - 5,
 						point.y - 5, 10, 10);
 			}
 		}
@@ -1882,7 +1880,8 @@ public final class WorldView extends Widget {
 		this.iterator = this.objectsById.elements();
 
 		while (this.iterator.hasMoreElements()) {
-			(object = (Sprite) this.iterator.nextElement()).updatePhysics(System.currentTimeMillis());
+			object = (Sprite) this.iterator.nextElement();
+			object.updatePhysics(System.currentTimeMillis());
 			object.outlineColor = 0;
 			++count;
 		}
@@ -2016,9 +2015,8 @@ public final class WorldView extends Widget {
 			}
 		}
 
-		Sprite selectedObject;
 		if (this.inputMode == 2
-				&& (selectedObject = this.selectedObject) != null)
+				&& this.selectedObject != null)
 		{
 			if ((MainCanvas.keyState & MainCanvas.keyDown) != 0 && this.selectNeighbor(0)) {
 				MainCanvas.keyState = 0;
@@ -2107,10 +2105,10 @@ public final class WorldView extends Widget {
     	if ((hitObject = findObjectAt(x, y)) != null) {
     		pressedObject = hitObject;
     		if (pressedObject.getClass() == Sprite.class) {
-    			Sprite pressedSprite;
+    			Sprite pressedSprite = (Sprite) pressedObject;
     			// Sprites whose appearance name starts with "ga" go to Analytics.handleLink, and
     			// consumedPress swallows the rest of the gesture.
-    			if ((pressedSprite = (Sprite) pressedObject).appearance != null
+    			if (pressedSprite.appearance != null
     					&& pressedSprite.appearance.appearanceName != null
     					&& pressedSprite.appearance.appearanceName.startsWith("ga")) {
     				Analytics.handleLink(pressedSprite);
@@ -2368,10 +2366,10 @@ public final class WorldView extends Widget {
      * True when any detached object's shape is hit at the point.
      */
     private boolean isBlocked(int x, int y, int offsetX, int offsetY) {
-        Sprite obj;
         Enumeration e = objectsById.elements();
         while (e.hasMoreElements()) {
-            if ((obj = (Sprite)e.nextElement()).isFixed() && obj.hitsShape(x, y, offsetX, offsetY)) return true;
+            Sprite obj = (Sprite) e.nextElement();
+            if (obj.isFixed() && obj.hitsShape(x, y, offsetX, offsetY)) return true;
         }
         return false;
     }
@@ -2381,13 +2379,13 @@ public final class WorldView extends Widget {
      * vertex fails and clears hoverTarget's interactive flag; false when there is no player.
      */
     private boolean canMoveTo(int tileX, int tileY, int offsetX, int offsetY) {
-        Sprite cursor;
-        if ((cursor = playerObject) == null) return false;
-        Polygon shape = cursor.shapes;
+        Sprite player = playerObject;
+        if (player == null) return false;
+        Polygon shape = player.shapes;
         while (shape != null) {
             for (int i = 0; i < shape.count; i++) {
-                if (isBlocked((int)(cursor.posX + shape.xs[i] + tileX),
-                		(int)(cursor.posY + shape.ys[i] + tileY), offsetX, offsetY)) {
+                if (isBlocked((int)(player.posX + shape.xs[i] + tileX),
+                		(int)(player.posY + shape.ys[i] + tileY), offsetX, offsetY)) {
                     hoverTarget.selectable = false;
                     return false;
                 }
@@ -2448,7 +2446,8 @@ public final class WorldView extends Widget {
         if (!MainCanvas.skipAutoSelect) {
             Enumeration e = objectsById.elements();
             while (e.hasMoreElements()) {
-                if ((obj = (Sprite) e.nextElement()).getStateIndex() == 2
+                obj = (Sprite) e.nextElement();
+                if (obj.getStateIndex() == 2
                 		&& !MainCanvas.skipAutoSelect) setSelected(obj);
                 if (obj.percentText != null && worldName != null) {
                     String marker = "%world_label%";
@@ -2465,8 +2464,7 @@ public final class WorldView extends Widget {
                 }
             }
         }
-        String initScript;
-        GameManager.handleSoundScript(initScript = getLabelName(5));
+        GameManager.handleSoundScript(getLabelName(5));
     }
 
 	/**
@@ -2494,8 +2492,7 @@ public final class WorldView extends Widget {
 		if (reader.readBoolean()) {
 			int labelCount = reader.readInt();
 			for (int i = 0; i < labelCount; i++) {
-				String entry;
-				String[] pair = GameConfig.splitMax(entry = reader.readString(), "=", 1);
+				String[] pair = GameConfig.splitMax(reader.readString(), "=", 1);
 				setLabelName(pair[0], pair[1]);
 			}
 		}
@@ -2507,8 +2504,8 @@ public final class WorldView extends Widget {
 	 */
 	public final void addTransition(String command) {
 		if (command.startsWith("trans")) {
-			String params;
-			String[] parts = GameConfig.split(params = command.substring(6), " ");
+			String params = command.substring(6);
+			String[] parts = GameConfig.split(params, " ");
 			int from = GameConfig.parseInt(parts[0]);
 			int to = GameConfig.parseInt(parts[1]);
 			addTimer(new Timer(this, from, to, params));
@@ -2520,11 +2517,11 @@ public final class WorldView extends Widget {
         MainCanvas.keyState = 0;
     }
 
-    public final void notifyObjects(int a, int b) {
+    public final void notifyObjects(int x, int y) {
     	Enumeration enumeration = objectsById.elements();
     	while (enumeration.hasMoreElements()) {
-    		Object object = enumeration.nextElement();
-    		((Sprite) object).updateMovement(a, b);
+    		Sprite object = (Sprite) enumeration.nextElement();
+    		object.updateMovement(x, y);
     	}
     }
 
@@ -2616,8 +2613,7 @@ public final class WorldView extends Widget {
 
 		int nextIndex;
 		for(int vectorIndex = 0; vectorIndex < this.pathPoints.size() && bestIndex == -1; vectorIndex = nextIndex) {
-			Hitbox rect;
-			if ((rect = (Hitbox)this.pathPoints.elementAt(vectorIndex)).overlaps(object)) {
+			if (((Hitbox)this.pathPoints.elementAt(vectorIndex)).overlaps(object)) {
 				bestIndex = vectorIndex;
 				nextIndex = vectorIndex;
 			} else {
@@ -2661,8 +2657,7 @@ public final class WorldView extends Widget {
 			int timerIndex = 0;
 
 			for (timerIndex = 0; timerIndex < this.timers.size(); ++timerIndex) {
-				Timer existingTimer;
-				if ((existingTimer = (Timer) this.timers.elementAt(timerIndex)).id.equals(timerId)) {
+				if (((Timer) this.timers.elementAt(timerIndex)).id.equals(timerId)) {
 					this.timers.removeElementAt(timerIndex);
 					break;
 				}
@@ -2677,8 +2672,8 @@ public final class WorldView extends Widget {
 	private void updateTimers() {
 		if (this.timers != null) {
 			for (int index = 0; index < this.timers.size(); ++index) {
-				Timer timer;
-				if ((timer = (Timer) this.timers.elementAt(index)).finished) {
+				Timer timer = (Timer) this.timers.elementAt(index);
+				if (timer.finished) {
 					timer.stop();
 					this.timers.removeElement(timer);
 					--index;
