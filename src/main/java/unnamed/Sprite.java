@@ -114,7 +114,7 @@ public class Sprite {
     children.addElement(child);
   }
 
-  public final boolean isAnimationFinished(boolean previousState) {
+  public final boolean isAnimationFinished(boolean lazyLoad) {
     if (!initialized) return false;
     // A positive delay counts as finished at once.
     if (delay > 0) return true;
@@ -122,7 +122,7 @@ public class Sprite {
     if (views != null) {
       for (int i = 0; i < views.size(); i++) {
         AnimatedView view = (AnimatedView) views.elementAt(i);
-        if (!view.checkAssets(previousState)) {
+        if (!view.checkAssets(lazyLoad)) {
           return false;
         }
       }
@@ -458,7 +458,7 @@ public class Sprite {
     reader.setData(data);
     String optionsData = null;
     int[] viewIds = null;
-    int[] layerValues = null;
+    int[] viewOffsets = null;
     int[] frameIndices = null;
     boolean unimplemented = false;
     boolean newFormat = false;
@@ -500,9 +500,9 @@ public class Sprite {
         break;
 
       case 4:
-        layerValues = new int[reader.readInt()];
-        for (int i = 0; i < layerValues.length; i++) {
-          layerValues[i] = reader.readShort();
+        viewOffsets = new int[reader.readInt()];
+        for (int i = 0; i < viewOffsets.length; i++) {
+          viewOffsets[i] = reader.readShort();
         }
         break;
 
@@ -575,13 +575,13 @@ public class Sprite {
         break;
 
       case 32: {
-          String clickRegionName = reader.readString();
+          String softKeyName = reader.readString();
           if (scene != null) {
             // Each name maps to one soft-key slot of the scene, and other names are ignored.
-            if (clickRegionName.equals("SoftL")) scene.actionB = this;
-            if (clickRegionName.equals("SoftR")) scene.actionA = this;
-            if (clickRegionName.equals("SoftLDop")) scene.triggerB = this;
-            if (clickRegionName.equals("SoftRDop")) scene.triggerA = this;
+            if (softKeyName.equals("SoftL")) scene.actionB = this;
+            if (softKeyName.equals("SoftR")) scene.actionA = this;
+            if (softKeyName.equals("SoftLDop")) scene.triggerB = this;
+            if (softKeyName.equals("SoftRDop")) scene.triggerA = this;
           }
         }
         break;
@@ -653,11 +653,11 @@ public class Sprite {
         break;
 
       case 130: {
-          String classNameA = reader.readString();
-          BodyPart mainScript = new BodyPart(this, classNameA, false);
+          String className = reader.readString();
+          BodyPart mainScript = new BodyPart(this, className, false);
           script = mainScript;
           // Only a script named "main" is registered directly.
-          if (classNameA.equals("main")) {
+          if (className.equals("main")) {
             EntityRegistry.register(this, mainScript);
           } else {
             EntityRegistry.tryAttach(this, mainScript, true);
@@ -666,8 +666,8 @@ public class Sprite {
         break;
 
       case 131: {
-          String classNameB = reader.readString();
-          script = new BodyPart(this, classNameB, true);
+          String className = reader.readString();
+          script = new BodyPart(this, className, true);
           EntityRegistry.tryAttach(this, script, true);
         }
         break;
@@ -703,7 +703,6 @@ public class Sprite {
         selectable = false;
         if (scene != null && scene.background == null) {
           scene.background = this;
-          selectable = false;
         }
       }
       if (appearance.tag.equals("cursoricon")) {
@@ -729,9 +728,8 @@ public class Sprite {
     }
 
     int viewCount = viewIds.length;
-    Resource viewResource = null;
     for (int i = 0; i < viewCount; i++) {
-      viewResource = null;
+      Resource viewResource = null;
       try {
         // A fetch failure is printed, and the view is still created and added, without data.
         viewResource = ResourceManager.getView("view_" + viewIds[i], true);
@@ -743,8 +741,8 @@ public class Sprite {
         animView.loadView(viewResource);
       }
       // Pair i sits at indices 2i and 2i+1. A view with no pair keeps its position.
-      if (layerValues != null && layerValues.length > i * 2 + 1) {
-        animView.move(layerValues[i * 2], layerValues[i * 2 + 1]);
+      if (viewOffsets != null && viewOffsets.length > i * 2 + 1) {
+        animView.move(viewOffsets[i * 2], viewOffsets[i * 2 + 1]);
       }
       animView.frameIndex = frameIndices[i];
 
@@ -836,23 +834,22 @@ public class Sprite {
 
     // Frame 17 is accepted in any state. A child with relationMode 1 accepts only its parent's
     // state or overlay.
-    int kind = view.frameIndex;
+    int frame = view.frameIndex;
     if (relationMode == 1 && parent != null) {
-      if (kind == 17) return true;
-      if (kind != parent.state && kind != parent.overlayState) {
-        if (parent.parent != null && kind == parent.parent.state) return false;
+      if (frame == 17) return true;
+      if (frame != parent.state && frame != parent.overlayState) {
         return false;
       }
       return true;
     }
 
-    if (state != kind && kind != overlayState) {
-      if (kind == 17) return true;
+    if (state != frame && frame != overlayState) {
+      if (frame == 17) return true;
       // Outside the current state, frames 30, 31 and 35 are accepted only in input mode 2. Frame
       // 30 is for sprites that are neither selected nor pressed, and 31 only for the selected one.
-      if (kind == 30 && scene.inputMode == 2 && this != scene.selectedObject && this != scene.pressedObject) return true;
-      if (kind == 31 && scene.inputMode == 2 && this == scene.selectedObject) return true;
-      if (kind == 35 && scene.inputMode == 2) return true;
+      if (frame == 30 && scene.inputMode == 2 && this != scene.selectedObject && this != scene.pressedObject) return true;
+      if (frame == 31 && scene.inputMode == 2 && this == scene.selectedObject) return true;
+      if (frame == 35 && scene.inputMode == 2) return true;
       return false;
     }
     return true;
@@ -1044,8 +1041,8 @@ public class Sprite {
   }
 
   public final void moveBy(int dx, int dy) {
-    posX += (float) dx;
-    posY += (float) dy;
+    posX += dx;
+    posY += dy;
     updateChildren();
     markViewsDirty();
   }
@@ -1124,8 +1121,8 @@ public class Sprite {
         moveY = 0.0;
         return;
       }
-      float frictionX = 0;
-      float frictionY = 0;
+      float frictionAccX = 0;
+      float frictionAccY = 0;
       float totalAccX;
       float totalAccY;
       float dtSec = (float) (dt / 1000.0);
@@ -1135,9 +1132,9 @@ public class Sprite {
         if (isNonZero(velX)) {
           // Friction has the fixed size frictionX and always points against the current velocity.
           // It acts only while there is no input on this axis.
-          frictionX = -(velX / Math.abs(velX)) * this.frictionX;
+          frictionAccX = -(velX / Math.abs(velX)) * this.frictionX;
         }
-        totalAccX = frictionX + gravityX;
+        totalAccX = frictionAccX + gravityX;
       }
       // If this step would flip the sign of the velocity, the velocity stops at zero instead. For
       // example, velX 10, friction 100 and dtSec 0.2 give 10 - 20 = -10, so velX becomes 0. Input
@@ -1157,9 +1154,9 @@ public class Sprite {
         totalAccY = inputY + gravityY;
       } else {
         if (isNonZero(velY)) {
-          frictionY = -(velY / Math.abs(velY)) * this.frictionY;
+          frictionAccY = -(velY / Math.abs(velY)) * this.frictionY;
         }
-        totalAccY = frictionY + gravityY;
+        totalAccY = frictionAccY + gravityY;
       }
       if (velY * (velY + totalAccY * dtSec) < 0) {
         velY = 0;
@@ -1327,11 +1324,11 @@ public class Sprite {
   /**
    * Checks if any polygon edge intersects the given segment.
    */
-  public final boolean hitsShape(int x, int y, int clickX, int clickY) {
-    for (Polygon poly = shapes; poly != null && poly != null; poly = poly.next) {
+  public final boolean hitsShape(int x, int y, int endX, int endY) {
+    for (Polygon poly = shapes; poly != null; poly = poly.next) {
       // Same open-outline rule as collideWith: the last point is not joined back to the first.
       for (int i = 0; i < poly.count - 1; i++) {
-        if (segmentsIntersect(posX + poly.xs[i], posY + poly.ys[i], posX + poly.xs[i + 1], posY + poly.ys[i + 1], x, y, clickX, clickY)) return true;
+        if (segmentsIntersect(posX + poly.xs[i], posY + poly.ys[i], posX + poly.xs[i + 1], posY + poly.ys[i + 1], x, y, endX, endY)) return true;
       }
     }
     return false;
@@ -1347,7 +1344,7 @@ public class Sprite {
     // box test widens that polygon by 10 on each side.
     for (Polygon shape = shapes; other.shapes != null && shape != null; shape = shape.next) {
       if (GameConfig.boundsOverlap(this.posX + shape.minX, posY + shape.minY, this.posX + shape.maxX, posY + shape.maxY,
-          other.posX + other.shapes.minX - margin, other.posY + other.shapes.minY + -margin,
+          other.posX + other.shapes.minX - margin, other.posY + other.shapes.minY - margin,
           other.posX + other.shapes.maxX + margin, other.posY + other.shapes.maxY + margin)) {
         int[] otherXs = other.shapes.xs;
         int[] otherYs = other.shapes.ys;
@@ -1376,27 +1373,25 @@ public class Sprite {
               }
 
               double velLen = Math.sqrt(other.velX * other.velX + other.velY * other.velY);
-              double inputLen = Math.sqrt(other.inputX * other.inputX + other.inputY * other.inputY);
               double moveLen = Math.sqrt(other.moveX * other.moveX + other.moveY * other.moveY);
 
-              double slVel = velLen / Math.sqrt(reflectX * reflectX + reflectY * reflectY);
-              double slInp = inputLen / Math.sqrt(reflectX * reflectX + reflectY * reflectY);
-              double slMov = moveLen / Math.sqrt(reflectX * reflectX + reflectY * reflectY);
+              double velScale = velLen / Math.sqrt(reflectX * reflectX + reflectY * reflectY);
+              double moveScale = moveLen / Math.sqrt(reflectX * reflectX + reflectY * reflectY);
 
               // The velocity is turned along the edge, in the direction of the move's projection,
               // and keeps its magnitude. For example, speed 5 with reflect (3,0) gives a scale of
               // 5/3 and a velocity of (5,0).
-              if (Math.abs(slVel) > 0.001) {
-                other.velX = (float) (reflectX * slVel);
-                other.velY = (float) (reflectY * slVel);
+              if (Math.abs(velScale) > 0.001) {
+                other.velX = (float) (reflectX * velScale);
+                other.velY = (float) (reflectY * velScale);
               } else {
                 other.velX = 0.0F;
                 other.velY = 0.0F;
               }
 
-              if (Math.abs(slMov) > 0.001) {
-                other.moveX = (float) (reflectX * slMov);
-                other.moveY = (float) (reflectY * slMov);
+              if (Math.abs(moveScale) > 0.001) {
+                other.moveX = (float) (reflectX * moveScale);
+                other.moveY = (float) (reflectY * moveScale);
               } else {
                 other.moveX = 0.0;
                 other.moveY = 0.0;
