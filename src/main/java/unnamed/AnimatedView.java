@@ -134,10 +134,10 @@ public final class AnimatedView {
             DataReader r = new DataReader();
             r.setData(data);
             int num,
-                arr[] = null,
-                arr2[] = null,
-                arr3[] = null,
-                arr4[] = null;
+                imageIds[] = null,
+                offsets[] = null,
+                transforms[] = null,
+                times[] = null;
             // The data is a series of int tags, each followed by its payload. Reading stops when
             // the reader reaches the end of the array.
             while (r.position < data.length) {
@@ -149,27 +149,27 @@ public final class AnimatedView {
                         mode = r.readInt();
                         break;
                     case 8:
-                        arr = new int[num = r.readInt()];
+                        imageIds = new int[num = r.readInt()];
                         for (int i = 0; i < num; i++) {
-                            arr[i] = r.readInt();
+                            imageIds[i] = r.readInt();
                         }
                         break;
                     case 9:
-                        arr2 = new int[num = r.readInt()];
+                        offsets = new int[num = r.readInt()];
                         for (int i = 0; i < num; i++) {
-                            arr2[i] = r.readShort();
+                            offsets[i] = r.readShort();
                         }
                         break;
                     case 11:
-                        arr3 = new int[num = r.readInt()];
+                        transforms = new int[num = r.readInt()];
                         for (int i = 0; i < num; i++) {
-                            arr3[i] = r.readInt();
+                            transforms[i] = r.readInt();
                         }
                         break;
                     case 10:
-                        arr4 = new int[num = r.readInt()];
+                        times = new int[num = r.readInt()];
                         for (int i = 0; i < num; i++) {
-                            arr4[i] = r.readInt();
+                            times[i] = r.readInt();
                         }
                         break;
                     case 16:
@@ -191,17 +191,16 @@ public final class AnimatedView {
                         stepY = r.readShort();
                         break;
                     default:
-                        new Exception();
                         break;
                 }
             }
             // Tag 11 values become per-frame transforms, tag 10 values become frame times, tag 8
             // values are image ids and tag 9 values are x,y offset pairs.
-            setFrameDelays(arr3);
+            setTransforms(transforms);
             if (kind == 6 || kind == 7) {
-                setupFrames(arr, arr2, arr4);
+                setupFrames(imageIds, offsets, times);
             } else if (kind == 8) {
-                setupFrames(arr, arr2, arr4);
+                setupFrames(imageIds, offsets, times);
                 frameStep = 1;
                 if (kind == 8) {
                     setLoopMode(2);
@@ -314,7 +313,7 @@ public final class AnimatedView {
      * A null array leaves a single 0 entry, so transformData[0] is always readable. A 0 makes
      * drawPart use drawImage without a transform.
      */
-    private void setFrameDelays(int data[]) {
+    private void setTransforms(int data[]) {
         if (data != null) {
             transformData = data;
         } else {
@@ -424,10 +423,10 @@ public final class AnimatedView {
                 if (mgr != null) {
                     mgr.setColor(color);
                     if (lines != null) {
-                        for (int i2 = 0;
-                                i2 < lines.length; i2++) {
-                            mgr.drawString(lines[i2], screenX,
-                                    screenY + i2 * (mgr.getHeight() + 2), anchor, g);
+                        for (int i = 0;
+                                i < lines.length; i++) {
+                            mgr.drawString(lines[i], screenX,
+                                    screenY + i * (mgr.getHeight() + 2), anchor, g);
                         }
                     } else {
                         mgr.drawString(text, screenX, screenY, anchor, g);
@@ -519,41 +518,41 @@ public final class AnimatedView {
     // splits text into lines no wider than the given width; the last result is cached
     private static String[] languages_keys_cache_(String s, Font font, int i) {
         if (_languages_keys_cache_ == null) {
-            String s1 = "";
-            String s2 = "";
+            String line = "";
+            String word = "";
             Vector vector = new Vector(10);
             int j = 0;
             int k = s.length();
-            // s1 holds the text up to and including the last break character, and s2 holds the
-            // characters since then. When the next character would push the width j past i, s1
-            // becomes a line and s2 carries on into the next one.
+            // line holds the text up to and including the last break character, and word holds the
+            // characters since then. When the next character would push the width j past i, line
+            // is added as a finished line and word carries on into the next one.
             for (int l = 0; l < k; l++) {
                 char c = s.charAt(l);
-                int i1 = font.charWidth(c);
-                s2 = s2 + c;
-                if (j + i1 > i) {
-                    vector.addElement(s1);
-                    j = font.stringWidth(s2);
-                    s1 = "";
+                int charWidth = font.charWidth(c);
+                word = word + c;
+                if (j + charWidth > i) {
+                    vector.addElement(line);
+                    j = font.stringWidth(word);
+                    line = "";
                 } else
                 if (c == ' ' || c == '\r' || c == '\n' || c == '\t' || c == '.' || c == ',' || c == ':' || c == ';') {
-                    s1 = s1 + s2;
-                    s2 = "";
+                    line = line + word;
+                    word = "";
                 }
                 if (l == k - 1) {
-                    vector.addElement(s1 + s2);
+                    vector.addElement(line + word);
                 } else {
-                    j += i1;
+                    j += charWidth;
                 }
             }
 
             // A line can start with spaces carried over from a break, so leading spaces are
             // stripped from every line.
             _languages_keys_cache_ = new String[vector.size()];
-            for (int j1 = 0; j1 < vector.size(); j1++) {
-                _languages_keys_cache_[j1] = (String) vector.elementAt(j1);
-                while (_languages_keys_cache_[j1].startsWith(" ")) {
-                    _languages_keys_cache_[j1] = _languages_keys_cache_[j1].substring(1);
+            for (int idx = 0; idx < vector.size(); idx++) {
+                _languages_keys_cache_[idx] = (String) vector.elementAt(idx);
+                while (_languages_keys_cache_[idx].startsWith(" ")) {
+                    _languages_keys_cache_[idx] = _languages_keys_cache_[idx].substring(1);
                 }
             }
             cachedText = s;
@@ -631,7 +630,7 @@ public final class AnimatedView {
         return false;
     }
 
-    public final void render(Graphics g, int x, int y, int x2, int y2) {
+    public final void render(Graphics g, int x, int y, int paraX, int paraY) {
         if (!loaded && viewId > 0) {
             Resource res;
             if ((res = ResourceManager.getView("view_" + viewId, true)) !=
@@ -699,8 +698,8 @@ public final class AnimatedView {
             }
             // Owners at or above GameConfig.screenObjectMaxId use the second pair of offsets.
             if (owner.typeId >= GameConfig.screenObjectMaxId) {
-                x = x2;
-                y = y2;
+                x = paraX;
+                y = paraY;
             }
             if (kind == 6) {
                 drawImage(g, x, y);

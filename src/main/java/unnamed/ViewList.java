@@ -199,8 +199,7 @@ public final class ViewList {
             }
 
             if (view.owner.repeatMode != 0) {
-                AnimatedView tv = this.views[i];
-                tv.paint( offscreen, ofx, ofy, paraX, paraY );
+                view.paint( offscreen, ofx, ofy, paraX, paraY );
             } else {
                 view.paint( offscreen, ofx, ofy, paraX, paraY );
             }
