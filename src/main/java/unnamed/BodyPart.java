@@ -84,8 +84,8 @@ public final class BodyPart
 	public final boolean applyCommand(int command)
 	{
 		int auxFrame = -999;
-		int auxFrame2 = -999;
-		int auxFrame3 = -999;
+		int headFrame = -999;
+		int extraFrame = -999;
 
 		int oldCommand = command;
 
@@ -107,7 +107,7 @@ public final class BodyPart
 		else
 		{
 			if (command == 30 || command == 31)
-				auxFrame3 = command;
+				extraFrame = command;
 			else
 				currentState = command;
 		}
@@ -174,11 +174,11 @@ public final class BodyPart
 			{ // head
 				if (command == 1 || command == 5)
 				{
-					auxFrame2 = 401;
+					headFrame = 401;
 				}
 				else if (command == 2 || command == 6)
 				{
-					auxFrame2 = 402;
+					headFrame = 402;
 				}
 			}
 		}
@@ -226,9 +226,9 @@ public final class BodyPart
 			{
 				// A view is marked shadowed when its index matches the frame, 17, or any set
 				// auxiliary frame.
-				AnimatedView view;
+				AnimatedView view = (AnimatedView)views.elementAt(i);
 
-				((view = (AnimatedView)views.elementAt(i)).shadowed) = (((view.frameIndex == frame) || (view.frameIndex == 17) || (view.frameIndex == auxFrame3) || (view.frameIndex == auxFrame2) || (view.frameIndex == auxFrame)));
+				view.shadowed = (view.frameIndex == frame) || (view.frameIndex == 17) || (view.frameIndex == extraFrame) || (view.frameIndex == headFrame) || (view.frameIndex == auxFrame);
 			}
 		}
 

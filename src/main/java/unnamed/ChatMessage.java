@@ -281,7 +281,7 @@ public final class ChatMessage
 		{
 			for (int xx = ChatManager.textX; xx < ChatManager.textX + clipRight; xx += ChatManager.background.getWidth())
 				for (int yy = 0; yy < cachedHeight; yy += ChatManager.background.getHeight())
-					g.drawImage(ChatManager.background, xx, baseline - cachedHeight + yy, 20);
+					g.drawImage(ChatManager.background, xx, baseline - cachedHeight + yy, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xffae00);
 		}
 

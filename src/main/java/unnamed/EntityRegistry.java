@@ -64,8 +64,8 @@ public final class EntityRegistry {
 		
 		final Enumeration enumObj=registry.elements();
 		while(enumObj.hasMoreElements()){
-			final BodyPart part;
-			if((part=(BodyPart) enumObj.nextElement()).parent!=null){
+			final BodyPart part=(BodyPart) enumObj.nextElement();
+			if(part.parent!=null){
 				part.animate();
 			}
 			
