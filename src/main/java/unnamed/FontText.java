@@ -121,7 +121,6 @@ public final class FontText extends TextLayout
 
     g.setColor( color );
     g.drawString( s, x, y, 0 );
-    font.getBaselinePosition();
 
   } // drawString
 }

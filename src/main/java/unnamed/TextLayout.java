@@ -90,14 +90,14 @@ public abstract class TextLayout
     // always enough.
     int[] temp = new int[len]; // max
     int count = 0;
-    int ch1;
-    int ch2;
-    int ch3;
+    int classHere;
+    int classNext;
+    int classAfterNext;
     for (int i = 0; i < len;)
     {
       // break right after a non-letter
-      ch2 = charClass( s.charAt( i ) );
-      if (ch2 == OTHER)
+      classHere = charClass( s.charAt( i ) );
+      if (classHere == OTHER)
       {
         // Break values are exclusive end offsets. A non-letter at index i allows a line to end at
         // i + 1, after it.
@@ -106,23 +106,23 @@ public abstract class TextLayout
       }
       if (i + 1 < len)
       {
-        ch3 = charClass( s.charAt( i + 1 ) );
-        if (ch3 == OTHER)
+        classNext = charClass( s.charAt( i + 1 ) );
+        if (classNext == OTHER)
         {
           // case: blank always has preference
           temp[count++] = i += 2;
           continue;
         }
-        if (ch2 == VOWEL)
+        if (classHere == VOWEL)
         {
           // two vowels in a row
-          if (ch3 == VOWEL)
+          if (classNext == VOWEL)
           {
             temp[count++] = ++i;
             continue;
           }
           // leading vowel followed by a consonant
-          if (ch3 == CONSONANT && i == 0)
+          if (classNext == CONSONANT && i == 0)
           {
             temp[count++] = i += 2;
             continue;
@@ -130,8 +130,8 @@ public abstract class TextLayout
         }
         if (i + 2 < len)
         {
-          ch1 = charClass( s.charAt( i + 2 ) );
-          if (ch1 == OTHER)
+          classAfterNext = charClass( s.charAt( i + 2 ) );
+          if (classAfterNext == OTHER)
           {
             // case: blank always has preference
             temp[count++] = i += 3;
@@ -139,8 +139,8 @@ public abstract class TextLayout
           }
           // This splits V-C-V after the first vowel and C-C-V between the consonants. For "mama",
           // at i = 1 the break is at 2, giving "ma|ma".
-          if (ch1 == VOWEL &&
-            (ch2 == VOWEL || (ch2 == CONSONANT && ch3 == CONSONANT)))
+          if (classAfterNext == VOWEL &&
+            (classHere == VOWEL || (classHere == CONSONANT && classNext == CONSONANT)))
           {
             temp[count++] = ++i;
             continue;
@@ -151,9 +151,9 @@ public abstract class TextLayout
       i++;
     } // for
     // The returned offsets are strictly ascending and have exactly count entries.
-    int[] aret = new int[count];
-    System.arraycopy( temp, 0, aret, 0, count );
-    return aret;
+    int[] result = new int[count];
+    System.arraycopy( temp, 0, result, 0, count );
+    return result;
   } // breakPoints
 
   /**
@@ -180,7 +180,7 @@ public abstract class TextLayout
     int i = 0;
     int w = 0;
     int idx = 0;
-    int tmp0;
+    int cut;
 
     // A negative maxLines never reaches zero, so there is no limit. The remainder appended after
     // the loop can make the result one line longer than maxLines.
@@ -200,28 +200,28 @@ public abstract class TextLayout
         // The rest fits on one line, and it is appended after the loop.
         break;
       }
-      tmp0 = -1;
+      cut = -1;
       // idx only grows and breaks is ascending, so each break is examined once in total. The last
       // break not beyond i is taken.
       while (idx < breaks.length)
       {
         if (breaks[idx] <= i)
         {
-          tmp0 = breaks[idx++];
+          cut = breaks[idx++];
         }
         else
         {
           break;
         }
       }
-      if (tmp0 < 0)
+      if (cut < 0)
       {
         // With no break available, the line is cut hard just before the overflowing character.
-        tmp0 = i;
+        cut = i;
       }
       // Wrapped lines are trimmed, but the final remainder line is not.
-      lines.addElement( content.substring( start, tmp0 ).trim() );
-      i = start = tmp0;
+      lines.addElement( content.substring( start, cut ).trim() );
+      i = start = cut;
       w = 0;
       maxLines--;
     } // while
