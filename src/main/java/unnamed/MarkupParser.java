@@ -101,10 +101,6 @@ public final class MarkupParser
           }
           String value = source.substring(source.indexOf("=") + 1, source.indexOf(";"));
           offset += value.length() + 1; // consider trailing semicolon
-          if (!key.equals("w"))
-          {
-            key.equals("h");
-          }
 
           comp.addAttribute(key, value);
           source = source.substring(offset);

@@ -126,7 +126,7 @@ public final class Page
                 return true;
             }
             else {
-                if (((Element)container.children[i]).childCount <= 0 || !this.findAndFocus((Element)container.children[i], x + container.getLeft(), y + container.getTop())) {
+                if (container.children[i].childCount <= 0 || !this.findAndFocus(container.children[i], x + container.getLeft(), y + container.getTop())) {
                     continue;
                 }
                 return true;
@@ -277,8 +277,10 @@ public final class Page
                 // mode 2, touching the recorded item activates it, and only mode 1 records that
                 // item.
                 if (directory.selectedIndex != i || (Dialog.inputMode == 1 && item != this.lastSelected)) {
-                    (this.focused = (Focusable)directory.items.elementAt(directory.selectedIndex)).deselect();
-                    (this.focused = (Focusable)item).select();
+                    this.focused = (Focusable)directory.items.elementAt(directory.selectedIndex);
+                    this.focused.deselect();
+                    this.focused = (Focusable)item;
+                    this.focused.select();
                     directory.selectedIndex = i;
                     if (Dialog.inputMode == 1) {
                         this.lastSelected = item;
@@ -389,7 +391,8 @@ public final class Page
             element = this.createBlock(node, parent);
         }
         else if (node.name.equals("input")) {
-            ((TextInput)(element = new TextInput(node.getAttribute("name"), node.getAttribute("val"), this.screen))).colorIndex = this.fontColor;
+            element = new TextInput(node.getAttribute("name"), node.getAttribute("val"), this.screen);
+            ((TextInput)element).colorIndex = this.fontColor;
             if (node.getAttribute("l") != null) {
                 ((TextInput)element).maxLength = GameConfig.parseInt(node.getAttribute("l"));
             }
@@ -404,8 +407,7 @@ public final class Page
             element = this.createAnchor(node);
         }
         else if (node.name.equals("act")) {
-            final String value;
-            if ((value = node.getAttribute("val")) != null) {
+            if (node.getAttribute("val") != null) {
                 // close and hide dismiss the popup and mark the page closed. play does the same
                 // and then starts game loading.
                 if (node.getAttribute("val").equals("close") || node.getAttribute("val").equals("hide")) {
@@ -495,8 +497,8 @@ public final class Page
             imageLink.image = image;
             return imageLink;
         }
-        final ImageItem imageItem;
-        (imageItem = new ImageItem(GameConfig.parseInt(node.getAttribute("w")), GameConfig.parseInt(node.getAttribute("h")), src, this.screen)).image = image;
+        final ImageItem imageItem = new ImageItem(GameConfig.parseInt(node.getAttribute("w")), GameConfig.parseInt(node.getAttribute("h")), src, this.screen);
+        imageItem.image = image;
         return imageItem;
     }
     
@@ -515,8 +517,8 @@ public final class Page
      * blocks go into namedElements, and a repeated name replaces the earlier block.
      */
     private Element createBlock(final MarkupElement node, final Element parent) {
-        final Block block;
-        (block = new Block(this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        final Block block = new Block(this.screen);
+        block.width = parseSize(node.getAttribute("w"), parent.width);
         block.align = parseAlign(node.getAttribute("align"));
         block.valign = parseVAlign(node.getAttribute("valign"));
         final String borderColorValue;
@@ -542,8 +544,8 @@ public final class Page
      * table, tr and td all become the same plain Element. Unlike div, no name is registered here.
      */
     private Element createBox(final MarkupElement node, final Element parent) {
-        final Element box;
-        (box = new Element(this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        final Element box = new Element(this.screen);
+        box.width = parseSize(node.getAttribute("w"), parent.width);
         box.align = parseAlign(node.getAttribute("align"));
         box.valign = parseVAlign(node.getAttribute("valign"));
         final String borderColorValue;
@@ -575,12 +577,12 @@ public final class Page
         }
         final String[] texts = new String[n];
         final String[] values = new String[n];
-        int n2 = 0;
+        int optionIndex = 0;
         for (int j = 0; j < children.length; ++j) {
             if (children[j].name.equals("option")) {
-                texts[n2] = children[j].getAttribute("text");
-                values[n2] = children[j].getAttribute("val");
-                ++n2;
+                texts[optionIndex] = children[j].getAttribute("text");
+                values[optionIndex] = children[j].getAttribute("val");
+                ++optionIndex;
             }
         }
         return new OptionItem(node.getAttribute("name"), texts, values, this.screen);
@@ -592,8 +594,8 @@ public final class Page
      */
     private SmsMessage createAnchor(final MarkupElement node) {
         final MarkupElement[] children = node.children;
-        final SmsMessage smsMessage;
-        (smsMessage = new SmsMessage(node.getAttribute("text"), node.getAttribute("href"), this.screen)).name = node.getAttribute("name");
+        final SmsMessage smsMessage = new SmsMessage(node.getAttribute("text"), node.getAttribute("href"), this.screen);
+        smsMessage.name = node.getAttribute("name");
         if (node.getAttribute("action") != null) {
             smsMessage.action = node.getAttribute("action");
         }
@@ -625,34 +627,31 @@ public final class Page
     
     private WorldFrame createWorld(final MarkupElement node) {
         final String name = node.getAttribute("name");
-        node.getAttribute("w");
-        node.getAttribute("h");
         return new WorldFrame(name, node.text, this.screen);
     }
     
     private CarouselPanel createControl(final MarkupElement node, final Element parent) {
-        final CarouselPanel carouselPanel;
-        (carouselPanel = new CarouselPanel(Dialog.getViewWidth(), this.screen.getHeight(), this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        final CarouselPanel carouselPanel = new CarouselPanel(Dialog.getViewWidth(), this.screen.getHeight(), this.screen);
+        carouselPanel.width = parseSize(node.getAttribute("w"), parent.width);
         carouselPanel.align = parseAlign(node.getAttribute("align"));
         carouselPanel.valign = parseVAlign(node.getAttribute("valign"));
         // selcolor is stored on the shared screen, so it outlasts this control.
         this.screen.highlightColor = GameConfig.parseColor(node.getAttribute("selcolor"));
-        GameConfig.parseColor(node.getAttribute("btncolor"));
         this.parseChildren(node.children, carouselPanel);
         return carouselPanel;
     }
     
     private PanelLabel createLabel(final MarkupElement node, final Element parent) {
-        final PanelLabel label;
-        (label = new PanelLabel(parent, this.screen)).align = parseAlign(node.getAttribute("align"));
+        final PanelLabel label = new PanelLabel(parent, this.screen);
+        label.align = parseAlign(node.getAttribute("align"));
         label.valign = parseVAlign(node.getAttribute("valign"));
         this.parseChildren(node.children, label);
         return label;
     }
     
     private DirectoryPanel createDirectory(final MarkupElement node, final Element parent) {
-        final DirectoryPanel directory;
-        (directory = new DirectoryPanel(parent, this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        final DirectoryPanel directory = new DirectoryPanel(parent, this.screen);
+        directory.width = parseSize(node.getAttribute("w"), parent.width);
         directory.align = parseAlign(node.getAttribute("align"));
         directory.valign = parseVAlign(node.getAttribute("valign"));
         this.parseChildren(node.children, directory);
@@ -660,8 +659,8 @@ public final class Page
     }
     
     private DirectoryItem createDirectoryItem(final MarkupElement node, final Element parent) {
-        final DirectoryItem item;
-        (item = new DirectoryItem(parent, this.screen)).width = parseSize(node.getAttribute("w"), parent.width);
+        final DirectoryItem item = new DirectoryItem(parent, this.screen);
+        item.width = parseSize(node.getAttribute("w"), parent.width);
         item.align = parseAlign(node.getAttribute("align"));
         item.valign = parseVAlign(node.getAttribute("valign"));
         item.setLabel(node.getAttribute("href"));
