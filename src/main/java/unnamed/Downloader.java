@@ -103,20 +103,19 @@ public final class Downloader extends Thread {
         InputStream stream = null;
         OutputStream ostream = null;
         byte[] response = null;
-        final byte[] array;
         try {
             conn = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + this.boundary);
             conn.setRequestProperty("Content-Length", String.valueOf(body.length));
             conn.setRequestProperty("Connection", "close");
-            (ostream = conn.openOutputStream()).write(body);
+            ostream = conn.openOutputStream();
+            ostream.write(body);
             ostream.close();
             // Set to null after closing, so finally does not close it a second time.
             ostream = null;
-            final int status;
             // Any status other than 200 gives null and reads no body.
-            if ((status = conn.getResponseCode()) != 200) {
+            if (conn.getResponseCode() != 200) {
                 return null;
             }
             // getLength is -1 when the server sends no length, and then the body is read byte by
@@ -137,8 +136,7 @@ public final class Downloader extends Thread {
             return response;
         } catch (Exception ee) {
             ee.printStackTrace();
-            array = null;
-            return array;
+            return null;
         } finally {
             if (stream != null) {
                 stream.close();
@@ -156,18 +154,16 @@ public final class Downloader extends Thread {
         HttpConnection conn = null;
         InputStream stream = null;
         byte[] response = null;
-        final byte[] array;
         try {
             conn = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Connection", "keep-alive");
-            final int status;
-            if ((status = conn.getResponseCode()) != 200) {
+            if (conn.getResponseCode() != 200) {
                 return null;
             }
             final int size = (int) conn.getLength();
             stream = conn.openInputStream();
-			int rcv, idx, loaded;
+			int idx, loaded;
             if (size > 0) {
                 response = readBody(stream, size, 5120);
             } else {
@@ -191,13 +187,12 @@ public final class Downloader extends Thread {
                 for (idx = 0; idx < loaded; ++idx) {
                     trimmed[idx] = byteseq[idx];
                 }
-                byteseq = response = trimmed;
+                response = trimmed;
             }
             return response;
         } catch (Exception ee) {
             ee.printStackTrace();
-            array = null;
-            return array;
+            return null;
         } finally {
             if (stream != null) {
                 stream.close();

@@ -39,7 +39,6 @@ public final class ResourceManager
     public static Class imageRefClass;
 
     static {
-        System.currentTimeMillis();
         totalPixels = 0;
         totalBytes = 0;
         imageCount = 0;
@@ -51,7 +50,6 @@ public final class ResourceManager
         viewCache = new Hashtable(100);
         soundCache = new Hashtable(5);
         worldCache = new Hashtable(5);
-        new Hashtable(5);
         imageCache = new Hashtable();
     }
 
@@ -208,8 +206,7 @@ public final class ResourceManager
         Vector stale = new Vector();
         while (e.hasMoreElements()) {
             Object obj;
-            ImageRef ref;
-            if ((obj = e.nextElement()) instanceof ImageRef && (ref = (ImageRef) obj).unused) {
+            if ((obj = e.nextElement()) instanceof ImageRef && ((ImageRef) obj).unused) {
                 stale.addElement(obj);
                 dropped++;
             }
@@ -288,7 +285,7 @@ public final class ResourceManager
                     with_app = new StringBuffer().append(with_device).append(GameThread.appName).toString();
                 }
                 String with_size = new StringBuffer().append(with_app).append("&ProjectName=").append(GameConfig.projectName)
-                        .append("&w=").append(0 + CMidlet.Canvas.getWidth()).append("&h=").append(0 + CMidlet.Canvas.getHeight()).toString();
+                        .append("&w=").append(CMidlet.Canvas.getWidth()).append("&h=").append(CMidlet.Canvas.getHeight()).toString();
                 String with_ref = new StringBuffer().append(with_size).append("&ref=").append(GameConfig.getReferrer()).append("&par=")
                         .append(GameConfig.getParams()).toString();
                 path = new StringBuffer().append(with_ref).append("&fontH=").append(ChatManager.font.getHeight()).toString();
@@ -364,7 +361,7 @@ public final class ResourceManager
         p.writeString(System.getProperty("microedition.platform"));
         p.writeString(GameConfig.projectName);
         p.endPacket();
-        conn.send((Object) p);
+        conn.send(p);
     }
 
     // Percent-encodes every character outside the allowed set: each of its UTF-8 bytes as % and two
@@ -626,7 +623,6 @@ public final class ResourceManager
         Enumeration e;
         Resource obj;
         Vector stale = new Vector();
-        objectCache.size();
         e = objectCache.elements();
         while (e.hasMoreElements()) {
             obj = (Resource) e.nextElement();
