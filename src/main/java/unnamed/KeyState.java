@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import main.CMidlet;
 
 public final class KeyState
@@ -48,60 +50,60 @@ public final class KeyState
 	 * Key 50 with action 1 gives 1024, and any other key with action 1 gives 1. Unmatched keys
 	 * give 0.
 	 */
-	private int keyMask(int i)
+	private int keyMask(int keyCode)
     {
-		int action=gameAction(i);
+		int action=gameAction(keyCode);
 		switch(action)
         {
-			case 1:
-				if(i==50)
+			case Canvas.UP:
+				if(keyCode==Canvas.KEY_NUM2)
 					return 1024;
 				return 1;
-			case 6:
-				if(i==56)
+			case Canvas.DOWN:
+				if(keyCode==Canvas.KEY_NUM8)
 					return 65536;
 				return 4;
-			case 5:
-				if(i==54)
+			case Canvas.RIGHT:
+				if(keyCode==Canvas.KEY_NUM6)
 					return 16384;
 				return 2;
-			case 2:
-				if(i==52)
+			case Canvas.LEFT:
+				if(keyCode==Canvas.KEY_NUM4)
 					return 4096;
 				return 8;
-			case 8:
-				if(i==53)
+			case Canvas.FIRE:
+				if(keyCode==Canvas.KEY_NUM5)
 					return 8192;
 				return 64;
 		}
-		switch(i)
+		switch(keyCode)
         {
-            case 54:
+            case Canvas.KEY_NUM6:
 				return 16384;
-			case 52:
+			case Canvas.KEY_NUM4:
 				return 4096;
-			case 56:
+			case Canvas.KEY_NUM8:
 				return 65536;
-			case 55:
+			case Canvas.KEY_NUM7:
 				return 32768;
-			case 49:
+			case Canvas.KEY_NUM1:
 				return 512;
-			case 51:
+			case Canvas.KEY_NUM3:
 				return 2048;
-            case 57:
+            case Canvas.KEY_NUM9:
 				return 131072;
-			case 48:
+			case Canvas.KEY_NUM0:
 				return 262144;
-            case 42:
+            case Canvas.KEY_STAR:
 				return 16;
-			case 35:
+			case Canvas.KEY_POUND:
 				return 32;
-            case 53:
+            case Canvas.KEY_NUM5:
 				return 8192;
-            case 50:
+            case Canvas.KEY_NUM2:
 				return 1024;
 		}
-		switch(i)
+		switch(keyCode)
         {
             case -7:
 			case -22:
@@ -116,14 +118,14 @@ public final class KeyState
 		return 0;
 	}
 
-	private static int gameAction(int i)
+	private static int gameAction(int keyCode)
     {
 		try
 		{
 			// Invalid key codes throw here, and such keys count as having no action.
-			return CMidlet.Canvas.getGameAction(i);
+			return CMidlet.Canvas.getGameAction(keyCode);
 		}
-		catch(IllegalArgumentException exceptioninstance)
+		catch(IllegalArgumentException e)
 		{
 			return 0;
 		}
