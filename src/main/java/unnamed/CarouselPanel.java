@@ -38,7 +38,7 @@ public final class CarouselPanel extends Element
     this.bounds.setSize( width, height );
   }
 
-  public final void layout(int w, int h, int maxWidth)
+  public final void layout(int x, int y, int maxWidth)
   {
     DirectoryPanel row;
     int partX;
@@ -48,7 +48,7 @@ public final class CarouselPanel extends Element
     {
       return;
     }
-    this.bounds.setLocation( w, h );
+    this.bounds.setLocation( x, y );
 
     // part 1: layout items horizontally
     this.headerHeight = 30;
@@ -78,7 +78,7 @@ public final class CarouselPanel extends Element
         // Rows get the height left under the header and its 3-pixel gap.
         row.rowY = (host.getHeight() - this.headerHeight) - 3;
 
-        row.layout(w, this.headerHeight + 3, maxWidth);
+        row.layout(x, this.headerHeight + 3, maxWidth);
       }
     }
 
@@ -113,7 +113,6 @@ public final class CarouselPanel extends Element
     g.setClip( 25, 0, Dialog.getViewWidth() - 50, this.headerHeight );
     // Requires at least one item, so that selectedIndex is not -1.
     selectedItem = (PanelLabel)this.items.elementAt(this.selectedIndex);
-    this.items.size();
     if (selectedItem.bounds.x != this.scrollX)
     {
       // scrollX eases toward the item position minus 25 by a third of the gap per paint. A gap of

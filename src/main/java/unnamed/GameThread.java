@@ -125,10 +125,10 @@ public final class GameThread extends Thread
 
 						waitForRepaint();
 					}
-					catch (OutOfMemoryError err1)
+					catch (OutOfMemoryError e)
 					{
 						System.gc();
-						System.out.println("error =" + err1.toString());
+						System.out.println("error =" + e.toString());
 					}
 					catch (Exception e)
 					{

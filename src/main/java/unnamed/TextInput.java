@@ -26,14 +26,14 @@ public final class TextInput extends Element
     this.text = text;
   }
 
-  public final void layout(int w, int h, int maxWidth)
+  public final void layout(int x, int y, int maxWidth)
   {
     int width = this.width;
-    this.bounds.setLocation( w, h );
+    this.bounds.setLocation( x, y );
     // Each line takes font height plus 3 pixels, plus 5 overall. A 12-pixel font with 2 lines
     // gives 35.
-    h = (Dialog.getFont( 2 ).getHeight() + 3) * this.lineCount + 5;
-    this.bounds.setSize( width, h );
+    int height = (Dialog.getFont( 2 ).getHeight() + 3) * this.lineCount + 5;
+    this.bounds.setSize( width, height );
   }
 
   public final void paint(Graphics g)
@@ -105,7 +105,7 @@ public final class TextInput extends Element
   {
     this.text = newText;
     // Dropping the cache forces a re-wrap on the next paint.
-    wrappedLines = (String[])null;
+    wrappedLines = null;
     Dialog.layoutDirty = true;
   }
 }

@@ -47,11 +47,11 @@ public abstract class Widget
             if (this.nextSibling == widget) {
                 return;
             }
-            final Widget nextSibling;
-            (nextSibling = this.nextSibling).parent = widget;
+            final Widget next = this.nextSibling;
+            next.parent = widget;
             widget.parent = this;
             this.nextSibling = widget;
-            widget.nextSibling = nextSibling;
+            widget.nextSibling = next;
         }
         else {
             this.nextSibling = widget;
@@ -88,20 +88,18 @@ public abstract class Widget
             return nextSibling;
         }
         final Widget parent = this.parent;
-        final Widget nextSibling2;
-        final Widget nextSibling3 = nextSibling2 = this.nextSibling;
-        final Widget widget2;
-        this.parent = (widget2 = null);
-        this.nextSibling = widget2;
-        Widget nextSibling4 = nextSibling2;
+        final Widget next = this.nextSibling;
+        this.parent = null;
+        this.nextSibling = null;
+        Widget result = next;
         if (parent != null) {
-            parent.nextSibling = nextSibling3;
-            nextSibling4 = parent;
+            parent.nextSibling = next;
+            result = parent;
         }
-        if (nextSibling3 != null) {
-            nextSibling3.parent = parent;
+        if (next != null) {
+            next.parent = parent;
         }
-        return nextSibling4;
+        return result;
     }
     
     /**
