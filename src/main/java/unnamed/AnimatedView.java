@@ -363,7 +363,7 @@ public final class AnimatedView {
         if (owner.appearance != null && owner.appearance.wrapWidth > 0 &&
                 lines == null && text != null) {
             if (font != null) {
-                lines = languages_keys_cache_(text, font,
+                lines = wrapText(text, font,
                         owner.appearance.wrapWidth);
             } else {
                 TextLayout mgr = Dialog.getFont(fontId);
@@ -371,7 +371,7 @@ public final class AnimatedView {
                     mgr = Dialog.getFont(0);
                 }
                 if (mgr != null) {
-                    lines = languages_keys_cache_(text, ((FontText) mgr).font,
+                    lines = wrapText(text, ((FontText) mgr).font,
                             owner.appearance.wrapWidth);
                 }
             }
@@ -509,15 +509,15 @@ public final class AnimatedView {
         children[1].addElement(view);
     }
 
-    private static String _languages_keys_cache_[];
+    private static String[] cachedLines;
     // the text, font and width that the cached lines were made from
     private static String cachedText;
     private static Font cachedFont;
     private static int cachedWidth;
 
     // splits text into lines no wider than the given width; the last result is cached
-    private static String[] languages_keys_cache_(String s, Font font, int i) {
-        if (_languages_keys_cache_ == null) {
+    private static String[] wrapText(String s, Font font, int i) {
+        if (cachedLines == null) {
             String line = "";
             String word = "";
             Vector vector = new Vector(10);
@@ -548,11 +548,11 @@ public final class AnimatedView {
 
             // A line can start with spaces carried over from a break, so leading spaces are
             // stripped from every line.
-            _languages_keys_cache_ = new String[vector.size()];
+            cachedLines = new String[vector.size()];
             for (int idx = 0; idx < vector.size(); idx++) {
-                _languages_keys_cache_[idx] = (String) vector.elementAt(idx);
-                while (_languages_keys_cache_[idx].startsWith(" ")) {
-                    _languages_keys_cache_[idx] = _languages_keys_cache_[idx].substring(1);
+                cachedLines[idx] = (String) vector.elementAt(idx);
+                while (cachedLines[idx].startsWith(" ")) {
+                    cachedLines[idx] = cachedLines[idx].substring(1);
                 }
             }
             cachedText = s;
@@ -560,12 +560,12 @@ public final class AnimatedView {
             cachedWidth = i;
 
         } else if (s.equals(cachedText) && font == cachedFont && i == cachedWidth) {
-            return _languages_keys_cache_;
+            return cachedLines;
         } else {
-            _languages_keys_cache_ = null;
-            return languages_keys_cache_(s, font, i);
+            cachedLines = null;
+            return wrapText(s, font, i);
         }
-        return _languages_keys_cache_;
+        return cachedLines;
     }
 
     public final void paint(Graphics g, int dx, int dy, int x, int y) {
