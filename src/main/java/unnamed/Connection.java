@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
 public final class Connection
 {
 	/** The key from the server's packet 9; null until it arrives. */
-	public byte[] buffer;
+	public byte[] key;
 	public boolean closed;
 	private StreamConnection socket;
 	private DataInputStream in;
@@ -31,9 +31,8 @@ public final class Connection
 	}
 
 	/** Writes a finished packet (a DataReader after endPacket) as one frame. */
-	public synchronized void send(Object packet)
+	public synchronized void send(DataReader p)
 	{
-		DataReader p = (DataReader) packet;
 		try
 		{
 			out.write(p.data, 0, p.length);

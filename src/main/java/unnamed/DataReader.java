@@ -8,7 +8,7 @@ package unnamed;
  * follow, and endPacket() puts the length of the rest there, so data[0..length) is the frame sent
  * on the socket.
  * <p>
- * Mode 2 (after the server's key, Connection.buffer): writeString XORs the string's bytes with the
+ * Mode 2 (after the server's key, Connection.key): writeString XORs the string's bytes with the
  * key (byte i with key[i % key.length]) and sets the top bit (0x8000) of its byte count; readString
  * decodes every string with that bit set; readChars decodes its bytes in mode 2. Ints, shorts and
  * raw bytes are never encoded.
@@ -172,7 +172,7 @@ public final class DataReader
 
 	private static void xor(byte[] b, int off, int len)
 	{
-		byte[] key = NetworkSender.pending == null ? null : NetworkSender.pending.buffer;
+		byte[] key = NetworkSender.pending == null ? null : NetworkSender.pending.key;
 		if (key == null || key.length == 0)
 		{
 			return;

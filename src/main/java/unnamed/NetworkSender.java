@@ -13,7 +13,7 @@ public final class NetworkSender extends Thread
 {
 	public static final int retryDelay = 3000;
 
-	/** The channel 2 connection, whose buffer is the key. */
+	/** The channel 2 connection, which holds the key. */
 	public static Connection pending;
 	/** True while the game channel (1) is open. */
 	public static boolean enabled;

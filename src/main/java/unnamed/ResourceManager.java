@@ -345,7 +345,7 @@ public final class ResourceManager
     }
 
     public static void sendHandshake(Connection conn) {
-        if (conn.buffer != null) {
+        if (conn.key != null) {
             return;
         }
         DataReader p = new DataReader();
@@ -517,7 +517,7 @@ public final class ResourceManager
         if (NetworkSender.getConnection(2) == null && !NetworkSender.offline) {
             return;
         }
-        if (NetworkSender.getConnection(2) != null && NetworkSender.getConnection(2).buffer == null) {
+        if (NetworkSender.getConnection(2) != null && NetworkSender.getConnection(2).key == null) {
             return;
         }
         synchronized (queueLock) {
@@ -585,7 +585,7 @@ public final class ResourceManager
 
     private static void dispatchMessage(DataReader p) {
         String s;
-        if (NetworkSender.pending.buffer == null) {
+        if (NetworkSender.pending.key == null) {
             int packet_id = p.readInt();
             if (packet_id == 11) {
                 p.readString();
@@ -599,7 +599,7 @@ public final class ResourceManager
                 for (int i = 0; i < len; i++) {
                     b[i] = (byte) p.readInt();
                 }
-                NetworkSender.pending.buffer = b;
+                NetworkSender.pending.key = b;
                 return;
             }
         } else {

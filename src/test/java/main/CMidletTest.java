@@ -40,7 +40,7 @@ public class CMidletTest
 		{
 			Thread.sleep(50);
 		}
-		assertNotNull(NetworkSender.pending.buffer);
+		assertNotNull(NetworkSender.pending.key);
 		assertTrue(Harness.mainMenuEnabled());
 		int frames = GameThread.frameCount;
 		end = System.currentTimeMillis() + 10000;

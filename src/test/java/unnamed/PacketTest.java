@@ -23,7 +23,7 @@ public class PacketTest
 	{
 		server = new ServerSocket(0);
 		NetworkSender.pending = new Connection(2, "127.0.0.1:" + server.getLocalPort());
-		NetworkSender.pending.buffer = new byte[] { 5, 17, 99 };
+		NetworkSender.pending.key = new byte[] { 5, 17, 99 };
 	}
 
 	@AfterClass
@@ -91,7 +91,7 @@ public class PacketTest
 		assertEquals("page text", m.readString());
 
 		// a reply body (readChars) is decoded in mode 2 only
-		byte[] key = NetworkSender.pending.buffer;
+		byte[] key = NetworkSender.pending.key;
 		byte[] body = "hello".getBytes();
 		for (int i = 0; i < body.length; i++)
 			body[i] ^= key[i % key.length];
