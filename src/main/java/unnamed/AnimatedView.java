@@ -759,7 +759,7 @@ public final class AnimatedView {
                         animating = false;
                         if (loopMode == 1) {
                             seqInd = frames.length - 1;
-                            owner.setStateLabelPrint();
+                            owner.onAnimationEnd();
                         }
                     }
                 }
@@ -974,7 +974,7 @@ public final class AnimatedView {
             // These counters are updated only for images that are actually drawn.
             GameThread.callsThisSecond += image.width * image.height;
             GameThread.updateCount++;
-            owner.outlineColor++;
+            owner.drawCount++;
             if (type == 0) {
                 if (image.altImage != null) {
                     g.drawImage(image.altImage, x, y, anchor);
@@ -1001,10 +1001,10 @@ public final class AnimatedView {
     }
 
     public final void updateDepth() {
-        // An owner with a fixed z sorts by its own y plus frameRate; otherwise the view's offsets
+        // An owner with a fixed z sorts by its own y plus depthOffset; otherwise the view's offsets
         // set the depth.
         if (owner.fixedZ != -1) {
-            depthSortY = owner.getY() + owner.frameRate;
+            depthSortY = owner.getY() + owner.depthOffset;
         } else {
             depthSortY = owner.getY() + offsetY + heightOffset;
         }

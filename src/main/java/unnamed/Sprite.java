@@ -85,9 +85,9 @@ public class Sprite {
   private String[] stateLabels;
   public String pendingText = null;
   /** Images drawn for this sprite since the last physics pass (AnimatedView counts, WorldView resets). */
-  public int outlineColor;
+  public int drawCount;
   /** Depth bias added to y when views of a fixed-depth sprite are sorted. */
-  public int frameRate;
+  public int depthOffset;
 
   public Sprite() {
     views = new Vector();
@@ -799,7 +799,7 @@ public class Sprite {
     return state == 13 || state == 14 || state == 15 || state == 16;
   }
 
-  public final void setStateLabelPrint() {
+  public final void onAnimationEnd() {
     System.out.println("On End Animation " + this.state);
     this.state = 0;
   }

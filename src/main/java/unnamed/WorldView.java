@@ -1882,7 +1882,7 @@ public final class WorldView extends Widget {
 		while (this.iterator.hasMoreElements()) {
 			object = (Sprite) this.iterator.nextElement();
 			object.updatePhysics(System.currentTimeMillis());
-			object.outlineColor = 0;
+			object.drawCount = 0;
 			++count;
 		}
 
