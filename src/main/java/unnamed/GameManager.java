@@ -51,13 +51,13 @@ public final class GameManager
 	public static Settings settings = new Settings();
 	private static Hashtable userSettings = new Hashtable();
 
-	public static int pendingSelectId;
+	public static int loadingAnimationKind;
 	public static Sprite overlayObject;
 	public static Sprite selectedObject;
 	public static int viewCount;
 	public static int tickCount;
-	public static int refreshCount;
-	public static int defaultMode = 10;
+	public static int loadingBarStep;
+	public static int loadingBarSteps = 10;
 	public static int loadState = -1;
 	public static int eventCount;
 	public static int shakeX;
@@ -101,7 +101,7 @@ public final class GameManager
 	/**
 	 * Reads the stored user settings and starts the resource thread.
 	 */
-	public final void loadState()
+	public final void loadSettings()
 	{
 		try
 		{
@@ -240,7 +240,7 @@ public final class GameManager
 		WorldView loading = getScene("loading_bar");
 		if (currentScreen == loading)
 		{
-			refreshCount = (int) ((System.currentTimeMillis() - loadStart) / 300 % (defaultMode + 1));
+			loadingBarStep = (int) ((System.currentTimeMillis() - loadStart) / 300 % (loadingBarSteps + 1));
 			WorldView game = getScene("game");
 			if (hasFlag(flagMainCheck) != 0 && game.countObjects() > 0 && game.isReady())
 			{

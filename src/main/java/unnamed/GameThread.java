@@ -231,7 +231,7 @@ public final class GameThread extends Thread
 			worker.start();
 			
 			game = new GameManager();
-			game.loadState();
+			game.loadSettings();
 			
 			GameConfig.init();
 		}

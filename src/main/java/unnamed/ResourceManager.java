@@ -565,9 +565,9 @@ public final class ResourceManager
                     continue;
                 }
                 if (command.equals("objectLoadingAnimation")) {
-                    GameManager.pendingSelectId = GameConfig.parseInt(param);
+                    GameManager.loadingAnimationKind = GameConfig.parseInt(param);
                     GameManager.overlayObject = GameManager.createObject(GameManager.getScene("loading_bar"), 1,
-                            GameManager.pendingSelectId, 0, 0, 0);
+                            GameManager.loadingAnimationKind, 0, 0, 0);
                     continue;
                 }
                 if (command.equals("LayerMove")) {

@@ -1363,7 +1363,8 @@ public final class WorldView extends Widget {
 	}
 
 	/**
-	 * Bar length is width × refreshCount / defaultMode, so width 240 with 3 of 12 gives 60 pixels.
+	 * Bar length is width × loadingBarStep / loadingBarSteps, so width 240 with 3 of 12 gives 60
+	 * pixels.
 	 */
 	private static void drawLoading(Graphics g) {
 		g.setColor(0);
@@ -1375,7 +1376,7 @@ public final class WorldView extends Widget {
 		}
 
 		g.setColor(16711680);
-		int i = MainCanvas.width * GameManager.refreshCount / GameManager.defaultMode;
+		int i = MainCanvas.width * GameManager.loadingBarStep / GameManager.loadingBarSteps;
 		g.fillRect(0, MainCanvas.height - 4, i, 4);
 		g.setFont(Font.getDefaultFont());
 		g.setColor(16777215);
