@@ -23,7 +23,7 @@ public final class AnimatedView {
     private String[] lines;
     private Font font;
     // when set, text drawn with a custom font gets an outline
-    private boolean visible = true;
+    private boolean outlined = true;
     private int outlineColor = 16777215;
     public int mode;
     public int seqInd = -1;
@@ -121,7 +121,7 @@ public final class AnimatedView {
      * Setting any outline colour also turns the outline on.
      */
     public final void setOutlineColor(int color) {
-        visible = true;
+        outlined = true;
         outlineColor = color;
     }
 
@@ -381,7 +381,7 @@ public final class AnimatedView {
             g.setFont(font);
             // The text is drawn at each of the eight one-pixel neighbours in the outline colour,
             // then once on top in the fill colour.
-            if (visible) {
+            if (outlined) {
                 g.setColor(outlineColor);
                 for (int j = 0; j < textOffX.length;
                         j++) {
@@ -467,7 +467,7 @@ public final class AnimatedView {
                 img = fillImages[i];
                 int j = img.getWidth();
                 for (int k = 0; k < widthToFill; k += j) {
-                    g.drawImage(img, screenX + k, screenY, 20);
+                    g.drawImage(img, screenX + k, screenY, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -791,7 +791,7 @@ public final class AnimatedView {
         if (g != null) {
             drawPart(g, frames[seqInd],
                     screenX + frameX[seqInd] + offX,
-                    screenY + frameY[seqInd] + offY, t, 20);
+                    screenY + frameY[seqInd] + offY, t, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -891,7 +891,7 @@ public final class AnimatedView {
                 for (int k = startCol; k < endCol; k++) {
                     int fillX = screenX + k * (width + spacingX) + j * rowShift + x;
                     drawPart(g, image, fillX + offsetX, fillY + offsetY + k * stepY,
-                            transformData[0], 20);
+                            transformData[0], Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -935,7 +935,7 @@ public final class AnimatedView {
             if (image.image != null) {
                 drawPart(g, image, screenX + offX + pivotX,
                         screenY + offY + pivotY,
-                        transformData[0], 20);
+                        transformData[0], Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -948,12 +948,12 @@ public final class AnimatedView {
                         drawPart(g, frames[i],
                                 screenX + frameX[i] + pivotX + offX,
                                 screenY + frameY[i] + pivotY + offY,
-                                transformData[i], 20);
+                                transformData[i], Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawPart(g, frames[i],
                                 screenX + frameX[i] + pivotX + offX,
                                 screenY + frameY[i] + pivotY + offY,
-                                transformData[0], 20);
+                                transformData[0], Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
