@@ -10,13 +10,13 @@ public final class DualPanel extends Rect
 	 * This does nothing until first is set. With second present, first is pushed out of second,
 	 * then this panel is pushed out of first.
 	 */
-	public final void move(int i, int j)
+	public final void move(int dx, int dy)
     {
 		if(first==null)
         {
 			return;
 		}
-		first.move(i, j);
+		first.move(dx, dy);
 		if(second!=null)
         {
 			first.pushOut(second, false);

@@ -29,9 +29,9 @@ public final class KeyState
 		return (key & heldMask) != 0;
 	}
 
-	public final void press(int i)
+	public final void press(int keyCode)
     {
-		pressedKeys=keyMask(i);
+		pressedKeys=keyMask(keyCode);
 		heldMask|=pressedKeys;
 	}
 
@@ -40,9 +40,9 @@ public final class KeyState
 		heldMask=0;
 	}
 
-	public final void release(int i)
+	public final void release(int keyCode)
     {
-		heldMask&=~keyMask(i);
+		heldMask&=~keyMask(keyCode);
 	}
 
 	/**

@@ -27,10 +27,10 @@ public class Rect
 		setLocation(rect.x, rect.y);
 	}
 
-	public final void setLocation(int i, int j)
+	public final void setLocation(int x, int y)
 	{
-		x = i;
-		y = j;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final void setSize(int w, int h)
